@@ -1,0 +1,10 @@
+package fensatec.android.ads;
+
+import java.io.Serializable;
+
+/**
+ * Serializable ad placement record; AdsModel holds it beside its id. No member of it is read.
+ */
+public class PlacementModel implements Serializable {
+
+}
