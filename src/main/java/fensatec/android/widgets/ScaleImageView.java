@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.AttributeSet;
-import android.util.FloatMath;
+
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -302,14 +302,14 @@ public class ScaleImageView extends ImageView implements
 	private float distance(float x0, float x1, float y0, float y1) {
 		float x = x0 - x1;
 		float y = y0 - y1;
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	/**
 	 * The length of the view diagonal, used to normalise pinch steps.
 	 */
 	private float dispDistance() {
-		return FloatMath.sqrt(getWidth() * getWidth() + getHeight()
+		return (float) Math.sqrt(getWidth() * getWidth() + getHeight()
 				* getHeight());
 	}
 

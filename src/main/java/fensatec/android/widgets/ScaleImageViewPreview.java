@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
-import android.util.FloatMath;
+
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -243,13 +243,13 @@ public class ScaleImageViewPreview extends ImageView implements View.OnTouchList
 		Log.d(TAG, "distance(float x0, float x1, float y0, float y1)");
 		float x = x0 - x1;
 		float y = y0 - y1;
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	
 	private float dispDistance() {
 		Log.d(TAG, "dispDistance()");
-		return FloatMath.sqrt(getWidth() * getWidth() + getHeight()* getHeight());
+		return (float) Math.sqrt(getWidth() * getWidth() + getHeight()* getHeight());
 	}
 	
 	

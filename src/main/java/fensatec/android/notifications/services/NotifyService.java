@@ -244,11 +244,12 @@ public class NotifyService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, Intent.FLAG_ACTIVITY_NEW_TASK,
                 myIntent, PendingIntent.FLAG_ONE_SHOT);
 
-        Notification n = new Notification(R.drawable.ic_launcher, "Forbes Vietnam - Ấn phẩm mới", System
-                .currentTimeMillis());
+        Notification n = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
+                .setTicker("Forbes Vietnam - Ấn phẩm mới").setWhen(System
+                .currentTimeMillis()).setContentTitle("Forbes Vietnam").setContentText(tenAnPham)
+                .setContentIntent(pendingIntent).build();
         // The notification is removed when the user taps it.
         n.flags = Notification.FLAG_AUTO_CANCEL;
-        n.setLatestEventInfo(this, "Forbes Vietnam", tenAnPham, pendingIntent);
         // Posting with an id that is already shown replaces that notification.
         nm.notify(id, n);
     }

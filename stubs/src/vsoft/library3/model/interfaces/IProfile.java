@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the drawer library vsoft.library3 (not served by any registry), written for the
+ * calls in MainActivity: an entry of the account header.
+ */
+package vsoft.library3.model.interfaces;
+
+public interface IProfile {
+
+	String getName();
+}
