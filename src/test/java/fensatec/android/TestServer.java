@@ -1,5 +1,21 @@
 package fensatec.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import fensatec.android.cache.Cache;
+import fensatec.android.login.LoginActivity;
+import sapbao.android.forbes.R;
 import standin.server.StandInServer;
 
 /**
@@ -26,5 +42,62 @@ public final class TestServer {
 			}
 			System.setProperty(STARTED, "true");
 		}
+	}
+
+	/**
+	 * Runs the main looper while background tasks and the server work, until what() gives a value
+	 * other than null or false (at most 20 s), and returns it.
+	 */
+	public static <T> T waitFor(Supplier<T> what) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = what.get();
+			if (value != null && !Boolean.FALSE.equals(value))
+				return value;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Registers a fresh account at the stand-in server (SOAP DangKy_A) and returns its email; its
+	 * password is PASSWORD.
+	 */
+	public static String newAccount() throws Exception {
+		start();
+		String email = "reader" + System.nanoTime() + "@example.com";
+		String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope"
+				+ " xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+				+ "<DangKy_A xmlns=\"http://tempuri.org/\"><Email>" + email + "</Email><Password>" + PASSWORD
+				+ "</Password><FullName>Reader</FullName><Phone>0900000000</Phone></DangKy_A></soap:Body></soap:Envelope>";
+		HttpURLConnection c = (HttpURLConnection) new URL(Cache.URL).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		c.setRequestProperty("SOAPAction", "\"http://tempuri.org/DangKy_A\"");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		if (!new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains(">true<"))
+			throw new AssertionError("the stand-in server did not register " + email);
+		return email;
+	}
+
+	public static final String PASSWORD = "secret1";
+
+	/** Logs the account in through the app's own LoginActivity and returns its user id. */
+	public static int logIn(String email) {
+		start();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_email)).setText(email);
+		((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
+		login.findViewById(R.id.login_submit).performClick();
+		SharedPreferences sp = login.getSharedPreferences("MyFileRef", 0);
+		return waitFor(() -> sp.getInt("userID", 0) != 0 ? sp.getInt("userID", 0) : null);
 	}
 }
