@@ -318,6 +318,7 @@ public class LoadingActivity extends Activity {
 					// path.
 					intentService=new Intent(getApplicationContext(), CheckAnPhamMoiService.class);
 					startService(intentService);
+					startService(new Intent(getApplicationContext(), fensatec.android.notifications.services.NotifyService.class));
 				} else {
 					Intent intent = new Intent(LoadingActivity.this, MainActivity.class);
 					startActivity(intent);

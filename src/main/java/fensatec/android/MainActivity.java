@@ -322,6 +322,9 @@ public class MainActivity extends ActionBarActivity {
 		});
 				
 		displayView(0);
+		// Started through the OrderActivity alias (an Intent for the store): show the store.
+		if (OrderActivity.class.getName().equals(getIntent().getComponent().getClassName()))
+			imageView.performClick();
 
 		db = Database.getInstance(this);
 		User user = db.getUserLogined(1);
@@ -686,6 +689,11 @@ public class MainActivity extends ActionBarActivity {
 				if (intent.getAction().equals("ACTION_REFRESH_UI_LOGIN")) {
 					User u = db.getUser(sp.getInt("userID", 0));
 					email = u.getEmail();
+					UIMenu();
+				}
+				// Logged out from the account screen: back to the logged-out drawer, as dangXuat does.
+				if (intent.getAction().equals("ACTION_REFRESH_UI_MAIN")) {
+					email = "Đăng nhập";
 					UIMenu();
 				}
 				

@@ -118,6 +118,7 @@ public class MyListActivity extends Activity{
 			intent.putExtra("fromActivity", LoadingActivity.class.getSimpleName());
 			startActivity(intent);
 			this.finish();
+			return;
   	   }
   	   orientation=Cache.changeOrientation(widthScreen,heightScreen);
   	   Display display = getWindowManager().getDefaultDisplay();

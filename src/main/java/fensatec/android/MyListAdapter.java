@@ -1466,6 +1466,8 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			setLibraryDownloadingState(0);
+			// Done: a rebuilt row no longer restarts it, even once its data is deleted.
+			Cache.getThongTinHolder = null;
 			if (!isCancelled()) {
 				for (AnPhamSapBao ap : arrayAnPham) {
 					if (ap.getMaAnPham() == this.maAnPham) {

@@ -10,7 +10,6 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import fensatec.android.cache.Cache;
@@ -90,14 +89,17 @@ public final class TestServer {
 
 	public static final String PASSWORD = "secret1";
 
-	/** Logs the account in through the app's own LoginActivity and returns its user id. */
+	/**
+	 * Logs the account in through the app's own LoginActivity, waits until it has stored the user
+	 * and synced the library, and returns the user id.
+	 */
 	public static int logIn(String email) {
 		start();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_email)).setText(email);
 		((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
 		login.findViewById(R.id.login_submit).performClick();
-		SharedPreferences sp = login.getSharedPreferences("MyFileRef", 0);
-		return waitFor(() -> sp.getInt("userID", 0) != 0 ? sp.getInt("userID", 0) : null);
+		waitFor(() -> login.isFinishing());
+		return login.getSharedPreferences("MyFileRef", 0).getInt("userID", 0);
 	}
 }

@@ -226,7 +226,8 @@ public class MobileService {
 			return i == null ? null : t(r, i.version);
 		}
 		case "GetAppVersion":
-			return x(r, t("AppVersion", catalog.appVersion));
+			// A test may announce a newer version through the system property standin.appVersion.
+			return x(r, t("AppVersion", Integer.getInteger("standin.appVersion", catalog.appVersion)));
 		case "checkEditionIsFree":
 			// The stand-in never makes the edition free.
 			return t(r, false);

@@ -178,7 +178,7 @@ public class MyGalleryHorizontalAdapter extends BaseAdapter {
 					
 					holder_Horizoltal.text2.setText(Integer.toString(position+1));
 				}	
-			}else if(position == getCount()-1)
+			}else if(position == getCount()-1 && data.size() % 2 == 0)
 			{		
 				// On the last row the right slot is cleared, and the left slot shows index
 				// position*2-1, which is page position*2. For example, row 3 shows index 5, page

@@ -1554,6 +1554,14 @@ public class Database extends SQLiteOpenHelper {
 		return listTOC;
 	}
 	
+	/** The entries of one section of one issue: another issue may use the same section id. */
+	public synchronized ArrayList<TOC> getListTOC(int sectionID, int maAnPham, int userID){
+		ArrayList<TOC> listTOC = new ArrayList<TOC>();
+		for (TOC toc : getListTOC(sectionID, userID))
+			if (toc.getMaAnPham() == maAnPham) listTOC.add(toc);
+		return listTOC;
+	}
+
 	public synchronized ArrayList<TOC> getListTOC(int userID){
 		ArrayList<TOC> listTOC = new ArrayList<TOC>();
 		SQLiteDatabase db=this.getWritableDatabase();

@@ -574,7 +574,7 @@ public class ChuyenMucNoiBatActivity extends Activity {
 
 							} else {
 								Intent intent = new Intent(ChuyenMucNoiBatActivity.this, PreViewActivity.class);
-								intent.putExtra("MAANPHAM", art.getNewsID());
+								intent.putExtra("ANPHAM", services.layThongTinAnPham(art.getNewsID(), sp.getInt("userID", 0)));
 								intent.putExtra("fromActivity", ChuyenMucNoiBatActivity.class.getSimpleName());
 								startActivity(intent);
 							}

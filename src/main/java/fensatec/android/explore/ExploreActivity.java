@@ -834,14 +834,14 @@ public class ExploreActivity extends Activity {
 							}
 							else{
 								Intent intent = new Intent(ExploreActivity.this, PreViewActivity.class);
-								intent.putExtra("MAANPHAM", art.getNewsID());
+								intent.putExtra("ANPHAM", services.layThongTinAnPham(art.getNewsID(), sp.getInt("userID", 0)));
 								intent.putExtra("fromActivity", ExploreActivity.class.getSimpleName());
 								startActivity(intent);
 							}
 						}
 						else{
 							Intent intent = new Intent(ExploreActivity.this, PreViewActivity.class);
-							intent.putExtra("MAANPHAM", art.getNewsID());
+							intent.putExtra("ANPHAM", services.layThongTinAnPham(art.getNewsID(), sp.getInt("userID", 0)));
 							intent.putExtra("fromActivity", ExploreActivity.class.getSimpleName());
 							startActivity(intent);
 						}

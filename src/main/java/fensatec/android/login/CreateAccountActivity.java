@@ -352,6 +352,7 @@ public class CreateAccountActivity extends ActionBarActivity {
                                     dialog.dismiss();
                                     dialog = null;
                                 }
+                                sendBroadcast(new Intent("ACTION_REFRESH_UI_LOGIN"));
                                 finish();
                             }
                         }.execute();

@@ -190,7 +190,7 @@ public class MucLucActivity extends Activity {
             // lay ra children
             for (Section section : groups) {
                 // lay cac bai viet cua thu muc
-                child = db.getListTOC(section.getSectionId(), sp.getInt("userID", 0));
+                child = db.getListTOC(section.getSectionId(), maAnPham, sp.getInt("userID", 0));
                 // Only non-empty article lists are added to childrend.
                 if (child.size() > 0) {
                     childrend.add(child);

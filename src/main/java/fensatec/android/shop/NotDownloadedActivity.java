@@ -862,7 +862,7 @@ public class NotDownloadedActivity extends Activity{
 						String url=respone.getProperty("HinhDaiDien").toString();
 						ap.setHinhDaiDien(url);
 						url=url.replace("\\", "/");
-						String name=url.substring(url.lastIndexOf("\\")+1);
+						String name=url.substring(url.lastIndexOf("/")+1);
 						ap.setTenHinh("ap"+Integer.parseInt(respone.getProperty("MaAnPham").toString()) + "_"+ name);
 					}
 					// These flag and price fields are parsed without the anyType{} check. An empty

@@ -439,8 +439,8 @@ public class OrderActivity extends Fragment {
 		Bundle b = getActivity().getIntent().getExtras();
 		if (b != null)
 			maAnPham = b.getInt("MAANPHAM");
-		if(maAnPham == 0)
-			new LoadingTask().execute(maAnPham);
+		// The store shows the cached issues however MainActivity was started, MAANPHAM or not.
+		new LoadingTask().execute(maAnPham);
 		// --------------------------------------------
 		if (orientation == Surface.ROTATION_0
 				|| orientation == Surface.ROTATION_180) {
@@ -930,6 +930,9 @@ public class OrderActivity extends Fragment {
 					public void onClick(DialogInterface dialog, int id) {
 						ap = (AnPhamSapBao) MyUtils.loadListFromFile(
 								getActivity(), "CACHE_AN_PHAM");
+						// CheckAnPhamMoiService puts the new issue first in CACHE_AN_PHAM_LIST only.
+						ap = ((ArrayList<AnPhamSapBao>) MyUtils.loadListFromFile(getActivity(), "CACHE_AN_PHAM_LIST")).get(0);
+						initUI();
 						setImageLarge.download(ap, imgCover);
 
 						Object o = MyUtils.loadListFromFile(getActivity(),

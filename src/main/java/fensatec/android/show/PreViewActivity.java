@@ -1500,6 +1500,7 @@ public class PreViewActivity extends Activity {
 			}
 		};
 		registerReceiver(receiverFinish, new IntentFilter("finish.shop"));
+		registerReceiver(receiverFinish, new IntentFilter("finish.preview"));
 		
 	}
 	@Override

@@ -516,14 +516,11 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 					}
 				}
 			});
+		// The text buttons follow the page opened first too: no page change announces it.
 		if ((orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180)) {
-			if (isShowHeaderFooter) {
-				showButtonText_Verticle();
-			}
+			showButtonText_Verticle();
 		} else {
-			if (isShowHeaderFooter) {
-				showButtonText_Horizoltal();
-			}
+			showButtonText_Horizoltal();
 		}
 		String folderStr = "" + maAnPham;
 
@@ -1364,7 +1361,7 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 						comboImage.drawRect(rect, paint);
 						comboImage.drawBitmap(b, b.getWidth(), 0, null);
 					}
-				} else if (position == size / 2) {
+				} else if (position == size / 2 && size % 2 == 0) {
 					if (!checkBitmapFitsInMemory(width, height, 2)) {
 						combinedImages = null;
 						return combinedImages;
@@ -1540,9 +1537,6 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 			Log.e("tag", "from internet....");
 			if (checkInternetConnection()) {
 				b = getBitmapFromUrl(p);
-				if (b != null) {
-					Cache.tyle = (float) wRoot / b.getWidth();
-				}
 			}
 		}
 		return b;

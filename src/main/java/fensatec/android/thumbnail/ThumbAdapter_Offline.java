@@ -187,7 +187,7 @@ public class ThumbAdapter_Offline extends BaseAdapter {
 				}
 			});
 		}
-		else if(position == this.getCount()-1){
+		else if(position == this.getCount()-1 && data.size()%2==0){
 			
 			if(heightImageView>0){
 				holder.image2.setLayoutParams(new LinearLayout.LayoutParams(widthImageView, heightImageView));

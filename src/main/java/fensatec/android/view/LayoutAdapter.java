@@ -46,8 +46,9 @@ public class LayoutAdapter extends RecyclerView.Adapter<LayoutAdapter.SimpleView
 		mContext = context;
 		mRecyclerView = recyclerView;
 		this.arrayAnPham = arrayAnPham;
-		setImage = new SetImageOnline_Offline(context,
-				context.getResources().getDisplayMetrics().widthPixels);
+		// The pager's own context: the fragment may already be gone when its load ends.
+		setImage = new SetImageOnline_Offline(recyclerView.getContext(),
+				recyclerView.getResources().getDisplayMetrics().widthPixels);
 	}
 
 	@Override

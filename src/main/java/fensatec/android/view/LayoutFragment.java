@@ -809,6 +809,7 @@ public class LayoutFragment extends Fragment{
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         arrayAnPham = (ArrayList<AnPhamSapBao>) MyUtils.loadListFromFile(getActivity(),"CACHE_AN_PHAM_LIST");
+                        mRecyclerView.setAdapter(new LayoutAdapter(getActivity(), mRecyclerView, arrayAnPham));
                         mRecyclerView.getAdapter().notifyDataSetChanged();
                     }
                 })

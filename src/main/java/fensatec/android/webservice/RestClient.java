@@ -7,6 +7,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import fensatec.android.utils.Utils;
+
 /**
  * A plain HTTP call for the ads feed: headers and parameters are gathered first, Execute sends
  * them with the parameters in the query string, and getResponse gives the body as text, or null
@@ -53,10 +55,7 @@ public class RestClient {
 				conn.setRequestProperty(h[0], h[1]);
 			InputStream is = conn.getInputStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = is.read(buffer)) != -1)
-				bytes.write(buffer, 0, n);
+			Utils.copyStream(is, bytes);
 			is.close();
 			response = bytes.toString("UTF-8");
 		} finally {

@@ -587,8 +587,9 @@ public class ScaleImageView extends ImageView implements
 						}
 					}
 				} else if (SimpleViewPagerActivity.myPager.getCurrentItem() == SimpleViewPagerActivity.myPager
-						.getAdapter().getCount() - 1) {
-					// The last item shows only a left page, at list index * 2 - 1.
+						.getAdapter().getCount() - 1 && Cache.getArrayPage().size() % 2 == 0) {
+					// With an even page count the last item shows only a left page, at list index
+					// * 2 - 1.
 					ArrayList<Link> listLinks = Cache.listLinks
 							.get(SimpleViewPagerActivity.myPager
 									.getCurrentItem() * 2 - 1);
@@ -1061,7 +1062,7 @@ public class ScaleImageView extends ImageView implements
 								.getCurrentItem(), x, y);
 					} else {
 						if (SimpleViewPagerActivity.myPager.getCurrentItem() == SimpleViewPagerActivity.myPager
-								.getAdapter().getCount() - 1) {
+								.getAdapter().getCount() - 1 && Cache.getArrayPage().size() % 2 == 0) {
 							// lastpage
 							pageCuoiCung(SimpleViewPagerActivity.myPager
 									.getCurrentItem(), x, y);

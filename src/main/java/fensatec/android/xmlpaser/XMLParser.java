@@ -6,6 +6,8 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import fensatec.android.utils.Utils;
+
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -27,10 +29,7 @@ public class XMLParser {
 			try {
 				InputStream is = conn.getInputStream();
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = is.read(buffer)) != -1)
-					bytes.write(buffer, 0, n);
+				Utils.copyStream(is, bytes);
 				is.close();
 				xml = bytes.toString("UTF-8");
 			} finally {

@@ -2,6 +2,7 @@ package fensatec.android.notifications.services;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -242,9 +243,9 @@ public class NotifyService extends Service {
         }
         // FLAG_ONE_SHOT lets this PendingIntent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, Intent.FLAG_ACTIVITY_NEW_TASK,
-                myIntent, PendingIntent.FLAG_ONE_SHOT);
+                myIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification n = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
+        Notification n = new Notification.Builder(this, "an_pham_moi").setSmallIcon(R.drawable.ic_launcher)
                 .setTicker("Forbes Vietnam - Ấn phẩm mới").setWhen(System
                 .currentTimeMillis()).setContentTitle("Forbes Vietnam").setContentText(tenAnPham)
                 .setContentIntent(pendingIntent).build();
@@ -259,6 +260,7 @@ public class NotifyService extends Service {
         super.onCreate();
         am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel("an_pham_moi", "Ấn phẩm mới", NotificationManager.IMPORTANCE_DEFAULT));
         sp = getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
         services = new WebServices(this);
         timer = new Timer();
