@@ -69,6 +69,8 @@ public class CheckAnPhamMoiService extends Service {
 								arrayAnPham, "CACHE_AN_PHAM_LIST");
 						MyUtils.writeListToFile(getApplicationContext(),
 								arrayAnPhamKyKHac, "CAC_AN_PHAM_KY_KHAC");
+						MyUtils.writeListToFile(getApplicationContext(),
+								anPhamMoi, "CACHE_AN_PHAM");
 						
 					}
 				}

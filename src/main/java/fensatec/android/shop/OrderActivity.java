@@ -930,8 +930,6 @@ public class OrderActivity extends Fragment {
 					public void onClick(DialogInterface dialog, int id) {
 						ap = (AnPhamSapBao) MyUtils.loadListFromFile(
 								getActivity(), "CACHE_AN_PHAM");
-						// CheckAnPhamMoiService puts the new issue first in CACHE_AN_PHAM_LIST only.
-						ap = ((ArrayList<AnPhamSapBao>) MyUtils.loadListFromFile(getActivity(), "CACHE_AN_PHAM_LIST")).get(0);
 						initUI();
 						setImageLarge.download(ap, imgCover);
 
