@@ -223,7 +223,8 @@ public class MobileService {
 		}
 		case "getNewsVersion": {
 			Issue i = catalog.issue(p.i("MaAnPham"));
-			return i == null ? null : t(r, i.version);
+			// A test may announce a newer version through the system property standin.newsVersion.<id>.
+			return i == null ? null : t(r, System.getProperty("standin.newsVersion." + i.id, i.version));
 		}
 		case "GetAppVersion":
 			// A test may announce a newer version through the system property standin.appVersion.
