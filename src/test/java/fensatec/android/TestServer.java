@@ -10,7 +10,9 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import fensatec.android.cache.Cache;
 import fensatec.android.login.LoginActivity;
@@ -101,5 +103,16 @@ public final class TestServer {
 		login.findViewById(R.id.login_submit).performClick();
 		waitFor(() -> login.isFinishing());
 		return login.getSharedPreferences("MyFileRef", 0).getInt("userID", 0);
+	}
+
+	/**
+	 * MainActivity set up with this intent (null: none), once its home carousel has loaded the
+	 * issues, which the store and the drawer's screens read back from the cache.
+	 */
+	public static MainActivity mainScreen(Intent intent) {
+		start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		waitFor(() -> ((RecyclerView) main.findViewById(R.id.list1)).getAdapter());
+		return main;
 	}
 }

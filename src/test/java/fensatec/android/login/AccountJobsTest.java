@@ -61,7 +61,7 @@ public class AccountJobsTest {
 	@Test
 	public void logInFromTheDrawerSwitchesTheDrawerToTheAccount() throws Exception {
 		String email = TestServer.newAccount();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestServer.mainScreen(null);
 		assertNull(find(main, "Đăng xuất"));
 		find(main, "Đăng nhập").performClick();
 		LoginActivity login = next(main, LoginActivity.class);
@@ -97,7 +97,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void registerFromTheLoginScreenLogsTheNewAccountIn() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestServer.mainScreen(null);
 		find(main, "Đăng nhập").performClick();
 		LoginActivity login = next(main, LoginActivity.class);
 		login.findViewById(R.id.login_register).performClick();
@@ -124,7 +124,7 @@ public class AccountJobsTest {
 		assertEquals(email, next(login, RequestPasswordActivity.class).txtEmail.getText().toString());
 
 		TestServer.logIn(email);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestServer.mainScreen(null);
 		find(main, email).performClick();
 		find(main, "Quên mật khẩu").performClick();
 		RequestPasswordActivity request = next(main, RequestPasswordActivity.class);
@@ -163,7 +163,7 @@ public class AccountJobsTest {
 	public void accountScreenShowsTheWalletAndItsLogOutUpdatesTheMainScreen() throws Exception {
 		String email = TestServer.newAccount();
 		TestServer.logIn(email);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestServer.mainScreen(null);
 		assertNotNull(find(main, "Đăng xuất"));
 		TienIchActivity options = Robolectric.buildActivity(TienIchActivity.class).setup().get();
 		tapOption(options, 1);
@@ -183,7 +183,7 @@ public class AccountJobsTest {
 	public void logOutFromTheDrawerClearsTheLogin() throws Exception {
 		String email = TestServer.newAccount();
 		int userID = TestServer.logIn(email);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestServer.mainScreen(null);
 		find(main, email).performClick();
 		find(main, "Đăng xuất").performClick();
 		confirm();

@@ -107,7 +107,7 @@ public class DrawerTest {
 
 	@Test
 	public void loggedOutTheDrawerOffersHomeAboutShareAndTheHeaderOpensLogin() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestServer.mainScreen(null);
 		assertArrayEquals(new int[] { 5, 0, 2 }, identifiers(main));
 
 		tap(main, 0);
@@ -135,7 +135,7 @@ public class DrawerTest {
 	public void loggedInTheDrawerAddsLibraryArchiveRateAndTheHeaderResetsThePassword() throws Exception {
 		String email = TestServer.newAccount();
 		TestServer.logIn(email);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestServer.mainScreen(null);
 		assertArrayEquals(new int[] { 5, -1, 1, 4, -1, 0, 2, 6 }, identifiers(main));
 
 		tap(main, 1);
@@ -162,7 +162,7 @@ public class DrawerTest {
 	public void logOutFromTheHeaderAndLoggingInAgainRebuildTheDrawer() throws Exception {
 		String email = TestServer.newAccount();
 		TestServer.logIn(email);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestServer.mainScreen(null);
 		SharedPreferences sp = main.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 
 		tapHeaderRow(main, "Đăng xuất");

@@ -34,7 +34,7 @@ final class Store {
 		TestServer.start();
 		Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		Intent next = TestServer.waitFor(() -> shadowOf(splash).getNextStartedActivity());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		return TestServer.mainScreen(next);
 	}
 
 	static Database db() {
