@@ -763,6 +763,13 @@ public class NotDownloadedActivity extends Activity{
 			// The grid task starts only here because it needs anpham, which this task sets.
 			khoiTaoGridView=new KhoiTaoGridView();
 			khoiTaoGridView.execute();
+			// An issue of the user's library that isn't downloaded yet is downloaded now, then read.
+			if(db.isExistAnPhamSapbao_Save(maAnPham, sp.getInt("userID", 0))
+					&& !db.isAnPhamSapBaoSaveDownloaded(maAnPham, sp.getInt("userID", 0))
+					&& (task==null || task.getStatus()==AsyncTask.Status.FINISHED)){
+				task=new DownloadImageTask();
+				task.execute();
+			}
 		}
 	}
 	@Override

@@ -20,8 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import fensatec.android.MyListActivity;
 import fensatec.android.TestServer;
+import fensatec.android.database.Database;
 import fensatec.android.login.ChangePasswordActivity;
 import fensatec.android.login.TaiKhoanActivity;
+import fensatec.android.show.SimpleViewPagerActivity;
+import fensatec.android.webservice.WebServices;
 import sapbao.android.forbes.R;
 
 /** The shop, not-downloaded issue, issue list, utilities and help screens, against the stand-in server. */
@@ -31,6 +34,7 @@ public class ShopScreensTest {
 
 	@Before
 	public void server() {
+		Store.fresh();
 		TestServer.start();
 	}
 
@@ -65,6 +69,22 @@ public class ShopScreensTest {
 		Intent library = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MyListActivity.class.getName(), library.getComponent().getClassName());
 		assertEquals(102, library.getIntExtra("maLoaiAnPham", 0));
+	}
+
+	@Test
+	public void anIssueOfTheLibraryNotYetDownloadedIsDownloadedThenRead() throws Exception {
+		int user = TestServer.logIn(TestServer.newAccount());
+		WebServices services = new WebServices(RuntimeEnvironment.getApplication());
+		services.addToLibrary(user, 1001);
+		services.dongBo_myLibrary(-1, user);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotDownloadedActivity.class)
+				.putExtra("MAANPHAM", 1001).putExtra("maLoaiAnPham", 102).putExtra("tenLoaiAnPham", "Tạp chí Mẫu");
+		Activity screen = Robolectric.buildActivity(NotDownloadedActivity.class, intent).setup().get();
+		Intent reader = TestServer.waitFor(() -> shadowOf(screen).getNextStartedActivity());
+		assertEquals(SimpleViewPagerActivity.class.getName(), reader.getComponent().getClassName());
+		Database db = Database.getInstance(screen);
+		assertEquals(3, db.getNumberPageDownloaded(1001, user));
+		assertTrue(db.isAnPhamSapBaoSaveDownloaded(1001, user));
 	}
 
 	@Test
