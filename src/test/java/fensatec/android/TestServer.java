@@ -12,11 +12,15 @@ import org.robolectric.Robolectric;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import fensatec.android.cache.Cache;
 import fensatec.android.login.LoginActivity;
 import sapbao.android.forbes.R;
+import vsoft.library3.model.interfaces.IDrawerItem;
 import standin.server.StandInServer;
 
 /**
@@ -114,5 +118,30 @@ public final class TestServer {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		waitFor(() -> ((RecyclerView) main.findViewById(R.id.list1)).getAdapter());
 		return main;
+	}
+
+	/** The first view of that class under root, depth first, or null. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Taps the item with this identifier in the main screen's drawer. */
+	public static void tapDrawerItem(MainActivity main, int identifier) {
+		ListView list = find(main.getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((IDrawerItem) list.getAdapter().getItem(i)).getIdentifier() == identifier) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				waitFor(() -> true);
+				return;
+			}
+		throw new AssertionError("no drawer item " + identifier);
 	}
 }

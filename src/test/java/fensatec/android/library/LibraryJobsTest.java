@@ -92,27 +92,7 @@ public class LibraryJobsTest {
 	}
 
 	/** Taps the drawer item with this identifier. */
-	private static void drawer(MainActivity main, int identifier) {
-		ListView list = find(main.getWindow().getDecorView(), ListView.class);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((IDrawerItem) list.getAdapter().getItem(i)).getIdentifier() == identifier) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
-			}
-		throw new AssertionError("no drawer item " + identifier);
-	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 
 	@Test
 	public void libraryShowsTheIssueOpensItAndMovesItToTheArchive() throws Exception {
@@ -145,8 +125,8 @@ public class LibraryJobsTest {
 	private static MainActivity mainAt(int identifier) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// the home screen first ends its load, which fails in the background once it is replaced
-		TestServer.waitFor(() -> find(main.getWindow().getDecorView(), RecyclerView.class).getAdapter());
-		drawer(main, identifier);
+		TestServer.waitFor(() -> TestServer.find(main.getWindow().getDecorView(), RecyclerView.class).getAdapter());
+		TestServer.tapDrawerItem(main, identifier);
 		TestServer.waitFor(() -> true);
 		return main;
 	}
@@ -382,7 +362,7 @@ public class LibraryJobsTest {
 		logOutAndTapTheIssue(main, "MyLibraryFragment");
 		logIn(email);
 		db().updateAnPhamSapbaoSaveIsRemove(1001, user, 1);
-		drawer(main, 4);
+		TestServer.tapDrawerItem(main, 4);
 		TestServer.waitFor(() -> true);
 		logOutAndTapTheIssue(main, "RecycleBinFragment");
 	}

@@ -49,7 +49,7 @@ public class DrawerTest {
 	}
 
 	private static ListView list(MainActivity main) {
-		return find(main.getWindow().getDecorView(), ListView.class);
+		return TestServer.find(main.getWindow().getDecorView(), ListView.class);
 	}
 
 	private static int[] identifiers(MainActivity main) {
@@ -60,17 +60,6 @@ public class DrawerTest {
 		return ids;
 	}
 
-	/** Taps the drawer item with this identifier. */
-	private static void tap(MainActivity main, int identifier) {
-		ListView list = list(main);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((IDrawerItem) list.getAdapter().getItem(i)).getIdentifier() == identifier) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				TestServer.waitFor(() -> true);
-				return;
-			}
-		throw new AssertionError("no drawer item " + identifier);
-	}
 
 	/** The account header above the items: the current account, then the rows under it. */
 	private static ViewGroup header(MainActivity main) {
@@ -89,17 +78,6 @@ public class DrawerTest {
 		throw new AssertionError("no header row " + text);
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 
 	private static String title(MainActivity main) {
 		return ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString();
@@ -110,19 +88,19 @@ public class DrawerTest {
 		MainActivity main = TestServer.mainScreen(null);
 		assertArrayEquals(new int[] { 5, 0, 2 }, identifiers(main));
 
-		tap(main, 0);
+		TestServer.tapDrawerItem(main, 0);
 		Dialog about = MainScreenTest.showing(d -> d.findViewById(R.id.about) instanceof JustifiedTextView);
 		assertTrue(about.findViewById(R.id.about3) instanceof JustifiedTextView);
 		about.findViewById(R.id.imageClose).performClick();
 		assertFalse(about.isShowing());
 
-		tap(main, 2);
+		TestServer.tapDrawerItem(main, 2);
 		Intent share = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
 		main.findViewById(R.id.toolbar_view).performClick();
-		tap(main, 5);
+		TestServer.tapDrawerItem(main, 5);
 		assertEquals("Trang chủ", title(main));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_view).getVisibility());
 
@@ -138,15 +116,15 @@ public class DrawerTest {
 		MainActivity main = TestServer.mainScreen(null);
 		assertArrayEquals(new int[] { 5, -1, 1, 4, -1, 0, 2, 6 }, identifiers(main));
 
-		tap(main, 1);
+		TestServer.tapDrawerItem(main, 1);
 		assertEquals("Thư viện", title(main));
 		assertEquals(View.GONE, main.findViewById(R.id.toolbar_view).getVisibility());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof MyLibraryFragment);
-		tap(main, 4);
+		TestServer.tapDrawerItem(main, 4);
 		assertEquals("Lưu trữ", title(main));
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof RecycleBinFragment);
 
-		tap(main, 6);
+		TestServer.tapDrawerItem(main, 6);
 		Intent rate = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.android.vending", rate.getPackage());
 		assertEquals("market://details?id=sapbao.android.forbes", rate.getDataString());
