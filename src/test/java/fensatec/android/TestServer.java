@@ -6,11 +6,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import fensatec.android.cache.Cache;
+import fensatec.android.database.Database;
 import fensatec.android.login.LoginActivity;
 import sapbao.android.forbes.R;
 import vsoft.library3.model.interfaces.IDrawerItem;
@@ -143,5 +147,28 @@ public final class TestServer {
 				return;
 			}
 		throw new AssertionError("no drawer item " + identifier);
+	}
+
+	/**
+	 * Lets the background tasks that a test's screens started finish and hand their results to
+	 * the main looper (at most 20 s), so that none of them lands in the next test.
+	 */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		} while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Forgets the Database singleton of an earlier test, which outlives the test's app. */
+	public static void freshDatabase() {
+		ReflectionHelpers.setStaticField(Database.class, "mInstance", null);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import fensatec.android.TestServer;
 import fensatec.android.objects.AnPhamSapBao;
 import fensatec.android.objects.Articles;
 import fensatec.android.objects.Page;
@@ -31,9 +31,7 @@ public class DatabaseTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = Database.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestServer.freshDatabase();
 		db = Database.getInstance(RuntimeEnvironment.getApplication());
 	}
 

@@ -6,7 +6,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,11 +21,6 @@ import fensatec.android.database.Database;
 /** Shared steps of the store tests: the app started from its launcher against the stand-in server. */
 final class Store {
 	private Store() {
-	}
-
-	/** Forgets the database of an earlier test (Database is a singleton kept across tests). */
-	static void fresh() {
-		ReflectionHelpers.setStaticField(Database.class, "mInstance", null);
 	}
 
 	/** LoadingActivity, then the MainActivity it opens, set up. */
