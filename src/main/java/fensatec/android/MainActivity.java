@@ -51,10 +51,13 @@ import fensatec.android.ads.AdsProviderModel;
 import fensatec.android.ads.AppConfig;
 import fensatec.android.cache.Cache;
 import fensatec.android.database.Database;
+import fensatec.android.explore.ExploreActivity;
 import fensatec.android.login.LoginActivity;
 import fensatec.android.login.RequestPasswordActivity;
 import fensatec.android.objects.User;
+import fensatec.android.search.SearchInShopActivity;
 import fensatec.android.shop.OrderActivity;
+import fensatec.android.shop.TienIchActivity;
 import fensatec.android.utils.JustifiedTextView;
 import fensatec.android.utils.MyUtils;
 import fensatec.android.view.LayoutFragment;
@@ -321,10 +324,12 @@ public class MainActivity extends ActionBarActivity {
 			}
 		});
 				
-		displayView(0);
-		// Started through the OrderActivity alias (an Intent for the store): show the store.
+		// Started through the OrderActivity alias (an Intent for the store): show the store, without
+		// starting the home fragment first.
 		if (OrderActivity.class.getName().equals(getIntent().getComponent().getClassName()))
 			imageView.performClick();
+		else
+			displayView(0);
 
 		db = Database.getInstance(this);
 		User user = db.getUserLogined(1);
@@ -944,6 +949,9 @@ public class MainActivity extends ActionBarActivity {
 							new PrimaryDrawerItem().setEnabledLine(true),
 							new PrimaryDrawerItem().withName(R.string.drawer_item_compact_header_thu_vien).withIcon(R.drawable.ic_thu_vien).withIdentifier(1).withCheckable(false),
 							new PrimaryDrawerItem().withName(R.string.drawer_item_compact_header_luu_tru).withIcon(R.drawable.ic_luu_tru).withIdentifier(4).withCheckable(false),
+							new PrimaryDrawerItem().withName(R.string.drawer_item_compact_header_kham_pha).withIcon(R.drawable.btn_kham_pha).withIdentifier(3).withCheckable(false),
+							new PrimaryDrawerItem().withName(R.string.drawer_item_compact_header_tim_kiem).withIcon(R.drawable.btn_tim).withIdentifier(7).withCheckable(false),
+							new PrimaryDrawerItem().withName(R.string.drawer_item_compact_header_tien_ich).withIcon(R.drawable.btn_tien_ich).withIdentifier(8).withCheckable(false),
 							new PrimaryDrawerItem().setEnabledLine(true),
 							new PrimaryDrawerItem().withName(R.string.drawer_item_compact_header_gioi_thieu).withIcon(R.drawable.ic_gioi_thieu).withIdentifier(0).withCheckable(false),
 							new PrimaryDrawerItem().withName(R.string.drawer_item_compact_header_chia_se).withIcon(R.drawable.ic_chia_se).withIdentifier(2).withCheckable(false),
@@ -1007,6 +1015,12 @@ public class MainActivity extends ActionBarActivity {
 
 										} else if (drawerItem.getIdentifier() == 2) {
 											MyUtils.share(MainActivity.this);
+										} else if (drawerItem.getIdentifier() == 3) {
+											startActivity(new Intent(MainActivity.this, ExploreActivity.class));
+										} else if (drawerItem.getIdentifier() == 7) {
+											startActivity(new Intent(MainActivity.this, SearchInShopActivity.class));
+										} else if (drawerItem.getIdentifier() == 8) {
+											startActivity(new Intent(MainActivity.this, TienIchActivity.class));
 										}else if (drawerItem.getIdentifier() == 6) {
 											
 											// Rate opens the same Play Store page used for

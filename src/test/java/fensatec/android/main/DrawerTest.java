@@ -28,8 +28,11 @@ import fensatec.android.MainActivity;
 import fensatec.android.MyLibraryFragment;
 import fensatec.android.TestServer;
 import fensatec.android.database.Database;
+import fensatec.android.explore.ExploreActivity;
 import fensatec.android.login.LoginActivity;
 import fensatec.android.login.RequestPasswordActivity;
+import fensatec.android.search.SearchInShopActivity;
+import fensatec.android.shop.TienIchActivity;
 import fensatec.android.utils.JustifiedTextView;
 import fensatec.android.xmlpaser.RecycleBinFragment;
 import sapbao.android.forbes.R;
@@ -113,11 +116,19 @@ public class DrawerTest {
 	}
 
 	@Test
-	public void loggedInTheDrawerAddsLibraryArchiveRateAndTheHeaderResetsThePassword() throws Exception {
+	public void loggedInTheDrawerAddsLibraryArchiveExploreSearchUtilitiesRateAndTheHeaderResetsThePassword() throws Exception {
 		String email = TestServer.newAccount();
 		TestServer.logIn(email);
 		MainActivity main = TestServer.mainScreen(null);
-		assertArrayEquals(new int[] { 5, -1, 1, 4, -1, 0, 2, 6 }, identifiers(main));
+		assertArrayEquals(new int[] { 5, -1, 1, 4, 3, 7, 8, -1, 0, 2, 6 }, identifiers(main));
+
+		// explore, search and the utilities open above the main screen
+		int[] items = { 3, 7, 8 };
+		Class<?>[] screens = { ExploreActivity.class, SearchInShopActivity.class, TienIchActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			TestServer.tapDrawerItem(main, items[i]);
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
 
 		TestServer.tapDrawerItem(main, 1);
 		assertEquals("Thư viện", title(main));
@@ -156,6 +167,6 @@ public class DrawerTest {
 
 		// LoginActivity tells the open main screen, which rebuilds its drawer for the account
 		TestServer.logIn(email);
-		TestServer.waitFor(() -> identifiers(main).length == 8);
+		TestServer.waitFor(() -> identifiers(main).length == 11);
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,8 +81,18 @@ public class StoreTest {
 		assertEquals(1003, order.getIntExtra("MAANPHAM", 0));
 		assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(order, 0).activityInfo.targetActivity);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, order).setup().get();
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof OrderActivity);
-		TestServer.waitFor(() -> shownIssue(main).equals("Số 03/2024") && gridCount(main) == 2);
+		// no task of a fragment that was never shown fails on its thread
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class, order).setup().get();
+			assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof OrderActivity);
+			TestServer.waitFor(() -> shownIssue(main).equals("Số 03/2024") && gridCount(main) == 2);
+			TestServer.settle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(List.of(), thrown);
 	}
 }
