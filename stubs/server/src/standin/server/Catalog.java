@@ -17,7 +17,7 @@ import java.util.List;
 import com.google.gson.Gson;
 
 public class Catalog {
-	public Edition edition;
+	public List<Edition> editions = new ArrayList<Edition>();
 	public int appVersion;
 	public int vndPerUsd;
 	public String smsNumber;
@@ -42,6 +42,8 @@ public class Catalog {
 
 	public static class Issue {
 		public int id;
+		/** The title (magazine type) the issue belongs to. */
+		public int edition;
 		public String name;
 		public String date;
 		public String description;
@@ -137,6 +139,13 @@ public class Catalog {
 
 	private static InputStream resource(String name) {
 		return Catalog.class.getClassLoader().getResourceAsStream("server-data/" + name);
+	}
+
+	public Edition edition(int id) {
+		for (Edition e : editions)
+			if (e.id == id)
+				return e;
+		return null;
 	}
 
 	public Issue issue(int id) {

@@ -348,7 +348,7 @@ public class MobileService {
 		if (u == null || i == null)
 			return false;
 		boolean paid = orders.values().stream().anyMatch(o -> o.userID == userID && o.paid
-				&& (o.newsID == newsID || o.editionID == catalog.edition.id));
+				&& (o.newsID == newsID || o.editionID == i.edition));
 		if (!i.isFree() && !paid)
 			return false;
 		u.library.add(newsID);
@@ -364,7 +364,7 @@ public class MobileService {
 		for (Issue i : newestFirst(catalog.issues))
 			if (!u.library.contains(i.id) && u.notified.add(i.id))
 				names.add(i.name);
-		return names.isEmpty() ? "" : catalog.edition.name + " - Ấn phẩm mới: " + String.join(", ", names);
+		return names.isEmpty() ? "" : catalog.editions.get(0).name + " - Ấn phẩm mới: " + String.join(", ", names);
 	}
 
 	private boolean countView(int userID, int newsID) {
@@ -387,11 +387,8 @@ public class MobileService {
 	}
 
 	private List<Issue> singleIssues(int maAnPham, int edition, int topN) {
-		if (edition != catalog.edition.id)
-			return new ArrayList<Issue>();
 		List<Issue> list = newestFirst(catalog.issues);
-		if (maAnPham > 0)
-			list.removeIf(i -> i.id != maAnPham);
+		list.removeIf(i -> i.edition != edition || (maAnPham > 0 && i.id != maAnPham));
 		return limit(list, topN);
 	}
 
@@ -432,7 +429,7 @@ public class MobileService {
 
 	/** What a search looks in: the issue's and the title's names, its description and its articles. */
 	private String text(Issue i) {
-		StringBuilder sb = new StringBuilder(i.name + "\n" + catalog.edition.name + "\n" + i.description);
+		StringBuilder sb = new StringBuilder(i.name + "\n" + catalog.edition(i.edition).name + "\n" + i.description);
 		for (Catalog.Page page : i.pages)
 			for (Article a : page.articles)
 				sb.append('\n').append(a.title);
@@ -461,9 +458,9 @@ public class MobileService {
 					boolean twoPages = a.doublePage == 1 && p < i.pages.size();
 					String image = StandInServer.IMAGE_HOST + "articles/a" + a.id + ".png";
 					sb.append(x("SB_ArticleINFO", t("ArticleID", a.id) + t("PageID", i.pageId(p)) + t("PageNumber", p)
-							+ t("NewsID", i.id) + t("EditionID", catalog.edition.id) + t("ArticleTitle", a.title)
+							+ t("NewsID", i.id) + t("EditionID", i.edition) + t("ArticleTitle", a.title)
 							+ t("ImageUrl", image) + t("ThumbUrl", image) + t("Contents", a.text)
-							+ t("PublishNumber", i.name) + t("EditionName", catalog.edition.name)
+							+ t("PublishNumber", i.name) + t("EditionName", catalog.edition(i.edition).name)
 							+ t("CategoryName", categoryName(a.category)) + t("DoublePage", twoPages)
 							+ t("PageUrl1", pageUrl(i, p)) + t("PageUrl2", twoPages ? pageUrl(i, p + 1) : "")));
 				}
@@ -527,15 +524,16 @@ public class MobileService {
 	/** Every field the callers read, in every item; both cover fields carry the same URL. */
 	private String issueFields(Issue i, int userID) {
 		String cover = StandInServer.BASE + "/Upload/Cover/c" + i.id + ".png";
+		Catalog.Edition edition = catalog.edition(i.edition);
 		int paid = i.isFree() ? 0 : 1;
 		return t("MaAnPham", i.id) + t("TenAnPham", i.name) + t("NgayPhatHanh", i.date) + t("SoTrang", i.pages.size())
-				+ t("Description", i.description) + t("MaLoaiAnPham", catalog.edition.id)
-				+ t("LoaiAnPham", catalog.edition.name) + t("HinhBiaSizeLon", cover) + t("HinhDaiDien", cover)
+				+ t("Description", i.description) + t("MaLoaiAnPham", edition.id)
+				+ t("LoaiAnPham", edition.name) + t("HinhBiaSizeLon", cover) + t("HinhDaiDien", cover)
 				+ t("AllowFull", 1) + t("NeedLogin", paid) + t("AllowPreview", 1) + t("PreviewPageCount", i.previewPages)
 				+ t("SaleOnline", paid) + t("PriceOnline", i.price) + t("SalePrint", 0) + t("PricePrint", 0)
 				+ t("SaleSMS", i.smsPrice > 0 ? 1 : 0) + t("PriceSMS", i.smsPrice)
 				+ t("InLibrary", holds(userID, i.id) ? 1 : 0) + t("IsRemove", 0) + t("UnRead", 0)
-				+ t("SoKy", catalog.edition.subscriptionIssues) + t("GiamGia", catalog.edition.subscriptionDiscount);
+				+ t("SoKy", edition.subscriptionIssues) + t("GiamGia", edition.subscriptionDiscount);
 	}
 
 	// ---- coupons and orders
@@ -581,10 +579,11 @@ public class MobileService {
 	}
 
 	private int bookingAmount(int editionID, int numOfPub, int discount, String coupon) {
-		if (editionID != catalog.edition.id || numOfPub <= 0)
+		if (catalog.edition(editionID) == null || numOfPub <= 0)
 			return -1;
-		// a subscription is priced at the dearest issue, times the issues, less its discount
-		int price = catalog.issues.stream().mapToInt(i -> i.price).max().orElse(0) * numOfPub;
+		// a subscription is priced at the title's dearest issue, times the issues, less its discount
+		int price = catalog.issues.stream().filter(i -> i.edition == editionID).mapToInt(i -> i.price).max().orElse(0)
+				* numOfPub;
 		return discounted(price - price * discount / 100, coupon);
 	}
 

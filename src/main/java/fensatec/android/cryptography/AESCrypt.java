@@ -65,7 +65,7 @@ public class AESCrypt {
 	 */
 	public Bitmap decryptBitmap(File f, int requiredWidth) {
 		try {
-			byte[] plain = decrypt(readAll(f));
+			byte[] plain = decryptFile(f);
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(plain, 0, plain.length, o);
@@ -77,6 +77,16 @@ public class AESCrypt {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			return BitmapFactory.decodeByteArray(plain, 0, plain.length, o2);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** The decrypted bytes of a page file, or null when it cannot be read or decrypted. */
+	public byte[] decryptFile(File f) {
+		try {
+			return decrypt(readAll(f));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

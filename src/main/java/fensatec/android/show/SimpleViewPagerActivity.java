@@ -1546,8 +1546,18 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 		Bitmap b = null;
 		// Decoding needs AESCrypt. If its construction failed in onCreate, every page decodes to
 		// null.
-		if (aes != null) {
-			b = aes.decryptBitmap(f, widthImageView);
+		byte[] plain = aes != null ? aes.decryptFile(f) : null;
+		if (plain != null) {
+			// getSampleSize keeps the page at least its on-screen width times the maximum zoom and
+			// notes its full width, by which links are scaled to the decoded bitmap.
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeByteArray(plain, 0, plain.length, o);
+			o.inSampleSize = getSampleSize(o, widthImageView);
+			o.inJustDecodeBounds = false;
+			b = BitmapFactory.decodeByteArray(plain, 0, plain.length, o);
+			if (b != null)
+				Cache.tyle = (float) wRoot / b.getWidth();
 		}
 		return b;
 	}

@@ -98,11 +98,15 @@ public class LibraryJobsTest {
 
 
 	@Test
-	public void libraryShowsTheIssueOpensItAndMovesItToTheArchive() throws Exception {
+	public void libraryShowsTheIssuesOpensOneAndMovesSeveralToTheArchive() throws Exception {
 		loggedInWithIssue();
+		// and the other title's free issue
+		WebServices services = new WebServices(RuntimeEnvironment.getApplication());
+		assertTrue(services.addToLibrary(user, 2001));
+		db().insertAnPhamSapBao_Save(services.layThongTinAnPham(2001, user));
 		MainActivity main = mainAt(1);
 		GridView grid = (GridView) main.findViewById(R.id.grid);
-		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(2, grid.getAdapter().getCount());
 		View cell = grid.getAdapter().getView(0, null, grid);
 		// its cover is fetched and kept for offline use
 		File cover = new File(new File(issueFolder().getParentFile(), "Images_AnPham"),
@@ -114,14 +118,15 @@ public class LibraryJobsTest {
 
 		main.findViewById(R.id.toolbar_tuy_chon).performClick();
 		TestServer.waitFor(() -> true);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		TestServer.waitFor(() -> true);
+		for (int i = 0; i < 2; i++) {
+			grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+			TestServer.waitFor(() -> true);
+		}
 		assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_del_ap).getVisibility());
 		main.findViewById(R.id.toolbar_del_ap).performClick();
 		TestServer.waitFor(() -> true);
 		assertEquals(0, grid.getAdapter().getCount());
-		ArrayList<AnPhamSapBao> archived = db().getAll_AnPham_Sapbao_RecycleBin(user);
-		assertEquals(1001, archived.get(0).getMaAnPham());
+		assertEquals(2, db().getAll_AnPham_Sapbao_RecycleBin(user).size());
 	}
 
 	/** Starts the main screen and opens the drawer item with this identifier. */
@@ -299,15 +304,10 @@ public class LibraryJobsTest {
 	public void libraryByTitleSyncsSortsAndOpensATitlesList() throws Exception {
 		user = logIn(TestServer.newAccount());
 		WebServices services = new WebServices(RuntimeEnvironment.getApplication());
-		// the server holds 1001, not yet here; here is an older issue of another title
+		// the server holds 1001, not yet here; here is the older free issue of the other title
 		assertTrue(services.addToLibrary(user, 1001));
-		AnPhamSapBao other = services.layThongTinAnPham(1002, user);
-		other.setMaAnPham(9001);
-		other.setTenAnPham("Bản đặc biệt");
-		other.setNgayPhatHanh("2023-06-01");
-		other.setMaLoaiAnPham(7);
-		other.setTenLoaiAnPham("Báo Khác");
-		db().insertAnPhamSapBao_Save(other);
+		assertTrue(services.addToLibrary(user, 2001));
+		db().insertAnPhamSapBao_Save(services.layThongTinAnPham(2001, user));
 		MyLibraryActivity library = Robolectric.buildActivity(MyLibraryActivity.class).setup().get();
 		GridView grid = (GridView) library.findViewById(R.id.gridLibrary);
 		TestServer.waitFor(() -> grid.getAdapter());
@@ -316,13 +316,13 @@ public class LibraryJobsTest {
 		library.findViewById(R.id.btn_Dongbo_Library).performClick();
 		TestServer.waitFor(() -> grid.getAdapter().getCount() == 2);
 		assertEquals("Tạp chí Mẫu", titleAt(grid, 0));
-		assertEquals("Báo Khác", titleAt(grid, 1));
+		assertEquals("Tạp chí Du lịch", titleAt(grid, 1));
 
 		ListAdapter byDate = grid.getAdapter();
 		library.findViewById(R.id.btn_Sapxep_Library).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		TestServer.waitFor(() -> grid.getAdapter() != byDate);
-		assertEquals("Báo Khác", titleAt(grid, 0));
+		assertEquals("Tạp chí Du lịch", titleAt(grid, 0));
 		assertEquals("Tạp chí Mẫu", titleAt(grid, 1));
 
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);

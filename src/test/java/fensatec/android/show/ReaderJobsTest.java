@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +27,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -49,12 +49,13 @@ import fensatec.android.objects.Page;
 import fensatec.android.objects.TOC;
 import fensatec.android.shop.TaiThongTinActivity;
 import fensatec.android.thumbnail.ThumbActivity;
+import fensatec.android.video.FullscreenDemoActivity;
 import fensatec.android.webservice.WebServices;
 import fensatec.android.widgets.ScaleImageView;
 import sapbao.android.forbes.R;
 
 /**
- * The reader's jobs on the stand-in server's free issue 1001 (3 pages, 60 x 80 px, each its own
+ * The reader's jobs on the stand-in server's free issue 1001 (3 pages, 768 x 1024 px, each its own
  * green): downloaded through TaiThongTinActivity, which stores its first page, its TOC and links
  * XML, then read in SimpleViewPagerActivity.
  */
@@ -125,6 +126,14 @@ public class ReaderJobsTest {
 		return ((BitmapDrawable) v.getDrawable()).getBitmap();
 	}
 
+	/** The page's bitmap as drawn, in the view's own coordinates, lies inside the view. */
+	private static void assertDrawnInside(ImageView v) {
+		RectF r = new RectF(0, 0, bitmap(v).getWidth(), bitmap(v).getHeight());
+		v.getImageMatrix().mapRect(r);
+		assertTrue(r + " is not inside " + v.getWidth() + " x " + v.getHeight(), r.width() > 0 && r.left > -0.5f
+				&& r.top > -0.5f && r.right < v.getWidth() + 0.5f && r.bottom < v.getHeight() + 0.5f);
+	}
+
 	private static void assertColor(int rgb, int pixel) {
 		assertTrue(Integer.toHexString(pixel) + " is not " + Integer.toHexString(rgb),
 				Math.abs(Color.red(pixel) - Color.red(rgb)) < 8 && Math.abs(Color.green(pixel) - Color.green(rgb)) < 8
@@ -173,7 +182,8 @@ public class ReaderJobsTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		assertArrayEquals("page 1 read from disk, not fetched again", stored, Files.readAllBytes(first.toPath()));
 		for (int i = 0; i < 3; i++) {
-			assertColor(PAGE_COLOR[i], bitmap(item(i)).getPixel(30, 40));
+			assertColor(PAGE_COLOR[i], bitmap(item(i)).getPixel(384, 512));
+			assertDrawnInside(item(i));
 			File f = new File(folder, pages.get(i).getTenHinhFull());
 			assertTrue(f.exists());
 			assertNull(BitmapFactory.decodeFile(f.getPath()));
@@ -190,7 +200,7 @@ public class ReaderJobsTest {
 		assertEquals(1, pager.getCurrentItem());
 
 		// A tap on no link shows the thumb strip; its last thumb opens page 3.
-		tap(item(1), 55, 75);
+		tap(item(1), 700, 1000);
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.bottom_Thumb).getVisibility());
 		Gallery strip = (Gallery) reader.findViewById(R.id.myThumbGallery);
 		assertEquals(3, strip.getAdapter().getCount());
@@ -202,8 +212,7 @@ public class ReaderJobsTest {
 	}
 
 	@Test
-	@Config(qualifiers = "w40dp-h60dp")
-	public void aPageLargerThanTheScreenZoomsOnDoubleTapAndPansWithinItsEdges() throws Exception {
+	public void aPageZoomsOnDoubleTapAndPansWithinItsEdges() throws Exception {
 		read(download());
 		ScaleImageView page = item(0);
 		float fit = page.getImageMatrix().mapRadius(1f);
@@ -220,11 +229,11 @@ public class ReaderJobsTest {
 
 		idle(600);
 		page.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 10));
-		page.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 400, 400));
+		page.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 1000, 1400));
 		float[] origin = onScreen(page, 0, 0);
 		assertEquals("panned to the left edge", 0f, origin[0], 0.5f);
 		assertEquals("panned to the top edge", 0f, origin[1], 0.5f);
-		page.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 400, 400));
+		page.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1000, 1400));
 
 		idle(600);
 		for (int i = 0; i < 2; i++) {
@@ -238,23 +247,28 @@ public class ReaderJobsTest {
 	@Test
 	public void linksOpenTheWebAndTheVideoAndGoToTheirPage() throws Exception {
 		read(download());
-		// Links XML page 1: a web link at (5, 60, 50 x 15), a link to page 3 at (5, 5, 20 x 10).
-		tap(item(0), 30, 67);
+		// Links XML page 1: a web link at (64, 768, 640 x 192), a link to page 3 at (64, 64, 262 x 128).
+		tap(item(0), 384, 858);
 		Intent web = started();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://newsstand.example/", web.getStringExtra("url"));
 		Robolectric.buildActivity(WebViewActivity.class, web).setup();
 
 		goTo(1);
-		// Page 2: a video at (10, 10, 40 x 30), not a YouTube one.
-		tap(item(1), 30, 25);
+		// Page 2: a video at (128, 128, 512 x 384), and a YouTube one at (128, 640, 512 x 256).
+		tap(item(1), 384, 320);
 		Intent video = started();
 		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("http://imageshare.example/video/v1001.mp4", video.getStringExtra("url"));
 		Robolectric.buildActivity(VideoActivity.class, video).setup();
+		tap(item(1), 384, 768);
+		Intent youTube = started();
+		assertEquals(FullscreenDemoActivity.class.getName(), youTube.getComponent().getClassName());
+		assertEquals("https://www.youtube.com/watch?v=standin0001", youTube.getStringExtra("url"));
+		Robolectric.buildActivity(FullscreenDemoActivity.class, youTube).setup();
 
 		goTo(0);
-		tap(item(0), 15, 10);
+		tap(item(0), 192, 128);
 		idle(1000);
 		assertEquals(2, pager.getCurrentItem());
 	}
@@ -295,9 +309,8 @@ public class ReaderJobsTest {
 		assertEquals("2", ((TextView) row.findViewById(R.id.textItemMain1)).getText().toString());
 		assertEquals("3", ((TextView) row.findViewById(R.id.textItemMain2)).getText().toString());
 		ImageView third = (ImageView) row.findViewById(R.id.imageItemMain2);
-		TestServer.waitFor(() -> third.getDrawable() instanceof BitmapDrawable
-				&& bitmap(third).getWidth() == 15);
-		assertColor(PAGE_COLOR[2], bitmap(third).getPixel(7, 10));
+		TestServer.waitFor(() -> third.getDrawable() instanceof BitmapDrawable);
+		assertColor(PAGE_COLOR[2], bitmap(third).getPixel(bitmap(third).getWidth() / 2, bitmap(third).getHeight() / 2));
 		third.performClick();
 		assertTrue(thumbs.isFinishing());
 		idle(1000);
@@ -338,11 +351,6 @@ public class ReaderJobsTest {
 	@Config(qualifiers = "land")
 	public void inLandscapeTheLastOfAnOddCountOfPagesSharesASpreadAndItsLinks() throws Exception {
 		Intent open = download();
-		File xml = new File(folder, "1001.xml");
-		String links = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
-		Files.write(xml.toPath(), links.replace("</Links>", "<Page Number=\"3\"><Audio><Href>audio/a1001.mp3</Href>"
-				+ "<External>0</External><X>10</X><Y>40</Y><Width>40</Width><Height>30</Height><Thumb></Thumb>"
-				+ "<AutoPlay>false</AutoPlay></Audio></Page></Links>").getBytes(StandardCharsets.UTF_8));
 		String audio = "http://imageshare.example/audio/a1001.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
@@ -350,12 +358,16 @@ public class ReaderJobsTest {
 
 		read(open);
 		assertEquals(2, pager.getAdapter().getCount());
+		// pages shrunk to fit the half screen: w wide, two to a spread
 		Bitmap cover = bitmap(item(0));
-		assertEquals(120, cover.getWidth());
-		assertColor(PAGE_COLOR[0], cover.getPixel(90, 40));
+		int w = cover.getWidth() / 2;
+		assertTrue(w < 768);
+		assertColor(PAGE_COLOR[0], cover.getPixel(w * 3 / 2, w));
 		Bitmap spread = bitmap(item(1));
-		assertColor(PAGE_COLOR[1], spread.getPixel(30, 40));
-		assertColor(PAGE_COLOR[2], spread.getPixel(90, 40));
+		assertColor(PAGE_COLOR[1], spread.getPixel(w / 2, w));
+		assertColor(PAGE_COLOR[2], spread.getPixel(w * 3 / 2, w));
+		assertDrawnInside(item(0));
+		assertDrawnInside(item(1));
 
 		Gallery strip = (Gallery) reader.findViewById(R.id.myThumbGallery);
 		assertEquals(2, strip.getAdapter().getCount());
@@ -364,8 +376,8 @@ public class ReaderJobsTest {
 		assertEquals("3", ((TextView) pair.findViewById(R.id.numberPageText2)).getText().toString());
 
 		goTo(1);
-		// Page 3 stands right of page 2: its audio is at (60 + 10, 40, 40 x 30) of the spread.
-		tap(item(1), 90, 55);
+		// Page 3 stands right of page 2: its audio at (128, 512, 512 x 384) of the page, scaled to w.
+		tap(item(1), w + 384 * w / 768f, 704 * w / 768f);
 		MediaPlayer player = players.get(players.size() - 1);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 		assertEquals(DataSource.toDataSource(audio), shadowOf(player).getDataSource());
