@@ -47,7 +47,7 @@ public final class TestServer {
 				new StandInServer().start();
 			} catch (Exception e) {
 				throw new IllegalStateException("stand-in server did not start on " + StandInServer.HOST
-						+ ":80 (is another one running on that address?)", e);
+						+ ":80 or " + StandInServer.CARD_HOST + ":443 (is another one running on that address?)", e);
 			}
 			System.setProperty(STARTED, "true");
 		}

@@ -2,7 +2,8 @@
 // SOAP 1.1, namespace http://tempuri.org/, .NET style): accounts, libraries, the catalogue and
 // orders, kept in memory and seeded from stubs/server/data. Billing is a stand-in that answers
 // unpaid: orders are created, but nothing ever becomes paid, the wallet stays at 0, and the
-// edition is never free.
+// edition is never free. It also answers the card top-up (CardCharge, posted to
+// nganluong.vn/mobile_card_api.php): it knows no card, so every card is refused.
 package standin.server;
 
 import java.io.ByteArrayInputStream;
@@ -266,6 +267,9 @@ public class MobileService {
 			return t(r, users.containsKey(p.i("UserID")) ? 0 : -1);
 		case "userDeposit":
 			return t(r, deposit(p.s("t")));
+		// card top-up: "error_code|..." in the result; 05 is a card number that is wrong or used
+		case "CardCharge":
+			return t(r, "05");
 		default:
 			throw new UnknownMethod();
 		}

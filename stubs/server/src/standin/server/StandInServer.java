@@ -1,15 +1,19 @@
 // Stand-in for the app's servers: the epaper SOAP service (ws.epaper.example/MobileWS/
 // MobileService.asmx), the files its answers point to (covers, plain and encrypted pages, thumbs,
 // links XML, article images on imageshare.example) and the ads feed (api.solomoads.com), all on
-// port 80 of the address that ws.epaper.example resolves to (a hosts file points the names here).
+// port 80 of the address that ws.epaper.example resolves to (a hosts file points the names here);
+// and the card top-up (CardCharge at nganluong.vn/mobile_card_api.php) on port 443 of the address
+// nganluong.vn resolves to, over TLS with the self-signed key in stubs/server/data/tls/server.p12.
 package standin.server;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -20,9 +24,13 @@ import java.util.concurrent.Executors;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class StandInServer {
 	public static final String HOST = "ws.epaper.example";
@@ -31,10 +39,14 @@ public class StandInServer {
 	public static final String SERVICE_PATH = "/MobileWS/MobileService.asmx";
 	private static final String ADS_PATH = "/DataService.svc/json/";
 	private static final String KEY_TEXT = "sapbao-forbes-page-key";
+	public static final String CARD_HOST = "nganluong.vn";
+	private static final String CARD_PATH = "/mobile_card_api.php";
+	private static final char[] TLS_PASSWORD = "standin".toCharArray();
 
 	private final MobileService service;
 	private final Map<String, byte[]> encrypted = new HashMap<String, byte[]>();
 	private HttpServer http;
+	private HttpsServer https;
 
 	public StandInServer() {
 		service = new MobileService(Catalog.load());
@@ -44,7 +56,10 @@ public class StandInServer {
 		new StandInServer().start();
 	}
 
-	/** Binds port 80 of the address that {@link #HOST} resolves to, and serves until the JVM ends. */
+	/**
+	 * Binds port 80 of the address that {@link #HOST} resolves to and port 443 (TLS) of the address
+	 * that {@link #CARD_HOST} resolves to, and serves until the JVM ends.
+	 */
 	public synchronized void start() throws IOException {
 		InetAddress address = InetAddress.getByName(HOST);
 		http = HttpServer.create(new InetSocketAddress(address, 80), 0);
@@ -55,18 +70,41 @@ public class StandInServer {
 			return t;
 		}));
 		http.start();
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(CARD_HOST), 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https.createContext("/", this::handle);
+		https.setExecutor(http.getExecutor());
+		https.start();
 	}
 
 	public synchronized void stop() {
 		if (http != null)
 			http.stop(0);
 		http = null;
+		if (https != null)
+			https.stop(0);
+		https = null;
+	}
+
+	/** The TLS context of port 443: the self-signed key for nganluong.vn in data/tls/server.p12. */
+	private static SSLContext tls() throws IOException {
+		try {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(new ByteArrayInputStream(Catalog.read("tls/server.p12")), TLS_PASSWORD);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, TLS_PASSWORD);
+			SSLContext c = SSLContext.getInstance("TLS");
+			c.init(kmf.getKeyManagers(), null, null);
+			return c;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
-			if (path.equalsIgnoreCase(SERVICE_PATH) && ex.getRequestMethod().equals("POST")) {
+			if ((path.equalsIgnoreCase(SERVICE_PATH) || path.equals(CARD_PATH)) && ex.getRequestMethod().equals("POST")) {
 				MobileService.Answer a = service.call(ex.getRequestBody().readAllBytes());
 				send(ex, a.status, "text/xml; charset=utf-8", a.xml.getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals(ADS_PATH + "GetAdsList") || path.equals(ADS_PATH + "GetAdsProvideList")) {

@@ -23,6 +23,7 @@ import com.peacesoft.nganluong.NganLuongCheckoutActivity;
 import fensatec.android.MainActivity;
 import fensatec.android.TestServer;
 import fensatec.android.login.LoginActivity;
+import fensatec.android.webservice.WebServices;
 import sapbao.android.forbes.R;
 
 /**
@@ -96,7 +97,7 @@ public class BuyTest {
 		Intent pay = Store.started(main, ThanhToanVNDActivity.class);
 		ThanhToanVNDActivity vnd = Robolectric.buildActivity(ThanhToanVNDActivity.class, pay).setup().get();
 
-		// wallet: the stand-in wallet holds 0, so the card top-up opens; the card service answers nothing
+		// wallet: the stand-in wallet holds 0, so the card top-up opens; the card service refuses the card
 		vnd.findViewById(R.id.btnViSapBao).performClick();
 		toast("Cần nạp thêm để thanh toán.");
 		Intent topUp = Store.started(vnd, NapTheCaoActivity.class);
@@ -104,7 +105,9 @@ public class BuyTest {
 		((EditText) card.findViewById(R.id.txtMaTheCao)).setText("123456789012");
 		((EditText) card.findViewById(R.id.txtSerialTheCao)).setText("987654321");
 		card.findViewById(R.id.btnNap).performClick();
-		toast("Vui lòng thử lại!");
+		toast("Mã thẻ nạp không đúng hoặc đã được sử dụng");
+		assertFalse(card.isFinishing());
+		assertEquals(0, new WebServices(card).getAccountBalance(user));
 
 		// NganLuong: its checkout stand-in answers error 99
 		vnd.findViewById(R.id.btnNganLuong).performClick();
