@@ -38,7 +38,7 @@ public class StandInServer {
 	public static final String IMAGE_HOST = "http://imageshare.example/";
 	public static final String SERVICE_PATH = "/MobileWS/MobileService.asmx";
 	private static final String ADS_PATH = "/DataService.svc/json/";
-	private static final String KEY_TEXT = "sapbao-forbes-page-key";
+	private static final String KEY_TEXT = "magazine-reader-page-key";
 	public static final String CARD_HOST = "nganluong.vn";
 	private static final String CARD_PATH = "/mobile_card_api.php";
 	private static final char[] TLS_PASSWORD = "standin".toCharArray();

@@ -24,7 +24,7 @@ import android.graphics.BitmapFactory;
  * AES/CBC/PKCS5Padding ciphertext.
  */
 public class AESCrypt {
-	private static final String KEY_TEXT = "sapbao-forbes-page-key";
+	private static final String KEY_TEXT = "magazine-reader-page-key";
 	private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
 	private static final int IV_LENGTH = 16;
 

@@ -38,6 +38,10 @@ public class JustifiedTextView extends View {
 		a.recycle();
 		paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
 				getResources().getDisplayMetrics()));
+		// a layout may give the text (android:text)
+		TypedArray t = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text });
+		setText(t.getString(0));
+		t.recycle();
 	}
 
 	public void setText(String text) {
