@@ -66,6 +66,8 @@ public class AESCrypt {
 	public Bitmap decryptBitmap(File f, int requiredWidth) {
 		try {
 			byte[] plain = decryptFile(f);
+			if (plain == null)
+				return null;
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(plain, 0, plain.length, o);
