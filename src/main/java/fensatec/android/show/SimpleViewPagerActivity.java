@@ -925,6 +925,10 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 			}
 			Log.e("pagerAdapter", "" + pagerAdapter.getCount());
 			if (size > 0) if (myPager != null) myPager.setAdapter(pagerAdapter);
+			if (size > 0) {
+				downloadTask = new DownloadImageTask();
+				downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arrayPage);
+			}
 
 			if (objSave == null) {
 				vitri = db.getPosition(maAnPham, sp.getInt("userID", 0));

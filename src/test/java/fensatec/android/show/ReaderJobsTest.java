@@ -212,6 +212,17 @@ public class ReaderJobsTest {
 	}
 
 	@Test
+	public void theReaderFetchesThePagesAndThumbsNotYetDownloaded() throws Exception {
+		Intent open = download();
+		assertFalse(new File(folder, "p100103.png").exists());
+		reader = Robolectric.buildActivity(SimpleViewPagerActivity.class, open).setup().get();
+		TestServer.settle();
+		assertTrue(new File(folder, "p100103.png").exists());
+		assertTrue(new File(folder, "thumb/t100103.png").exists());
+		assertEquals(0, reader.getSharedPreferences("MyFileRef", 0).getInt("LibraryDownloading", -1));
+	}
+
+	@Test
 	public void aPageZoomsOnDoubleTapAndPansWithinItsEdges() throws Exception {
 		read(download());
 		ScaleImageView page = item(0);
