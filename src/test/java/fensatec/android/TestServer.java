@@ -2,9 +2,15 @@ package fensatec.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
@@ -15,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -165,6 +172,31 @@ public final class TestServer {
 			}
 		} while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+		ProxySelector.setDefault(SYSTEM_PROXIES);
+	}
+
+	private static final ProxySelector SYSTEM_PROXIES = ProxySelector.getDefault();
+
+	/**
+	 * Until settle(), a URL connection opened on the main thread fails with the
+	 * NetworkOnMainThreadException that a device throws there: the JVM asks its ProxySelector
+	 * before each connection, on the caller's thread.
+	 */
+	public static void refuseNetworkOnMainThread() {
+		Thread main = Looper.getMainLooper().getThread();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == main)
+					throw new NetworkOnMainThreadException();
+				return SYSTEM_PROXIES.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				SYSTEM_PROXIES.connectFailed(uri, address, e);
+			}
+		});
 	}
 
 	/** Forgets the Database singleton of an earlier test, which outlives the test's app. */
