@@ -40,6 +40,8 @@ public class CheckAnPhamMoiService extends Service {
 				this.getApplicationContext(), "CACHE_AN_PHAM");
 		if (apFile != null) {
 			new RequestListAnPhamMoiTask().execute();
+		} else {
+			stopSelf();
 		}
 
 	}
@@ -92,6 +94,7 @@ public class CheckAnPhamMoiService extends Service {
 				intent1.setAction("ACTION_AN_PHAM_MOI_ORDER");
 				sendBroadcast(intent1);
 			}
+			stopSelf();
 
 		}
 	}

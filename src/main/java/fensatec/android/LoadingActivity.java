@@ -43,6 +43,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -335,8 +336,8 @@ public class LoadingActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Connectivity is checked again here, so the service is stopped only if the device is
-			// still online when the task ends.
-			if (checkInternetConnection()) {			
+			// still online when the task ends and the online path above started it.
+			if (checkInternetConnection() && intentService != null) {			
 		    	stopService(intentService);
 			}			
 		}
@@ -365,6 +366,9 @@ public class LoadingActivity extends Activity {
 					}
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpResponse response = httpclient.execute(httpRequest);
+					// An error answer is not a cover: nothing is written.
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+						return;
 					HttpEntity entity = response.getEntity();
 					BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 					InputStream is = bufHttpEntity.getContent();

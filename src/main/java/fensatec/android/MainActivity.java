@@ -750,6 +750,9 @@ public class MainActivity extends ActionBarActivity {
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
+		// the own-provider ads rotate no longer once the screen is gone
+		if (timer != null)
+			timer.cancel();
 	}
 	
 	private void showThongBao(){

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -195,6 +196,9 @@ public class MyLibraryActivity extends Activity{
                 	if (item != Cache.choiceLibrary) 
                 	{
                         Cache.choiceLibrary = item;
+                        // The task below empties and refills its own copy on its thread; the grid
+                        // and the cover download keep reading the list they were given.
+                        arrayAnPham = new ArrayList<AnPhamSapBao>(arrayAnPham);
                         if(item == 0)
                         {
                         	new AsyncTask<Void, Void, Void>()
@@ -245,10 +249,17 @@ public class MyLibraryActivity extends Activity{
 		});
 		
 		// A non-null dlg means a sort dialog is already showing, so a second tap does not open
-		// another one. It is cleared when an item is picked or Back is pressed.
+		// another one. It is cleared when an item is picked, Back is pressed or a tap outside
+		// cancels the dialog.
 		if(dlg == null)
 		{
 			dlg = builder.create();
+			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					dlg = null;
+				}
+			});
 			dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
@@ -737,12 +748,9 @@ public class MyLibraryActivity extends Activity{
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			// SHOW ẤN PHẨM LÊN GRID VIEW
-			if(adapter != null)
-			{
-				adapter = new MyLibraryAdapter(MyLibraryActivity.this, arrayAnPham);
-				gridLibrary.setAdapter(adapter);
-			}
+			// SHOW ẤN PHẨM LÊN GRID VIEW, also when the first load found none and left no adapter
+			adapter = new MyLibraryAdapter(MyLibraryActivity.this, arrayAnPham);
+			gridLibrary.setAdapter(adapter);
 		
 			if(dialog != null)
 			{
@@ -818,6 +826,10 @@ public class MyLibraryActivity extends Activity{
 			 
 			            HttpClient httpclient = new DefaultHttpClient();
 			            HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+			            // An error answer is not a cover: nothing is written, so a later load
+			            // tries again.
+			            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+			            	return;
 			 
 			            HttpEntity entity = response.getEntity();
 			            // The whole response body is read into memory before it is copied to the
@@ -836,6 +848,8 @@ public class MyLibraryActivity extends Activity{
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
+				// a cover cut off midway is dropped, so that it is fetched again
+				f.delete();
 			}
 		}
 	}
@@ -915,28 +929,36 @@ public class MyLibraryActivity extends Activity{
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// onReceive runs on the main thread, so the sync and the database reload below run
-				// there too. The server sync happens only when the broadcast carries extras; the
+				// in a task. The server sync happens only when the broadcast carries extras; the
 				// reload always happens, in the stored sort order.
 				if (intent.getAction().equals("update.list") ) 
 				{
-					Bundle b = intent.getExtras();
-					if(b != null)
+					final Bundle b = intent.getExtras();
+					new AsyncTask<Void, Void, Void>()
 					{
-						// ĐỒNG BỘ THƯ VIỆN
-						if(checkInternetConnection())
-						{
-							services.dongBo_myLibrary(-1, sp.getInt("userID", 0));
+						@Override
+						protected Void doInBackground(Void... params) {
+							if(b != null)
+							{
+								// ĐỒNG BỘ THƯ VIỆN
+								if(checkInternetConnection())
+								{
+									services.dongBo_myLibrary(-1, sp.getInt("userID", 0));
+								}
+							}
+							
+							if(Cache.choiceLibrary == 0)
+								arrayAnPham = db.getAllAnPhamSapBao_Save_Date(sp.getInt("userID", 0));
+							else
+								arrayAnPham = db.getAllAnPhamSapbao_Save_Title(sp.getInt("userID", 0));
+							return null;
 						}
-					}
-					
-					if(Cache.choiceLibrary == 0)
-						arrayAnPham = db.getAllAnPhamSapBao_Save_Date(sp.getInt("userID", 0));
-					else
-						arrayAnPham = db.getAllAnPhamSapbao_Save_Title(sp.getInt("userID", 0));
-					
-					
-					adapter = new MyLibraryAdapter(MyLibraryActivity.this, arrayAnPham);
-					gridLibrary.setAdapter(adapter);
+						@Override
+						protected void onPostExecute(Void result) {
+							adapter = new MyLibraryAdapter(MyLibraryActivity.this, arrayAnPham);
+							gridLibrary.setAdapter(adapter);
+						}
+					}.execute();
 				}
 			}
 		};

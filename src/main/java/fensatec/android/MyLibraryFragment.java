@@ -376,6 +376,9 @@ public class MyLibraryFragment extends Fragment {
     private BroadcastReceiver receiver = null;
 
     private void registerReceiver() {
+        // a view made again drops the receiver of the one before
+        if (receiver != null)
+            getActivity().unregisterReceiver(receiver);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -380,7 +380,9 @@ public class MyListActivity extends Activity{
     	// and maloaianpham=102 order by ngaymua desc".
     	final String sql=sqlStr+" and userid="+sp.getInt("userID", 0)+" and maloaianpham="+maLoaiAnPham+" order by "+arrSapXep[Cache.choiceSapXep]+" desc";
     	// The query string is built before the task starts, so a later change to the display or
-    	// sort choice does not affect this run.
+    	// sort choice does not affect this run. The task empties and refills its own copy of the
+    	// list on its thread; the grid keeps reading the one it was given.
+    	arrayAnPham=new ArrayList<AnPhamSapBao>(arrayAnPham);
     	new AsyncTask<Void, Void, Void>() {
     		@Override
     		protected Void doInBackground(Void... params) {
@@ -433,6 +435,8 @@ public class MyListActivity extends Activity{
 		super.onDestroy();
 		// This is cleared before the teardown below and set again in onStart.
 		isExist=false;
+		// the banner's show and hide cycle ends with the screen
+		handlerQuangCao.removeCallbacks(runnableQuangCao);
   	    editor=sp.edit();
   	    editor.putBoolean("isLibraryExist", false);
   	    editor.commit();
@@ -656,7 +660,7 @@ public class MyListActivity extends Activity{
 			layoutQuangCao.setAnimation(AnimationUtils.loadAnimation(this, R.anim.hide_toolbar));
 			layoutQuangCao.setVisibility(View.INVISIBLE);
 			// Hiding schedules the runnable again, so the banner keeps cycling between shown and
-			// hidden every Cache.timeout for as long as the handler runs.
+			// hidden every Cache.timeout until the screen is destroyed.
 			setTimeOutQuangCao();
 		}
     }

@@ -54,6 +54,7 @@ import java.util.ConcurrentModificationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -1127,7 +1128,8 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 	/**
 	 * Downloads the full and thumb images of every page not yet flagged as fully downloaded. Must
 	 * be constructed on the UI thread, because the constructor changes row views. The constructor
-	 * sets "LibraryDownloading" to this item; onCancelled and onPostExecute reset it to 0.
+	 * sets "LibraryDownloading" to this item; onPostExecute resets it to 0, and so does onCancelled
+	 * unless a new task replaced this one.
 	 */
 	public class DownloadImageTask extends AsyncTask<Void, Integer, Boolean> {
 		SoftReference<ViewHolder> ref;
@@ -1162,7 +1164,9 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 			this.ref.get().btnList.setVisibility(View.VISIBLE);
 			this.ref.get().progressBarItem.setVisibility(View.GONE);
 			isFinish = true;
-			setLibraryDownloadingState(0);
+			// A task that a rebuilt row replaced leaves the mark to its replacement.
+			if (task == this)
+				setLibraryDownloadingState(0);
 		}
 		
 		@Override
@@ -1455,12 +1459,14 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			setLibraryDownloadingState(0);
+			// A task that a click or a rebuilt row replaced leaves the mark to its replacement.
+			if (thongTinTask == this)
+				setLibraryDownloadingState(0);
 		}
 		
 		/**
-		 * The result is not consulted. The viewer opens whenever the item is still in arrayAnPham
-		 * and "isShowPagerExist" is false.
+		 * The viewer opens only when the task fetched the page list, the item is still in
+		 * arrayAnPham and "isShowPagerExist" is false; otherwise the row gets its button back.
 		 */
 		@Override
 		protected void onPostExecute(Boolean result) {
@@ -1468,7 +1474,7 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 			setLibraryDownloadingState(0);
 			// Done: a rebuilt row no longer restarts it, even once its data is deleted.
 			Cache.getThongTinHolder = null;
-			if (!isCancelled()) {
+			if (!isCancelled() && result) {
 				for (AnPhamSapBao ap : arrayAnPham) {
 					if (ap.getMaAnPham() == this.maAnPham) {
 						this.anpham = ap;
@@ -1531,6 +1537,9 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(httpRequest);
+				// An error answer is not an image: nothing is written or flagged.
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					return;
 
 				HttpEntity entity = response.getEntity();
 				// The whole response body is buffered in memory before it is copied to the file.
@@ -1554,6 +1563,8 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// a file cut off midway is dropped, so that it is fetched again
+				f.delete();
 			}
 		}
 	}
@@ -1585,6 +1596,9 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(httpRequest);
+				// An error answer is not an image: nothing is written or flagged.
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					return;
 
 				HttpEntity entity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
@@ -1605,6 +1619,8 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a file cut off midway is dropped, so that it is fetched again
+				f.delete();
 			}
 		} else {
 			db.setFullDownloaded(sp.getInt("userID", 0), 1, p.getMaTrang());

@@ -753,13 +753,13 @@ public class Database extends SQLiteOpenHelper {
 	public synchronized ArrayList<AnPhamSapBao> getAllAnPhamSapbaoFollowIsDownloaded(int userID,int isdownloaded) {
 		ArrayList<AnPhamSapBao> arr = new ArrayList<AnPhamSapBao>();
 		String sql="SELECT * FROM anpham "+
-				"WHERE datetime("+NGAYPHATHANH+") in ("+
+				"WHERE "+USERID+"=? and datetime("+NGAYPHATHANH+") in ("+
 				"SELECT max(datetime("+NGAYPHATHANH+"))"+
 				" FROM anpham "+
 				"WHERE "+ISDOWNLOADED+"="+isdownloaded+
 				" and "+USERID+"="+userID+")";
 		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor c = db.rawQuery(sql, null);
+		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(userID) });
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			do {
@@ -897,14 +897,14 @@ public class Database extends SQLiteOpenHelper {
 	public synchronized ArrayList<AnPhamSapBao> getAllAnPhamSapbao_NgayPhatHanhTrong_30_Ngay(int userID,int isdownloaded) {
 		ArrayList<AnPhamSapBao> arr = new ArrayList<AnPhamSapBao>();
 		String sql="SELECT * FROM anpham "+
-				"WHERE datetime("+NGAYPHATHANH+") in ("+
+				"WHERE "+USERID+"=? and datetime("+NGAYPHATHANH+") in ("+
 				"SELECT max(datetime("+NGAYPHATHANH+"))"+
 				" FROM anpham "+
 				"WHERE "+ISDOWNLOADED+"="+isdownloaded+
 				" and "+USERID+"="+userID+
 				" and (julianday('now') - julianday("+NGAYPHATHANH+"))/30<=1)";
 		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor c = db.rawQuery(sql, null);
+		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(userID) });
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			do {

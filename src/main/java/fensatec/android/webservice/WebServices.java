@@ -332,7 +332,9 @@ public class WebServices {
 						int maLoaiAnPham = Integer.parseInt(obj.getProperty("MaLoaiAnPham").toString());
 						if (maLoaiAnPham == 102) {
 							AnPhamSapBao ap = getAnPhamSapBao(obj, userID);						
+							if (ap != null) {
 							    arrayLibrary.add(ap);
+							}
 						}
 				
 					}

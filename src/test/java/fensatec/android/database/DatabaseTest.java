@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +99,17 @@ public class DatabaseTest {
 		assertFalse(db.isExistAnPhamSapbao_Save(1001, USER + 1));
 		assertNull(db.getAnPham_Sapbao_Save(1001, USER + 1));
 		assertEquals("1", db.getVersionOfAnPham(1001, USER));
+
+		// another account here holds an issue of the same date: the newest issues are this user's only
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		for (int user : new int[] { USER, USER + 1 }) {
+			AnPhamSapBao newest = issue(1005, 3);
+			newest.setNgayPhatHanh(today);
+			newest.setUserID(user);
+			db.insertAnPhamSapBao_Save(newest);
+		}
+		assertEquals(1, db.getAllAnPhamSapbaoFollowIsDownloaded(USER, 0).size());
+		assertEquals(1, db.getAllAnPhamSapbao_NgayPhatHanhTrong_30_Ngay(USER, 0).size());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -19,12 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -256,9 +259,12 @@ public class LibraryJobsTest {
 	private static void choose(MyListActivity list, int button, int item) {
 		GridView grid = (GridView) list.findViewById(R.id.gridDownload);
 		ListAdapter before = grid.getAdapter();
+		int shown = before.getCount();
 		list.findViewById(button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
 		TestServer.waitFor(() -> grid.getAdapter() != before);
+		// the list the grid showed while the new one loaded was not emptied under it
+		assertEquals(shown, before.getCount());
 	}
 
 	private static int issueAt(MyListActivity list, int position) {
@@ -294,6 +300,13 @@ public class LibraryJobsTest {
 		assertEquals(RecycleBinActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		list.findViewById(R.id.btnTienIch).performClick();
 		assertEquals(TienIchActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+		// closed, its ad banner shows and hides no more
+		View banner = list.findViewById(R.id.layoutQuangCao);
+		int shownOrHidden = banner.getVisibility();
+		ReflectionHelpers.callInstanceMethod(list, "onDestroy");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Cache.timeout));
+		assertEquals(shownOrHidden, banner.getVisibility());
 	}
 
 	private static String titleAt(GridView grid, int position) {
@@ -307,7 +320,10 @@ public class LibraryJobsTest {
 		// the server holds 1001, not yet here; here is the older free issue of the other title
 		assertTrue(services.addToLibrary(user, 1001));
 		assertTrue(services.addToLibrary(user, 2001));
-		db().insertAnPhamSapBao_Save(services.layThongTinAnPham(2001, user));
+		// whose cover the server no longer has
+		AnPhamSapBao other = services.layThongTinAnPham(2001, user);
+		other.setHinhDaiDien(other.getHinhDaiDien() + ".gone");
+		db().insertAnPhamSapBao_Save(other);
 		MyLibraryActivity library = Robolectric.buildActivity(MyLibraryActivity.class).setup().get();
 		GridView grid = (GridView) library.findViewById(R.id.gridLibrary);
 		TestServer.waitFor(() -> grid.getAdapter());
@@ -324,11 +340,50 @@ public class LibraryJobsTest {
 		TestServer.waitFor(() -> grid.getAdapter() != byDate);
 		assertEquals("Tạp chí Du lịch", titleAt(grid, 0));
 		assertEquals("Tạp chí Mẫu", titleAt(grid, 1));
+		// the list the grid showed while the new one loaded was not emptied under it
+		assertEquals(2, byDate.getCount());
+		// the server's error answer was not kept as that cover, so a later load tries again
+		TestServer.settle();
+		assertFalse(new File(new File(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(
+				Environment.DIRECTORY_PICTURES), "" + user), "Images_AnPham"), other.getTenHinh()).exists());
 
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
 		Intent opened = shadowOf(library).getNextStartedActivity();
 		assertEquals(MyListActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(102, opened.getIntExtra("maLoaiAnPham", 0));
+	}
+
+	@Test
+	public void libraryFoundEmptyShowsWhatASyncOrAnUpdateBringsAndItsSortDialogOpensAgain() throws Exception {
+		user = logIn(TestServer.newAccount());
+		WebServices services = new WebServices(RuntimeEnvironment.getApplication());
+		assertTrue(services.addToLibrary(user, 1001));
+		MyLibraryActivity library = Robolectric.buildActivity(MyLibraryActivity.class).setup().get();
+		// nothing here yet: the store opens over it
+		assertEquals(OrderActivity.class.getName(),
+				TestServer.waitFor(() -> shadowOf(library).getNextStartedActivity()).getComponent().getClassName());
+		TestServer.settle();
+		GridView grid = (GridView) library.findViewById(R.id.gridLibrary);
+		library.findViewById(R.id.btn_Dongbo_Library).performClick();
+		TestServer.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+
+		// a tap outside closes the sort dialog; the sort button opens it again
+		library.findViewById(R.id.btn_Sapxep_Library).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		TestServer.waitFor(() -> true);
+		library.findViewById(R.id.btn_Sapxep_Library).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+
+		// an order's update syncs the library, off the main thread: the issue the server does not
+		// list for the user goes
+		db().insertAnPhamSapBao_Save(services.layThongTinAnPham(1003, user));
+		ListAdapter before = grid.getAdapter();
+		TestServer.refuseNetworkOnMainThread();
+		library.sendBroadcast(new Intent("update.list").putExtra("orderID", 1));
+		TestServer.waitFor(() -> grid.getAdapter() != before);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertFalse(db().isExistAnPhamSapbao_Save(1003, user));
 	}
 
 	@Test

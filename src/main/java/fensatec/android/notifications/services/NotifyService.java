@@ -47,7 +47,7 @@ public class NotifyService extends Service {
      * Two constants below define the name of the current activity.
      */
     public static final String CURRENT_ACTIVITY_NAME = "CurrentActivityName";
-    public static final String DEFAULT_ACTIVITY_NAME = "OrderActivity";
+    public static final String DEFAULT_ACTIVITY_NAME = "fensatec.android.shop.OrderActivity";
 
     /**
      * Key of the magazine name in the message bundle.
@@ -241,8 +241,9 @@ public class NotifyService extends Service {
             e.printStackTrace();
             myIntent = new Intent(this, OrderActivity.class);
         }
-        // FLAG_ONE_SHOT lets this PendingIntent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, Intent.FLAG_ACTIVITY_NEW_TASK,
+        // FLAG_ONE_SHOT lets this PendingIntent fire only once; the notification id as its request
+        // code gives each notification of a poll its own.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id,
                 myIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification n = new Notification.Builder(this, "an_pham_moi").setSmallIcon(R.drawable.ic_launcher)
@@ -268,6 +269,13 @@ public class NotifyService extends Service {
         // The first poll runs 12 hours after the service is created, then every 12 hours after
         // that.
         timer.schedule(task, ALERT_POLL_INTERVAL, ALERT_POLL_INTERVAL);
+    }
+
+    @Override
+    public void onDestroy() {
+        // the polls end with the service
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**
