@@ -486,26 +486,38 @@ public class ChuyenMucNoiBatActivity extends Activity {
 						task_horizoltal = new SetImageHorizoltalTask(imageMain, widthImageView);
 						task_horizoltal.execute(art);
 					}
-					// Issue info is fetched for each page as it is instantiated. When it is null,
-					// both buttons keep their layout defaults.
-					anpham = services.layThongTinAnPham(art.getNewsID(),1);
-					if(anpham!=null){
-						task_vert = new SetImageTask(imageChuyenMucNoiBatItem, widthImageSmall);
-						task_vert.execute(anpham.getHinhDaiDien());
-					    boolean isExists = db.isExistAnPhamSapbao_Save(anpham.getMaAnPham(), sp.getInt("userID", 0));
-					    if (isExists) {
-					    	btnXemThu.setText("Xem");
-					    	btnThanhToan.setVisibility(View.GONE);
-					    } else{
-					    	 // "Mua ngay" is shown only when both the sale flag and the price are
-					    	 // non-zero. Otherwise the issue is labelled free.
-					    	 if (anpham.getSaleOnline() != 0 && anpham.getPriceOnline() != 0) {
-					    		 btnThanhToan.setText("Mua ngay");
-					    	} else {
-								btnThanhToan.setText("Miễn phí");
+					// Issue info is fetched in the background for each page as it is instantiated.
+					// When it is null, both buttons keep their layout defaults.
+					final ImageView imageItem = imageChuyenMucNoiBatItem;
+					final Button xemThu = btnXemThu, thanhToan = btnThanhToan;
+					new AsyncTask<Void, Void, AnPhamSapBao>() {
+						@Override
+						protected AnPhamSapBao doInBackground(Void... params) {
+							return services.layThongTinAnPham(art.getNewsID(),1);
+						}
+
+						@Override
+						protected void onPostExecute(AnPhamSapBao result) {
+							anpham = result;
+							if(anpham!=null){
+								task_vert = new SetImageTask(imageItem, widthImageSmall);
+								task_vert.execute(anpham.getHinhDaiDien());
+							    boolean isExists = db.isExistAnPhamSapbao_Save(anpham.getMaAnPham(), sp.getInt("userID", 0));
+							    if (isExists) {
+							    	xemThu.setText("Xem");
+							    	thanhToan.setVisibility(View.GONE);
+							    } else{
+							    	 // "Mua ngay" is shown only when both the sale flag and the price are
+							    	 // non-zero. Otherwise the issue is labelled free.
+							    	 if (anpham.getSaleOnline() != 0 && anpham.getPriceOnline() != 0) {
+							    		 thanhToan.setText("Mua ngay");
+							    	} else {
+										thanhToan.setText("Miễn phí");
+									}
+							    }
 							}
-					    }
-					}
+						}
+					}.execute();
 				}
 				// 150 of 255 makes the caption strip partly see-through.
 				linearChuyenMucNoiBatItem.getBackground().setAlpha(150);
@@ -573,10 +585,20 @@ public class ChuyenMucNoiBatActivity extends Activity {
 								}
 
 							} else {
-								Intent intent = new Intent(ChuyenMucNoiBatActivity.this, PreViewActivity.class);
-								intent.putExtra("ANPHAM", services.layThongTinAnPham(art.getNewsID(), sp.getInt("userID", 0)));
-								intent.putExtra("fromActivity", ChuyenMucNoiBatActivity.class.getSimpleName());
-								startActivity(intent);
+								new AsyncTask<Void, Void, AnPhamSapBao>() {
+									@Override
+									protected AnPhamSapBao doInBackground(Void... params) {
+										return services.layThongTinAnPham(art.getNewsID(), sp.getInt("userID", 0));
+									}
+
+									@Override
+									protected void onPostExecute(AnPhamSapBao result) {
+										Intent intent = new Intent(ChuyenMucNoiBatActivity.this, PreViewActivity.class);
+										intent.putExtra("ANPHAM", result);
+										intent.putExtra("fromActivity", ChuyenMucNoiBatActivity.class.getSimpleName());
+										startActivity(intent);
+									}
+								}.execute();
 							}
 
 						}
@@ -584,13 +606,22 @@ public class ChuyenMucNoiBatActivity extends Activity {
 				});
 				btnThanhToan.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						anpham = services.layThongTinAnPham(art.getNewsID(),1);
-						if (anpham != null) {
-							Intent intentOrder = new Intent(ChuyenMucNoiBatActivity.this, OrderActivity.class);
-							intentOrder.putExtra("MAANPHAM", anpham.getMaAnPham());
-							startActivity(intentOrder);
-						}
-						
+						new AsyncTask<Void, Void, AnPhamSapBao>() {
+							@Override
+							protected AnPhamSapBao doInBackground(Void... params) {
+								return services.layThongTinAnPham(art.getNewsID(),1);
+							}
+
+							@Override
+							protected void onPostExecute(AnPhamSapBao result) {
+								anpham = result;
+								if (anpham != null) {
+									Intent intentOrder = new Intent(ChuyenMucNoiBatActivity.this, OrderActivity.class);
+									intentOrder.putExtra("MAANPHAM", anpham.getMaAnPham());
+									startActivity(intentOrder);
+								}
+							}
+						}.execute();
 					}
 				});
 				((ViewPager) collection).addView(view, 0);

@@ -535,6 +535,7 @@ public class ExploreActivity extends Activity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("viTri", viTri);
 	}
 	

@@ -303,6 +303,9 @@ public class ThumbArticleListActivity extends Activity {
                 setOnline.download(article.getPageUrl1(), hodel.image1);
                 if (article.getDoublePage()) {
                     setOnline.download(article.getPageUrl2(), hodel.image2);
+                } else {
+                    setOnline.download(null, hodel.image2);
+                    hodel.image2.setImageDrawable(null);
                 }
             }
 

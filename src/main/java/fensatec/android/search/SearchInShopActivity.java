@@ -379,7 +379,7 @@ public class SearchInShopActivity extends Activity {
 		if(searchTask!=null && !(searchTask.getStatus()==AsyncTask.Status.FINISHED))
 			searchTask.cancel(true);
 		// Only a real exit releases the shared list, adapter and image cache. After a retain, the
-		// new instance still holds them.
+		// new instance still holds the list and the image cache.
 		if(!isOnRetainNonConfigurationInstance){
 			adapter = null;
 			arrayAnPham.clear();
@@ -448,6 +448,7 @@ public class SearchInShopActivity extends Activity {
 
     private class SearchTask extends AsyncTask<Void,Void,Void>{
 		String keyword = "";
+		ArrayList<AnPhamSapBao> ketQua;
     	
 		@Override
 		protected void onPreExecute() {
@@ -461,10 +462,10 @@ public class SearchInShopActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
             // An empty keyword sends no request, and arrayAnPham and adapter keep their previous
-            // values. onPostExecute then shows a toast instead of swapping the adapter.
+            // values. onPostExecute then shows a toast instead of swapping the adapter. Otherwise
+            // onPostExecute puts the result in arrayAnPham, which the shown grid reads until then.
             if(keyword!=null && !keyword.equals("")){
-                arrayAnPham = services.getArrayAnPhamSearch(keyword,categoryID,pageIndex, sp.getInt("userID", 0));
-                adapter = new GridViewAdapter();
+                ketQua = services.getArrayAnPhamSearch(keyword,categoryID,pageIndex, sp.getInt("userID", 0));
             }
 			return null;
 		}
@@ -474,8 +475,11 @@ public class SearchInShopActivity extends Activity {
 			super.onPostExecute(result);
 			if(keyword.equals(""))
 				Toast.makeText(getApplicationContext(), "Vui lo"+"\u0300"+"ng nh\u00e2\u0323p t\u01B0"+"\u0300"+" kho"+"\u0301"+"a c"+"\u00e2\u0300"+"n ti"+"\u0300"+"m!", Toast.LENGTH_SHORT).show();
-			else
+			else {
+				arrayAnPham = ketQua;
+				adapter = new GridViewAdapter();
 				gridSearch.setAdapter(adapter);
+			}
 			if(dialog!=null){
 				dialog.dismiss();
 				dialog = null;
@@ -665,12 +669,14 @@ public class SearchInShopActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// On restore, the retained list, height and adapter are taken as-is and no network
-			// call is made.
+			// On restore, the retained list and height are taken as-is and no network call is
+			// made. The adapter is this screen's own: the retained one belongs to the destroyed
+			// screen, which is let go here.
 			if(isOnRetainNonConfigurationInstance){
 				arrayAnPham = obj.getArrayAnPham();
 				heightImage = obj.getHeightImage();
-				adapter = obj.getAdapter();
+				adapter = new GridViewAdapter();
+				obj = null;
 			}else{
 	            // Without a keyword or connection, the grid gets an adapter over the current,
 	            // possibly empty, list.

@@ -295,17 +295,17 @@ public class LayoutFragment extends Fragment{
     }
 
     public void preview(final Context c) {
-        if (ap != null) {
+        if (anPham != null) {
             // kiểm tra có được phép preview
-            if (ap.getAllowPreview() == 1) {
+            if (anPham.getAllowPreview() == 1) {
                 if (MyUtils.checkInternetConnection(c)) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             services.updateUserView(sp.getInt("userID", 0),
                                     anPham.getMaAnPham(), 3, 2, Cache.getLocalIpAddress());
                         }
-                    });
+                    }).start();
                     Intent intent = new Intent(getActivity(), PreViewActivity.class);
                     intent.putExtra("ANPHAM", anPham);
                     intent.putExtra("fromActivity", LayoutFragment.class.getSimpleName());
@@ -448,9 +448,12 @@ public class LayoutFragment extends Fragment{
                 }
             }
         };
-        getActivity().registerReceiver(receiver, new IntentFilter(ACTION_CLICK_PREVIEW));
-        getActivity().registerReceiver(receiver, new IntentFilter(ACTION_AN_PHAM_MOI_LAYOUT));
-        getActivity().registerReceiver(receiver, new IntentFilter(ACTION_REFRESH_LAYOUT_FRAGMENT));
+        getActivity().registerReceiver(receiver, new IntentFilter(ACTION_CLICK_PREVIEW),
+                Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(receiver, new IntentFilter(ACTION_AN_PHAM_MOI_LAYOUT),
+                Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(receiver, new IntentFilter(ACTION_REFRESH_LAYOUT_FRAGMENT),
+                Context.RECEIVER_NOT_EXPORTED);
     }
     @Override
     public void onDestroy() {
@@ -622,6 +625,8 @@ public class LayoutFragment extends Fragment{
                 } else {
                     MyUtils.writeListToFile(getActivity(), ap, "CACHE_AN_PHAM");
                 }
+                if (ap == null)
+                    return null;
                 arrayAnPham.add(ap);
                 arrayAnPhamKyKHac = services.getCacKyKhac(ap.getMaAnPham(), ap.getMaLoaiAnPham(),
                         sp.getInt("userID", 0));
@@ -645,6 +650,10 @@ public class LayoutFragment extends Fragment{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             Log.e("arrayAnPham Post", "" + arrayAnPham.size());
+            if (ap == null) {
+                dialog.dismiss();
+                return;
+            }
             if (AppConfig.IS_VERSION_NOT_PAID) {
                 for (int i = 0; i < arrayAnPham.size(); i++) {
                     arrayAnPham.get(i).setPriceOnline(0);

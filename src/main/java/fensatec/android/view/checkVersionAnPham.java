@@ -182,8 +182,8 @@ public class checkVersionAnPham {
 		}
 	}
 	/**
-	 * Does nothing when offline. A download still running is cancelled and replaced, so only the
-	 * newest task can open the viewer.
+	 * When offline it only takes down the progress dialog. A download still running is cancelled
+	 * and replaced, so only the newest task can open the viewer.
 	 */
 	private void downloadAnPham()
 	{
@@ -208,6 +208,10 @@ public class checkVersionAnPham {
 					thongTinTask.execute();
 				}
 			}
+		}
+		else if (dialog != null)
+		{
+			dialog.dismiss();
 		}
 	}
 	private boolean checkInternetConnection()

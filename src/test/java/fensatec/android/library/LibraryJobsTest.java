@@ -21,9 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -172,6 +175,28 @@ public class LibraryJobsTest {
 		TestServer.waitFor(() -> true);
 		assertEquals(0, grid.getAdapter().getCount());
 		assertEquals(1001, db().getAll_AnPham_Sapbao_Save(user).get(0).getMaAnPham());
+	}
+
+	@Test
+	public void aChangedIssueReloadedOfflineTakesItsSpinnerDown() throws Exception {
+		loggedInWithIssue();
+		db().updateAnPhamSapbaoSaveIsRemove(1001, user, 1);
+		// a page of an older version is on the device
+		WebServices services = new WebServices(RuntimeEnvironment.getApplication());
+		db().setFullDownloaded(user, 1, services.khoiTaoArrayPage(1001, user).get(0).getMaTrang());
+		db().updateVersionAnPham(1001, user, "0");
+		MainActivity main = mainAt(4);
+		GridView grid = (GridView) main.findViewById(R.id.grid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		AlertDialog reload = TestServer.waitFor(() -> (AlertDialog) ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof AlertDialog && d.isShowing()
+						&& "Tải".equals(((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString()))
+				.findFirst().orElse(null));
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		reload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestServer.waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test
