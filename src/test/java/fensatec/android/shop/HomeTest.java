@@ -87,6 +87,7 @@ public class HomeTest {
 		ArrayList<AnPhamSapBao> issues = new ArrayList<AnPhamSapBao>();
 		issues.add(services.layKyMoiNhat(102, 0));
 		issues.addAll(services.getCacKyKhac(1003, 102, 0));
+		// the carousel as cached: the newest issue allows no preview, the older ones do
 		issues.get(0).setAllowPreview(0);
 		MyUtils.writeListToFile(app, issues, "CACHE_AN_PHAM_LIST");
 		MainActivity main = Store.start();
