@@ -80,8 +80,8 @@ public class MyGalleryHorizontalAdapter_Online extends BaseAdapter {
         orientation = Cache.changeOrientation(widthScreen, heightScreen);
         
         // Example: 5 pages give 5/2+1 = 3 items, and 4 pages also give 3, the last holding only
-        // page 4.
-        size = (data.size()/2) + 1;
+        // page 4. No pages give no items.
+        size = data.size() > 0 ? (data.size()/2) + 1 : 0;
         sp = a.getSharedPreferences("MyFileRef", Activity.MODE_PRIVATE);
         
         density = activity.getResources().getDisplayMetrics().density;
@@ -104,31 +104,40 @@ public class MyGalleryHorizontalAdapter_Online extends BaseAdapter {
         // Must come after widthImageView is set, since the loader is given that width.
         setOnline = new SetImageOnlinePageThumb(activity, widthImageView);
         
-        int widthImage;
-        int heightImage;
-        Bitmap bitmap = null;
-        float ratio = 0;
-        
-        // Derive the thumbnail height from the first thumbnail that can be loaded
-        for(Page pageTemp : data) {
-        	// Runs a network download on the calling thread. getBitmap sizes its output from
-        	// widthImageView, so the width must be set first.
-        	bitmap = getBitmap(pageTemp.getThumbUrl());
-        	if(bitmap == null)
-        		continue;
-        	widthImage = bitmap.getWidth();
-        	heightImage = bitmap.getHeight();        	
-        	ratio = (float)heightImage/ (float)widthImage;          	
-        	// Example: a 600x800 thumbnail gives a ratio of 1.333, so a 120 px width becomes 160
-        	// px high. If no thumbnail loads, the height stays 0.
-        	heightImageView = (int) (widthImageView * ratio);
-        	// Only the dimensions were needed, so the pixels are released at once.
-        	bitmap.recycle();
-        	bitmap = null;
-        	break;
-        }        
-        
-        
+        // Derive the thumbnail height from the first thumbnail that can be loaded, downloaded in
+        // the background; the items are then built again at that height.
+        new AsyncTask<Void, Void, Void>() {
+
+        	@Override
+        	protected Void doInBackground(Void... params) {
+        		int widthImage;
+        		int heightImage;
+        		Bitmap bitmap = null;
+        		float ratio = 0;
+        		for(Page pageTemp : data) {
+        			// getBitmap sizes its output from widthImageView, so the width must be set first.
+        			bitmap = getBitmap(pageTemp.getThumbUrl());
+        			if(bitmap == null)
+        				continue;
+        			widthImage = bitmap.getWidth();
+        			heightImage = bitmap.getHeight();
+        			ratio = (float)heightImage/ (float)widthImage;
+        			// Example: a 600x800 thumbnail gives a ratio of 1.333, so a 120 px width becomes
+        			// 160 px high. If no thumbnail loads, the height stays 0.
+        			heightImageView = (int) (widthImageView * ratio);
+        			// Only the dimensions were needed, so the pixels are released at once.
+        			bitmap.recycle();
+        			bitmap = null;
+        			break;
+        		}
+        		return null;
+        	}
+
+        	@Override
+        	protected void onPostExecute(Void result) {
+        		notifyDataSetChanged();
+        	}
+        }.execute();
     }
 
     public int getCount()

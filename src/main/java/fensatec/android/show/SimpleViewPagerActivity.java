@@ -1159,7 +1159,7 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
-				return super.sizeOf(key, value);
+				return value.getRowBytes() * value.getHeight();
 			}
 		};
 	}
@@ -1833,6 +1833,9 @@ System.gc();
 protected void onDestroy() {
 super.onDestroy();
 ScaleImageView.stopAudio();
+if (timer != null) {
+timer.cancel();
+}
 editor = sp.edit();
 editor.putBoolean("isShowPagerExist", false);
 editor.commit();

@@ -158,6 +158,7 @@ public class ThumbAdapter_Offline extends BaseAdapter {
 			}
 			holder.image1.setScaleType(ScaleType.FIT_XY);
 			holder.image1.setImageBitmap(null);
+			holder.image1.setOnClickListener(null);
 			holder.image1.setBackgroundColor(this.activity.getResources().getColor(android.R.color.transparent));
 			holder.txtPage1.setText(" ");//add space
 			holder.txtPage2.setText((position+1)+"");
@@ -194,6 +195,7 @@ public class ThumbAdapter_Offline extends BaseAdapter {
 			}	
 			holder.image2.setScaleType(ScaleType.FIT_XY);
 			holder.image2.setImageBitmap(null);
+			holder.image2.setOnClickListener(null);
 			holder.image2.setBackgroundColor(this.activity.getResources().getColor(android.R.color.transparent));
 			holder.txtPage2.setText(" ");//add space
 			holder.txtPage1.setText((position*2)+"");

@@ -261,6 +261,7 @@ public class ThumbAdapter_Online extends BaseAdapter {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(inputStream, null, options);
+			inputStream.close();
 
 			int width_tmp = options.outWidth;
 			int height_tmp = options.outHeight;
@@ -298,6 +299,7 @@ public class ThumbAdapter_Online extends BaseAdapter {
 			option.inPreferredConfig = Bitmap.Config.RGB_565;
 			inputStream = (InputStream) this.fetch(url);
 			map = BitmapFactory.decodeStream(inputStream, null, option);
+			inputStream.close();
 
 		} catch (Exception e) {
 

@@ -104,8 +104,16 @@ public class ScaleImageView extends ImageView implements
 
 	private static MediaPlayer player;
 
+	private static final MediaPlayer.OnPreparedListener startWhenPrepared = new MediaPlayer.OnPreparedListener() {
+
+		@Override
+		public void onPrepared(MediaPlayer mp) {
+			mp.start();
+		}
+	};
+
 	/**
-	 * player is static and shared by every instance, and each bitmap set replaces it. initialize
+	 * player is static and shared by every instance, and the first bitmap set makes it. initialize
 	 * also builds a new matrix and gesture detector and rereads the intrinsic size.
 	 */
 	public void setImageBitmap(Bitmap bm) {
@@ -118,7 +126,7 @@ public class ScaleImageView extends ImageView implements
 
 		p.setColor(Color.argb(50, 255, 0, 0));
 		p.setStrokeWidth(10);
-		player = new MediaPlayer();
+		if (player == null) player = new MediaPlayer();
 	}
 
 	public void setImageDrawable(Drawable drawable) {
@@ -806,16 +814,17 @@ public class ScaleImageView extends ImageView implements
 						break;
 					} else if (li.getType() == 2) {
 						// A hit on an audio link counts as interactive even when there is no
-						// connection and nothing plays. prepare() blocks until the stream is
-						// ready.
+						// connection and nothing plays. The stream buffers in the background
+						// and plays once it is ready.
 						if (MyUtils.checkInternetConnection(mContext))
 							try {
 								if (player.isPlaying())
 									player.stop();
+								player.release();
 								player = new MediaPlayer();
 								player.setDataSource(li.getHref());
-								player.prepare();
-								player.start();
+								player.setOnPreparedListener(startWhenPrepared);
+								player.prepareAsync();
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (SecurityException e) {
@@ -903,10 +912,11 @@ public class ScaleImageView extends ImageView implements
 							try {
 								if (player.isPlaying())
 									player.stop();
+								player.release();
 								player = new MediaPlayer();
 								player.setDataSource(li.getHref());
-								player.prepare();
-								player.start();
+								player.setOnPreparedListener(startWhenPrepared);
+								player.prepareAsync();
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (SecurityException e) {
@@ -1014,10 +1024,11 @@ public class ScaleImageView extends ImageView implements
 										try {
 											if (player.isPlaying())
 												player.stop();
+											player.release();
 											player = new MediaPlayer();
 											player.setDataSource(li.getHref());
-											player.prepare();
-											player.start();
+											player.setOnPreparedListener(startWhenPrepared);
+											player.prepareAsync();
 										} catch (IllegalArgumentException e1) {
 											e1.printStackTrace();
 										} catch (SecurityException e1) {
@@ -1179,11 +1190,12 @@ public class ScaleImageView extends ImageView implements
 	
 
 	/**
-	 * player stays null until an image bitmap is set or an audio link plays.
+	 * player stays null until an image bitmap is set or an audio link plays. Reset also drops a
+	 * stream still buffering, so it does not start afterwards.
 	 */
 	public static void stopAudio() {
-		if (player!=null && player.isPlaying()){
-			player.stop();
+		if (player!=null){
+			player.reset();
 		}
 	}
 

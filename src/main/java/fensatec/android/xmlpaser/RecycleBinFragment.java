@@ -652,6 +652,9 @@ public class RecycleBinFragment extends Fragment {
 	 * Registers the receiver for the recycle bin actions.
 	 */
 	private void registerReceiver() {
+		// A view made again registers anew, so the receiver of the earlier view goes first.
+		if (receiver != null)
+			getActivity().unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 			
 			@Override
@@ -901,6 +904,8 @@ public class RecycleBinFragment extends Fragment {
 
 	private class DeleteTask extends AsyncTask<AnPhamSapBao, Void, Void> {
 		private ProgressDialog dialog;
+		// Taken when the task is made, since the fragment may leave its activity before the task ends.
+		private Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected void onPreExecute() {
@@ -921,7 +926,7 @@ public class RecycleBinFragment extends Fragment {
 			db.deleteAllTOC(maAnPham, sp.getInt("userID", 0));
 			db.deleteAllArticle(maAnPham, sp.getInt("userID", 0));
 
-			folder = new File(getActivity().getExternalFilesDir(
+			folder = new File(context.getExternalFilesDir(
 					Environment.DIRECTORY_PICTURES), sp.getInt("userID", 0)
 					+ "");
 			if (!folder.exists()) {
@@ -963,7 +968,7 @@ public class RecycleBinFragment extends Fragment {
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-			Toast.makeText(getActivity(), "Xóa thành công", Toast.LENGTH_SHORT)
+			Toast.makeText(context, "Xóa thành công", Toast.LENGTH_SHORT)
 					.show();
 		}
 

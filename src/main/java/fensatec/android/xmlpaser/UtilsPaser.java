@@ -32,8 +32,7 @@ public class UtilsPaser {
 	static final String KEY_AUTO_PLAY = "AutoPlay";
 	static final String KEY_AUDIO = "Audio";
 	/**
-	 * Shared by both loaders and never cleared, so entries from earlier calls stay and are
-	 * returned again; a page key seen again has its list replaced.
+	 * Shared by both loaders, which clear it first, so it holds only the last document's pages.
 	 */
 	private static HashMap<Integer, ArrayList<Link>> list = new HashMap<Integer, ArrayList<Link>>();
 
@@ -129,7 +128,8 @@ public class UtilsPaser {
 			String url) {
 		XMLParser parser = new XMLParser();
 		String xml = parser.getXmlFromUrl(url);
-		// On an empty response the shared map is returned unchanged.
+		list.clear();
+		// On an empty response the shared map is returned empty.
 		if (!xml.equals("")) {
 			Document doc = parser.getDomElement(xml); // getting DOM
 														// element
@@ -338,7 +338,8 @@ public class UtilsPaser {
 	{
 		XMLParser parser = new XMLParser();
 		String xml = readFileXml(path);
-		// A missing or unreadable file gives "", and the shared map is returned unchanged.
+		list.clear();
+		// A missing or unreadable file gives "", and the shared map is returned empty.
 		if (!xml.equals("")) {
 			Document doc = parser.getDomElement(xml); // getting DOM
 														// element

@@ -11,10 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
 import fensatec.android.TestServer;
@@ -59,5 +61,24 @@ public class PreviewTest {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://newsstand.example/Publication/102/1002/"));
 		app.sendBroadcast(new Intent("finish.preview"));
 		TestServer.waitFor(() -> preview.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void inLandscapeTheThumbStripSizesItsSpreadsFromTheThumbsFetchedAwayFromTheScreen() {
+		TestServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("MyFileRef", 0).edit().putInt("typeScreen", 1).commit();
+		Intent intent = new Intent(app, PreViewActivity.class);
+		intent.putExtra("ANPHAM", new WebServices(app).layThongTinAnPham(1002, 0));
+		TestServer.refuseNetworkOnMainThread();
+		PreViewActivity preview = Robolectric.buildActivity(PreViewActivity.class, intent).setup().get();
+		Gallery strip = (Gallery) preview.findViewById(R.id.myThumbGalleryPreview);
+		TestServer.waitFor(() -> strip.getAdapter() != null);
+		TestServer.settle();
+		assertEquals(3, strip.getAdapter().getCount());
+		View spread = strip.getAdapter().getView(1, null, strip);
+		assertTrue(spread.findViewById(R.id.GalleryImage1).getLayoutParams().height > 0);
+		assertEquals("3", ((TextView) spread.findViewById(R.id.numberPageText2)).getText().toString());
 	}
 }

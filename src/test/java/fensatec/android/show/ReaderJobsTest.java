@@ -393,4 +393,28 @@ public class ReaderJobsTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 		assertEquals(DataSource.toDataSource(audio), shadowOf(player).getDataSource());
 	}
+
+	@Test
+	public void anAudioStreamBuffersWithoutHoldingTheScreenAndStopsOnAnotherPage() throws Exception {
+		Intent open = download();
+		String audio = "http://imageshare.example/audio/a1001.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 3000));
+		ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+		read(open);
+		goTo(2);
+		long tapped = SystemClock.uptimeMillis();
+		// Page 3's audio at (128, 512, 512 x 384); its stream takes 3 s to buffer.
+		tap(item(2), 384, 704);
+		assertTrue("the screen waited for the stream", SystemClock.uptimeMillis() - tapped < 3000);
+		idle(3000);
+		MediaPlayer player = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+
+		// a page loaded into a view while it plays
+		item(0).setImageBitmap(bitmap(item(0)));
+		goTo(1);
+		assertFalse(player.isPlaying());
+	}
 }

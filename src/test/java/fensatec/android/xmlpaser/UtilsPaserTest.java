@@ -79,7 +79,18 @@ public class UtilsPaserTest {
 	}
 
 	@Test
-	public void aMissingFileLeavesTheMapUnchanged() {
+	public void aDocumentWithFewerPagesGivesOnlyItsOwn() throws Exception {
+		String path = write("<Links><Page Number=\"1\"></Page><Page Number=\"2\"></Page><Page Number=\"3\"></Page></Links>");
+		assertEquals(3, UtilsPaser.getAllLinksOffline(path).size());
+		FileOutputStream out = new FileOutputStream(path);
+		out.write("<Links><Page Number=\"1\"></Page></Links>".getBytes("UTF-8"));
+		out.close();
+
+		assertEquals(1, UtilsPaser.getAllLinksOffline(path).size());
+	}
+
+	@Test
+	public void aMissingFileGivesNoLinks() {
 		assertTrue(UtilsPaser.getAllLinksOffline(folder.getRoot() + "/none.xml").isEmpty());
 	}
 }
