@@ -92,25 +92,37 @@ public class MyGalleryAdapter_Online extends BaseAdapter {
 		
 		setOnline = new SetImageOnlinePageThumb(activity, widthImageView);
 		
-		// Take the thumbnail height from the first page whose thumb can be loaded
-		for(Page subItem: data)
-		{
-			// Each attempt is a blocking HTTP fetch on the constructing thread, tried page by page
-			// until one decodes. If none do, heightImageView stays 0.
-			Bitmap bmp = getBitmap(subItem.getThumbUrl());
-			if(bmp == null)
-				continue;
-			
-			int widthImage = bmp.getWidth();
-	        int heightImage = bmp.getHeight();
-	                
-	        float ratio = (float)heightImage /(float)widthImage;
-	        heightImageView = (int)(widthImageView*ratio);
-	        // Only the dimensions were needed, so the pixels are released at once.
-	        bmp.recycle();
-	        bmp = null;
-	        break;
-		}			
+		// Take the thumbnail height from the first page whose thumb can be loaded, fetched in the
+		// background; the items are then built again at that height.
+		new AsyncTask<Void, Void, Void>() {
+
+			@Override
+			protected Void doInBackground(Void... params) {
+				for(Page subItem: data)
+				{
+					// Tried page by page until one decodes. If none do, heightImageView stays 0.
+					Bitmap bmp = getBitmap(subItem.getThumbUrl());
+					if(bmp == null)
+						continue;
+					
+					int widthImage = bmp.getWidth();
+					int heightImage = bmp.getHeight();
+					
+					float ratio = (float)heightImage /(float)widthImage;
+					heightImageView = (int)(widthImageView*ratio);
+					// Only the dimensions were needed, so the pixels are released at once.
+					bmp.recycle();
+					bmp = null;
+					break;
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				notifyDataSetChanged();
+			}
+		}.execute();
 	}
 		
 	@Override

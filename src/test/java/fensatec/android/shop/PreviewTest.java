@@ -45,12 +45,16 @@ public class PreviewTest {
 		app.getSharedPreferences("MyFileRef", 0).edit().putInt("typeScreen", 1).commit();
 		Intent intent = new Intent(app, PreViewActivity.class);
 		intent.putExtra("ANPHAM", new WebServices(app).layThongTinAnPham(1002, 0));
+		TestServer.refuseNetworkOnMainThread();
 		PreViewActivity preview = Robolectric.buildActivity(PreViewActivity.class, intent).setup().get();
 		ViewPager pager = (ViewPager) preview.findViewById(R.id.myfivepanelpager);
 		TextView page = (TextView) preview.findViewById(R.id.textPage);
 		TestServer.waitFor(() -> pager.getAdapter() != null);
 		assertEquals(4, pager.getAdapter().getCount());
-		assertEquals(4, ((Gallery) preview.findViewById(R.id.myThumbGalleryPreview)).getAdapter().getCount());
+		Gallery strip = (Gallery) preview.findViewById(R.id.myThumbGalleryPreview);
+		assertEquals(4, strip.getAdapter().getCount());
+		// the thumbs are sized from one fetched away from the screen
+		TestServer.waitFor(() -> strip.getAdapter().getView(0, null, strip).findViewById(R.id.GalleryImage).getLayoutParams().height > 0);
 		assertEquals("1/4", page.getText().toString());
 		preview.findViewById(R.id.btnNext).performClick();
 		TestServer.waitFor(() -> pager.getCurrentItem() == 1 && page.getText().toString().equals("2/4"));
