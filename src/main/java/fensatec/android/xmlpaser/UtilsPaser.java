@@ -32,7 +32,8 @@ public class UtilsPaser {
 	static final String KEY_AUTO_PLAY = "AutoPlay";
 	static final String KEY_AUDIO = "Audio";
 	/**
-	 * Shared by both loaders, which clear it first, so it holds only the last document's pages.
+	 * Shared by both loaders, which clear it first, so it holds only the last document's pages; a
+	 * page key seen again has its list replaced.
 	 */
 	private static HashMap<Integer, ArrayList<Link>> list = new HashMap<Integer, ArrayList<Link>>();
 
