@@ -2,6 +2,7 @@ package fensatec.android.login;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -82,7 +83,7 @@ public class ChangePasswordActivity extends Activity {
                 Boolean check = true;
                 String email = txtEmail.getText().toString();
                 String oldPassword = txtOldPassword.getText().toString();
-                String newPassword = txtNewPassword.getText().toString();
+                final String newPassword = txtNewPassword.getText().toString();
                 String confirmPassword = txtConfirmPassword.getText().toString();
                 if (oldPassword.equals("") || newPassword.equals("") || confirmPassword.equals("")) {
                     error += "Vui lo\u0300ng nh\u00e2\u0323p \u0111\u00e2\u0300y \u0111u\u0309 th\u00f4ng tin.\n";
@@ -114,41 +115,59 @@ public class ChangePasswordActivity extends Activity {
                     request.addProperty("SystemID", SystemID);
                     request.addProperty("SPassword", WebServices.sPassword);
 
-                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                    final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                     envelope.dotNet = true;
                     envelope.setOutputSoapObject(request);
 
-                    HttpTransportSE transport = new HttpTransportSE(URL, 40000);
+                    final HttpTransportSE transport = new HttpTransportSE(URL, 40000);
 
-                    try {
-                        transport.call(SOAP_ACTION, envelope);
-                        Object response = envelope.getResponse();
-                        if (Integer.parseInt(response.toString()) == 1) {
-                            Toast.makeText(getBaseContext(),
-                                    "Thay \u0111\u00f4\u0309i m\u00e2\u0323t kh\u00e2\u0309u tha\u0300nh c\u00f4ng",
-                                    Toast.LENGTH_LONG).show();
-                            User user = db.getUserLogined(1);
-                            if (user != null) {
-                                user.setPassword(newPassword);
-                                db.updatePasswordUser(user);
+                    new AsyncTask<Void, Void, Object>() {
+                        @Override
+                        protected Object doInBackground(Void... params) {
+                            try {
+                                transport.call(SOAP_ACTION, envelope);
+                                return envelope.getResponse();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                return null;
                             }
-                            finish();
-                        } else if (Integer.parseInt(response.toString()) == 0) {
-                            Toast.makeText(getBaseContext(),
-                                    "Co\u0301 l\u00f4\u0303i trong qua\u0301 tri\u0300nh \u0111\u00f4\u0309i m\u00e2\u0323t kh\u00e2\u0309u.\nXin th\u01b0\u0309 la\u0323i",
-                                    Toast.LENGTH_LONG).show();
-                        } else if (Integer.parseInt(response.toString()) == -1) {
-                            Toast.makeText(getBaseContext(),
-                                    "M\u00e2\u0323t kh\u00e2\u0309u cu\u0303 kh\u00f4ng \u0111u\u0301ng.\nXin th\u01b0\u0309 la\u0323i",
-                                    Toast.LENGTH_LONG).show();
-                        } else {
-                            Toast.makeText(getBaseContext(),
-                                    "L\u00f4\u0303i",
-                                    Toast.LENGTH_LONG).show();
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+
+                        @Override
+                        protected void onPostExecute(Object response) {
+                            // A failed call (null) or a non-numeric answer shows the error toast.
+                            try {
+                                if (Integer.parseInt(response.toString()) == 1) {
+                                    Toast.makeText(getBaseContext(),
+                                            "Thay \u0111\u00f4\u0309i m\u00e2\u0323t kh\u00e2\u0309u tha\u0300nh c\u00f4ng",
+                                            Toast.LENGTH_LONG).show();
+                                    User user = db.getUserLogined(1);
+                                    if (user != null) {
+                                        user.setPassword(newPassword);
+                                        db.updatePasswordUser(user);
+                                    }
+                                    finish();
+                                } else if (Integer.parseInt(response.toString()) == 0) {
+                                    Toast.makeText(getBaseContext(),
+                                            "Co\u0301 l\u00f4\u0303i trong qua\u0301 tri\u0300nh \u0111\u00f4\u0309i m\u00e2\u0323t kh\u00e2\u0309u.\nXin th\u01b0\u0309 la\u0323i",
+                                            Toast.LENGTH_LONG).show();
+                                } else if (Integer.parseInt(response.toString()) == -1) {
+                                    Toast.makeText(getBaseContext(),
+                                            "M\u00e2\u0323t kh\u00e2\u0309u cu\u0303 kh\u00f4ng \u0111u\u0301ng.\nXin th\u01b0\u0309 la\u0323i",
+                                            Toast.LENGTH_LONG).show();
+                                } else {
+                                    Toast.makeText(getBaseContext(),
+                                            "L\u00f4\u0303i",
+                                            Toast.LENGTH_LONG).show();
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                Toast.makeText(getBaseContext(),
+                                        "L\u00f4\u0303i",
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }.execute();
                 }
             }
         });

@@ -219,13 +219,18 @@ public class CreateAccountActivity extends ActionBarActivity {
             db.setAllUserIsEndLogin(0);
             db.setUserIsEndLogin(sp.getInt("userID", 0), 1);
             if (checkInternetConnection()) {
-                ThongTinThietBi thongTinThietBi = new ThongTinThietBi();
+                final ThongTinThietBi thongTinThietBi = new ThongTinThietBi();
                 thongTinThietBi.setUserId(userId);
                 // get thong tin mau, version SDK, nha san xuat
                 thongTinThietBi.setModel(Build.MODEL);
                 thongTinThietBi.setFirmwareVersion(Build.VERSION.RELEASE);
                 thongTinThietBi.setManufacture(Build.MANUFACTURER);
-                getWebServices.sendInformationDevice(thongTinThietBi);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getWebServices.sendInformationDevice(thongTinThietBi);
+                    }
+                }).start();
             }
 
             Intent intent = new Intent("finish.login");
@@ -243,7 +248,7 @@ public class CreateAccountActivity extends ActionBarActivity {
                 request.addProperty("SystemID", WebServices.systemID);
                 request.addProperty("SPassword", WebServices.sPassword);
 
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
+                final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
                         SoapEnvelope.VER11);
                 // dotNet makes ksoap2 encode the request in the form that .NET SOAP services
                 // expect.
@@ -251,120 +256,132 @@ public class CreateAccountActivity extends ActionBarActivity {
                 envelope.setOutputSoapObject(request);
 
                 // The ksoap2 timeout is in milliseconds: 40000 is 40 seconds.
-                HttpTransportSE randomSMS = new HttpTransportSE(URL, 40000);
-                try {
-                    // A failed call is only logged. Reading the response below then fails and that
-                    // catch only logs too, so the user sees no message.
-                    randomSMS.call(SOAP_ACTION_KTDN, envelope);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-                // Get Result
-                try {
-                    Object result = (Object) envelope.getResponse();
-                    // The reply must be a decimal integer. Any other text makes parseInt throw,
-                    // which is caught and shows nothing.
-                    final int userID = Integer.parseInt(result.toString());
-                    // A positive id means the server accepted the credentials. Zero or a negative
-                    // id shows the error toast.
-                    if (userID > 0) {
-                        Toast.makeText(getBaseContext(),
-                                "Đăng nhập thành công!", Toast.LENGTH_LONG)
-                                .show();
-                        new AsyncTask<Void, Void, Void>() {
-                            private ArrayList<AnPhamSapBao> arrayAnPham;
-
-                            protected void onPreExecute() {
-                                super.onPreExecute();
-                                // The dialog is kept in the activity field so onDestroy can
-                                // dismiss it if the screen closes while the task runs.
-                                dialog = MyProgressDialog.show(
-                                        CreateAccountActivity.this, "",
-                                        "Đang xử lý...");
-                            }
-
-                            @Override
-                            protected Void doInBackground(Void... arg0) {
-                                ThongTinThietBi thongTinThietBi = new ThongTinThietBi();
-                                thongTinThietBi.setUserId(userID);
-                                // get thong tin mau, version SDK, nha san
-                                // xuat
-                                thongTinThietBi.setModel(Build.MODEL);
-                                thongTinThietBi
-                                        .setFirmwareVersion(Build.VERSION.RELEASE);
-                                thongTinThietBi
-                                        .setManufacture(Build.MANUFACTURER);
-                                getWebServices
-                                        .sendInformationDevice(thongTinThietBi);
-
-                                // The editor field is reassigned here on the background thread.
-                                // commit writes synchronously, so the getInt calls below read the
-                                // new userID.
-                                editor = sp.edit();
-                                editor.putBoolean("isLogin", true);
-                                editor.putInt("userID", userID);
-                                editor.putString("userKey",
-                                        Cache.setUserKey(email));
-                                editor.commit();
-
-                                User user = new User();
-                                user.setUserID(userID);
-                                user.setEmail(email);
-                                user.setPassword(password);
-                                user.setIsLogin(1);
-                                user.setIsEndLogin(1);
-
-                                // This branch is reached only when the local id was not positive.
-                                // If a row exists and the stored id is 0, the row is updated
-                                // through updateUserIdEqualZero.
-                                if (!b)
-                                    db.insertUser(user);
-                                else {
-                                    if (CreateAccountActivity.this.userId == 0)
-                                        db.updateUserIdEqualZero(user);
-                                    else
-                                        // neu da ton tai trong database
-                                        // thi cap nhat userLogin
-                                        db.setUserIsLogin(
-                                                sp.getInt("userID", 0), 1);
-                                }
-                                // The same order as the local path: clear every end-login flag,
-                                // then mark this user.
-                                db.setAllUserIsEndLogin(0);
-                                db.setUserIsEndLogin(
-                                        sp.getInt("userID", 0), 1);
-
-                                // The library sync runs only while isLibraryExist is false or
-                                // absent. -1 is passed as-is.
-                                if (sp.getBoolean("isLibraryExist", false) == false) {
-                                    getWebServices
-                                            .dongBo_myLibrary(-1, sp.getInt(
-                                                    "userID", 0));
-                                }
-                                return null;
-                            }
-
-                            @Override
-                            protected void onPostExecute(Void result) {
-                                super.onPostExecute(result);
-                                if (dialog != null) {
-                                    dialog.dismiss();
-                                    dialog = null;
-                                }
-                                sendBroadcast(new Intent("ACTION_REFRESH_UI_LOGIN"));
-                                finish();
-                            }
-                        }.execute();
-                    } else {
-                        Toast.makeText(
-                                getBaseContext(),
-                                "Tên đăng nhập hoặc mật khẩu không đúng!",
-                                Toast.LENGTH_LONG).show();
+                final HttpTransportSE randomSMS = new HttpTransportSE(URL, 40000);
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... arg0) {
+                        try {
+                            // A failed call is only logged. Reading the response below then fails
+                            // and that catch only logs too, so the user sees no message.
+                            randomSMS.call(SOAP_ACTION_KTDN, envelope);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return null;
                     }
-                } catch (Exception aE) {
-                    aE.printStackTrace();
-                }
+
+                    @Override
+                    protected void onPostExecute(Void aVoid) {
+                        // Get Result
+                        try {
+                            Object result = (Object) envelope.getResponse();
+                            // The reply must be a decimal integer. Any other text makes parseInt throw,
+                            // which is caught and shows nothing.
+                            final int userID = Integer.parseInt(result.toString());
+                            // A positive id means the server accepted the credentials. Zero or a negative
+                            // id shows the error toast.
+                            if (userID > 0) {
+                                Toast.makeText(getBaseContext(),
+                                        "Đăng nhập thành công!", Toast.LENGTH_LONG)
+                                        .show();
+                                new AsyncTask<Void, Void, Void>() {
+                                    private ArrayList<AnPhamSapBao> arrayAnPham;
+
+                                    protected void onPreExecute() {
+                                        super.onPreExecute();
+                                        // The dialog is kept in the activity field so onDestroy can
+                                        // dismiss it if the screen closes while the task runs. After
+                                        // the OK button or the back key the screen is already
+                                        // closing, and no dialog is shown.
+                                        if (!isFinishing())
+                                            dialog = MyProgressDialog.show(
+                                                    CreateAccountActivity.this, "",
+                                                    "Đang xử lý...");
+                                    }
+
+                                    @Override
+                                    protected Void doInBackground(Void... arg0) {
+                                        ThongTinThietBi thongTinThietBi = new ThongTinThietBi();
+                                        thongTinThietBi.setUserId(userID);
+                                        // get thong tin mau, version SDK, nha san
+                                        // xuat
+                                        thongTinThietBi.setModel(Build.MODEL);
+                                        thongTinThietBi
+                                                .setFirmwareVersion(Build.VERSION.RELEASE);
+                                        thongTinThietBi
+                                                .setManufacture(Build.MANUFACTURER);
+                                        getWebServices
+                                                .sendInformationDevice(thongTinThietBi);
+
+                                        // The editor field is reassigned here on the background thread.
+                                        // commit writes synchronously, so the getInt calls below read the
+                                        // new userID.
+                                        editor = sp.edit();
+                                        editor.putBoolean("isLogin", true);
+                                        editor.putInt("userID", userID);
+                                        editor.putString("userKey",
+                                                Cache.setUserKey(email));
+                                        editor.commit();
+
+                                        User user = new User();
+                                        user.setUserID(userID);
+                                        user.setEmail(email);
+                                        user.setPassword(password);
+                                        user.setIsLogin(1);
+                                        user.setIsEndLogin(1);
+
+                                        // This branch is reached only when the local id was not positive.
+                                        // If a row exists and the stored id is 0, the row is updated
+                                        // through updateUserIdEqualZero.
+                                        if (!b)
+                                            db.insertUser(user);
+                                        else {
+                                            if (CreateAccountActivity.this.userId == 0)
+                                                db.updateUserIdEqualZero(user);
+                                            else
+                                                // neu da ton tai trong database
+                                                // thi cap nhat userLogin
+                                                db.setUserIsLogin(
+                                                        sp.getInt("userID", 0), 1);
+                                        }
+                                        // The same order as the local path: clear every end-login flag,
+                                        // then mark this user.
+                                        db.setAllUserIsEndLogin(0);
+                                        db.setUserIsEndLogin(
+                                                sp.getInt("userID", 0), 1);
+
+                                        // The library sync runs only while isLibraryExist is false or
+                                        // absent. -1 is passed as-is.
+                                        if (sp.getBoolean("isLibraryExist", false) == false) {
+                                            getWebServices
+                                                    .dongBo_myLibrary(-1, sp.getInt(
+                                                            "userID", 0));
+                                        }
+                                        return null;
+                                    }
+
+                                    @Override
+                                    protected void onPostExecute(Void result) {
+                                        super.onPostExecute(result);
+                                        if (dialog != null) {
+                                            dialog.dismiss();
+                                            dialog = null;
+                                        }
+                                        sendBroadcast(new Intent("ACTION_REFRESH_UI_LOGIN"));
+                                        finish();
+                                    }
+                                }.execute();
+                            } else {
+                                Toast.makeText(
+                                        getBaseContext(),
+                                        "Tên đăng nhập hoặc mật khẩu không đúng!",
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        } catch (Exception aE) {
+                            aE.printStackTrace();
+                        }
+                    }
+                }.execute();
             } else {
                 showThongBao();
             }

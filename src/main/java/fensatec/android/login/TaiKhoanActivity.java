@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -113,13 +114,25 @@ public class TaiKhoanActivity extends ActionBarActivity{
 				}
 			});
 			
+			// The stored balance shows until the service's answer replaces it.
 			if(MyUtils.checkInternetConnection(context)){
-				int money = services.getAccountBalance(sp.getInt("userID", 0));
-				if(money >= 0){
-					editor = sp.edit();
-					editor.putInt(MONEY_USER, money);
-					editor.commit();
-				}
+				new AsyncTask<Void, Void, Integer>() {
+					@Override
+					protected Integer doInBackground(Void... params) {
+						return services.getAccountBalance(sp.getInt("userID", 0));
+					}
+
+					@Override
+					protected void onPostExecute(Integer money) {
+						if(money >= 0){
+							editor = sp.edit();
+							editor.putInt(MONEY_USER, money);
+							editor.commit();
+						}
+						String s = MyUtils.formatMoney(sp.getInt(MONEY_USER, 0));
+						txtMoney.setText("Bạn đang có " + s + " VNĐ");
+					}
+				}.execute();
 			}
 			String s = MyUtils.formatMoney(sp.getInt(MONEY_USER, 0));
 			txtMoney.setText("Bạn đang có " + s + " VNĐ");
@@ -247,19 +260,27 @@ public class TaiKhoanActivity extends ActionBarActivity{
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(ACTION_REFRESH_TAI_KHOAN)) {
-					if(MyUtils.checkInternetConnection(context)){
-						int money = services.getAccountBalance(sp.getInt("userID", 0));
-						if(money >= 0){
-							editor = sp.edit();
-							editor.putInt(MONEY_USER, money);
-							editor.commit();
+					// getAccountBalance answers -1 offline, which keeps the stored balance.
+					new AsyncTask<Void, Void, Integer>() {
+						@Override
+						protected Integer doInBackground(Void... params) {
+							return services.getAccountBalance(sp.getInt("userID", 0));
 						}
-					}
-					String s = MyUtils.formatMoney(sp.getInt(MONEY_USER, 0));
-					txtMoney.setText("Bạn đang có " + s + " VNĐ");
-					
-					Toast.makeText(context, "Cập nhật tài khoản thành công!",
-							Toast.LENGTH_SHORT).show();
+
+						@Override
+						protected void onPostExecute(Integer money) {
+							if(money >= 0){
+								editor = sp.edit();
+								editor.putInt(MONEY_USER, money);
+								editor.commit();
+							}
+							String s = MyUtils.formatMoney(sp.getInt(MONEY_USER, 0));
+							txtMoney.setText("Bạn đang có " + s + " VNĐ");
+							
+							Toast.makeText(TaiKhoanActivity.this, "Cập nhật tài khoản thành công!",
+									Toast.LENGTH_SHORT).show();
+						}
+					}.execute();
 				}
 				if (intent.getAction().equals(ACTION_DANG_XUAT)) {
 					Log.e("dangXuat", "dangXuat");

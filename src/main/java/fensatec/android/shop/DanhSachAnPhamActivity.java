@@ -146,10 +146,14 @@ public class DanhSachAnPhamActivity extends Activity {
 	/**
 	 * Passes the list, adapter, downloader and image height to the instance rebuilt after a
 	 * configuration change. Setting the flag here makes onDestroy keep the downloader cache and
-	 * leave the tasks running, since the next instance reuses them.
+	 * leave the tasks running, since the next instance reuses them. While the list is still
+	 * loading there is nothing to pass: onDestroy then stops the load, and the next instance
+	 * loads the list itself.
 	 */
 	@Override
 	public Object onRetainNonConfigurationInstance() {
+		if (gvAdapter == null)
+			return null;
 		isOnRetainNonConfigurationInstance = true;
 		ObjectSave obj = new ObjectSave();
 		obj.setArrayAnPham(arrayAnPham);

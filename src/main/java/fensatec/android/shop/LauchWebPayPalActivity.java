@@ -57,7 +57,8 @@ public class LauchWebPayPalActivity extends ActionBarActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.equals("http://shop.example/verifypaymentpp.aspx")) {
+                // The provider appends the payment's query parameters to the return address.
+                if (url.split("\\?")[0].equals("http://shop.example/verifypaymentpp.aspx")) {
                     Intent intent = new Intent("finish.thanhtoan");
                     sendBroadcast(intent);
                     finish();

@@ -188,8 +188,9 @@ public class NotDownloadedActivity extends Activity{
 			tenLoaiAnPham=bundle.getString("tenLoaiAnPham");
 		}
 		
-		// The stored or downloaded record overrides the category id and name passed in the extras.
-		LayThongTinAnPham(maAnPham, sp.getInt("userID", 0));
+		// The stored record overrides the category id and name passed in the extras. An issue not
+		// stored yet is asked of the service by KhoiTaoTask, off the UI thread.
+		anpham=db.getAnPham_Sapbao_Save(maAnPham, sp.getInt("userID", 0));
 		if(anpham!=null){
 			maLoaiAnPham=anpham.getMaLoaiAnPham();
 			tenLoaiAnPham=anpham.getTenLoaiAnPham();
@@ -713,8 +714,8 @@ public class NotDownloadedActivity extends Activity{
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
-			// With no retained object, the record is loaded again here, on the background thread,
-			// and the cover is fetched at widthLarge.
+			// With no retained object, the record is loaded here, on the background thread, and the
+			// cover is fetched at widthLarge.
 			if(obj!=null){
 				anpham=obj.getAnpham();
 				bitmapCover=obj.getBitmapCover();
@@ -785,6 +786,7 @@ public class NotDownloadedActivity extends Activity{
 		if(task!=null && task.getStatus()==AsyncTask.Status.RUNNING){
 			task.cancel(true);
 		}
+		handlerQuangCao.removeCallbacks(runnableQuangCao);
 		
 		System.gc();
 	}
@@ -951,14 +953,18 @@ public class NotDownloadedActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The menu key toggles the footer only on typeScreen 0. Back either closes or asks to
-		// exit, and the event still reaches the default handling.
+		// exit. While it asks, the event is consumed, so the default handling doesn't close the
+		// screen under the dialog.
 		if(keyCode==KeyEvent.KEYCODE_MENU && sp.getInt("typeScreen", 0)==0){
 			dieuKhienMenu();
 		}
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			if(sp.getBoolean("isLibraryExist", false)){
 				finish();
-			}else thoat();
+			}else{
+				thoat();
+				return true;
+			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1389,8 +1395,8 @@ public class NotDownloadedActivity extends Activity{
 	private Handler handlerQuangCao=new Handler();
 	/**
 	 * Toggles the banner. Both show and hide re-arm the timer, so the banner alternates every
-	 * Cache.timeout for as long as the handler runs. Hide clears any pending run before re-arming,
-	 * so only one is queued.
+	 * Cache.timeout until onDestroy removes the pending run. Hide clears any pending run before
+	 * re-arming, so only one is queued.
 	 */
 	private Runnable runnableQuangCao=new Runnable(){
 		@Override

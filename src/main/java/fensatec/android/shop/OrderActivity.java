@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -41,9 +40,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
-import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -755,13 +751,13 @@ public class OrderActivity extends Fragment {
 		if (ap != null) {
 			if (ap.getAllowPreview() == 1) {
 				if (MyUtils.checkInternetConnection(getActivity())) {
-					Activity act = getActivity();
-					act.runOnUiThread(new Runnable() {
+					final int maAnPhamXem = ap.getMaAnPham();
+					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							services.updateUserView(sp.getInt("userID", 0), ap.getMaAnPham(), 3, 2, Cache.getLocalIpAddress());	
+							services.updateUserView(sp.getInt("userID", 0), maAnPhamXem, 3, 2, Cache.getLocalIpAddress());	
 						}
-					});
+					}).start();
 
 					Intent intent = new Intent(getActivity(), PreViewActivity.class);
 					intent.putExtra("ANPHAM", ap);
@@ -846,10 +842,19 @@ public class OrderActivity extends Fragment {
 	
 	private void proccessResultPayPalWebView() {
 		if (orderID != -1) {
-			boolean status = services.getOrderPayStatus(orderID);
-			if (status) {
-				xuLySauKhiThanhToanThanhCong();
-			}
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... params) {
+					return services.getOrderPayStatus(orderID);
+				}
+
+				@Override
+				protected void onPostExecute(Boolean status) {
+					if (status) {
+						xuLySauKhiThanhToanThanhCong();
+					}
+				}
+			}.execute();
 		}
 	}
 
@@ -950,7 +955,6 @@ public class OrderActivity extends Fragment {
 		alertDialog.show();
 	}
 
-	Bitmap tempBitmap = null;
 	
 	private class CacKyKhacAdapter extends BaseAdapter {
 		@Override
@@ -1010,30 +1014,13 @@ public class OrderActivity extends Fragment {
 					holder.logo.setVisibility(View.GONE);
 				}
 
+				// Glide sets the cell's own image when it has loaded, and drops the earlier request
+				// of a reused cell.
 				Glide.with(holder.imageView.getContext())
-						.load(ap.getHinhDaiDien())
+						.load(apAdapter.getHinhDaiDien())
 						.asBitmap()
 						.error(R.drawable.ic_image_error)
-						.into(new SimpleTarget<Bitmap>(
-								Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
-							@Override
-							public void onResourceReady(Bitmap bitmap,
-									GlideAnimation<? super Bitmap> glideAnimation) {
-								tempBitmap = bitmap;
-							}
-
-							@Override
-							public void onLoadStarted(Drawable placeholder) {
-								super.onLoadStarted(placeholder);
-							}
-
-							@Override
-							public void onLoadFailed(Exception e,
-									Drawable errorDrawable) {
-								super.onLoadFailed(e, errorDrawable);
-							}
-						});
-				holder.imageView.setImageBitmap(tempBitmap);
+						.into(holder.imageView);
 			} else {
 				if (apAdapter != null) {
 					try {
@@ -1223,6 +1210,7 @@ public class OrderActivity extends Fragment {
 				}
 				
 			} else {
+				dialog.dismiss();
 				Toast.makeText(getActivity(), "Vui lòng thử lại",
 						Toast.LENGTH_SHORT).show();
 			}

@@ -252,9 +252,9 @@ public class TaiThongTinActivity extends Activity {
 
 			setLibraryDownloadingState(0);
 
-			// The pager opens only while "isShowPagerExist" is false. The activity finishes either
-			// way.
-			if (!isCancelled() && ap != null && !sp.getBoolean("isShowPagerExist", false)) {
+			// The pager opens only after a successful download and while "isShowPagerExist" is
+			// false. The activity finishes either way.
+			if (result && !isCancelled() && ap != null && !sp.getBoolean("isShowPagerExist", false)) {
 
 				String s = ap.getNgayDoc();
 				// A null read date is stored in the database before the pager opens.

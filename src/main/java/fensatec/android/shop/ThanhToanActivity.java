@@ -239,94 +239,106 @@ public class ThanhToanActivity extends Activity {
 			{
 				if(checkInternetConnection())
 				{
-					boolean canContinue = false;
-					String maPhieuGiamGia = textPhieuGiamGia.getText().toString().trim();
-					if(!maPhieuGiamGia.equals("")){
-						Coupon coupon = services.getCoupon(maPhieuGiamGia);
-						if (coupon!=null)
-						{
-							if(coupon.getStatus() == 1){
-								canContinue = true;
-								if(coupon.getIsPercent()==1){
-									priceOnline = priceOnlineRoot - priceOnlineRoot*coupon.getDiscount()/100;
-								}
-								else{
-									priceOnline = priceOnlineRoot - coupon.getDiscount();
+					final String maPhieuGiamGiaDaNhap = textPhieuGiamGia.getText().toString().trim();
+					// The coupon is looked up off the UI thread, then the tap goes on with its answer.
+					new AsyncTask<Void, Void, Coupon>() {
+						@Override
+						protected Coupon doInBackground(Void... params) {
+							return maPhieuGiamGiaDaNhap.equals("") ? null : services.getCoupon(maPhieuGiamGiaDaNhap);
+						}
+
+						@Override
+						protected void onPostExecute(Coupon coupon) {
+							boolean canContinue = false;
+							String maPhieuGiamGia = maPhieuGiamGiaDaNhap;
+							if(!maPhieuGiamGia.equals("")){
+								if (coupon!=null)
+								{
+									if(coupon.getStatus() == 1){
+										canContinue = true;
+										if(coupon.getIsPercent()==1){
+											priceOnline = priceOnlineRoot - priceOnlineRoot*coupon.getDiscount()/100;
+										}
+										else{
+											priceOnline = priceOnlineRoot - coupon.getDiscount();
+										}
+									}else{
+										String s = "Mã không hợp lệ!";
+										switch (coupon.getStatus()) {
+										case -1:
+											s = "Mã đã quá hạn sử dụng!";
+											break;
+										case -2:
+											s = "Mã đã chưa tới hạn sử dụng!";
+											break;
+										}
+										Toast.makeText(ThanhToanActivity.this, s, Toast.LENGTH_SHORT).show();
+										textPhieuGiamGia.setText("");
+										textPhieuGiamGia.setFocusable(true);
+									}
 								}
 							}else{
-								String s = "Mã không hợp lệ!";
-								switch (coupon.getStatus()) {
-								case -1:
-									s = "Mã đã quá hạn sử dụng!";
-									break;
-								case -2:
-									s = "Mã đã chưa tới hạn sử dụng!";
-									break;
-								}
-								Toast.makeText(ThanhToanActivity.this, s, Toast.LENGTH_SHORT).show();
+								priceOnline = priceOnlineRoot;
 								textPhieuGiamGia.setText("");
 								textPhieuGiamGia.setFocusable(true);
+								maPhieuGiamGia = "noValue";
+								canContinue = true;
 							}
-						}
-					}else{
-						priceOnline = priceOnlineRoot;
-						textPhieuGiamGia.setText("");
-						textPhieuGiamGia.setFocusable(true);
-						maPhieuGiamGia = "noValue";
-						canContinue = true;
-					}
-					if(canContinue){
-						if(priceOnline<2000){
-							Toast.makeText(ThanhToanActivity.this, "\u00c2\u0301n ph\u00e2\u0309m pha\u0309i ba\u0301n v\u01a1\u0301i gia\u0301 t\u00f4\u0301i thi\u00ea\u0309u la\u0300 2000\u0111.", Toast.LENGTH_SHORT).show();
-							finish();
-						}else{
-							if(checkInternetConnection()){
-								if(sp.getInt("userID", 0)>0){
-
-									NganLuong nganLuong = NganLuong.getInstance();
-									nganLuong.initWithAppID(ThanhToanActivity.this, "YOUR_MERCHANT_ID","YOUR_MERCHANT_PASSWORD", 1);
-
-									NganLuongPayment nlPayment = new NganLuongPayment();
-									nlPayment.setRecipient("billing@merchant.example");
-									nlPayment.setMethodName("SetMobileAppCheckoutPayment");
-									nlPayment.setOrderCode("shopapp_" + maAnPham);
-
-									NganLuongItem nlItem = new NganLuongItem();
-									nlItem.setName("AnPham_"+maAnPham);
-									nlItem.setQuantity(1);
-									nlItem.setAmount(priceOnline);
-
-									nlPayment.addItem(nlItem);
-
-									final Intent i = NganLuong.getInstance().checkout(ThanhToanActivity.this, nlPayment);
-
-
-									if(isOne){
-										orderID = services.getOrderSingleIssue(maAnPham, 4, sp.getInt("userID", 0),maPhieuGiamGia);
-									}
-									else{
-										orderID = services.getOrderMultiIssue(maLoaiAnPham, soKy, giamGia, 4, sp.getInt("userID", 0),maPhieuGiamGia);
-									}
-
-									if(orderID!=0){
-										new AsyncTask<Void, Void, Void>() {
-
-											@Override
-											protected Void doInBackground(Void... params) {
-												startActivityForResult(i, 1);
-												return null;
-											}
-										}.execute();
-									}
-
-								}else{
+							if(canContinue){
+								if(priceOnline<2000){
+									Toast.makeText(ThanhToanActivity.this, "\u00c2\u0301n ph\u00e2\u0309m pha\u0309i ba\u0301n v\u01a1\u0301i gia\u0301 t\u00f4\u0301i thi\u00ea\u0309u la\u0300 2000\u0111.", Toast.LENGTH_SHORT).show();
 									finish();
+								}else{
+									if(checkInternetConnection()){
+										if(sp.getInt("userID", 0)>0){
+
+											NganLuong nganLuong = NganLuong.getInstance();
+											nganLuong.initWithAppID(ThanhToanActivity.this, "YOUR_MERCHANT_ID","YOUR_MERCHANT_PASSWORD", 1);
+
+											NganLuongPayment nlPayment = new NganLuongPayment();
+											nlPayment.setRecipient("billing@merchant.example");
+											nlPayment.setMethodName("SetMobileAppCheckoutPayment");
+											nlPayment.setOrderCode("shopapp_" + maAnPham);
+
+											NganLuongItem nlItem = new NganLuongItem();
+											nlItem.setName("AnPham_"+maAnPham);
+											nlItem.setQuantity(1);
+											nlItem.setAmount(priceOnline);
+
+											nlPayment.addItem(nlItem);
+
+											final Intent i = NganLuong.getInstance().checkout(ThanhToanActivity.this, nlPayment);
+											final String maPhieu = maPhieuGiamGia;
+
+											// The order is made off the UI thread, and the checkout opens once it exists.
+											new AsyncTask<Void, Void, Void>() {
+
+												@Override
+												protected Void doInBackground(Void... params) {
+													if(isOne){
+														orderID = services.getOrderSingleIssue(maAnPham, 4, sp.getInt("userID", 0),maPhieu);
+													}
+													else{
+														orderID = services.getOrderMultiIssue(maLoaiAnPham, soKy, giamGia, 4, sp.getInt("userID", 0),maPhieu);
+													}
+
+													if(orderID!=0){
+														startActivityForResult(i, 1);
+													}
+													return null;
+												}
+											}.execute();
+
+										}else{
+											finish();
+										}
+									}else{
+										showThongBao();
+									}
 								}
-							}else{
-								showThongBao();
 							}
 						}
-					}
+					}.execute();
 				}
 				else
 				{
@@ -366,30 +378,39 @@ public class ThanhToanActivity extends Activity {
 
 
 							final TextView tv = new TextView(ThanhToanActivity.this);
-							final String[] arrString = createSMSOrder(sp.getInt("userID", 0),maAnPham);
-
-							if(arrString!=null){
-								if(arrString.length==2){
-									tv.setText("Soạn tin nhắn: \"shopapp " + arrString[0] + "\" gửi " + arrString[1]);
-
-									new AlertDialog.Builder(ThanhToanActivity.this).setTitle("Hình thức thanh toán nhanh qua SMS:").setView(tv).setPositiveButton("Đồng Ý",new DialogInterface.OnClickListener()		{
-
-
-										@Override
-										public void onClick(DialogInterface dialog,int which) {
-
-											String number = arrString[1];
-											String message = "shopapp " + arrString[0];
-											if (number.length() > 0 && message.length() > 0) {
-												sendSms(number, message);
-											}
-
-										}
-									}).setNegativeButton("Không",null).show();
-								}else{
-									Toast.makeText(getApplicationContext(), "Ấn phẩm này không thanh toán qua SMS", Toast.LENGTH_SHORT).show();
+							// The SMS order is made off the UI thread.
+							new AsyncTask<Void, Void, String[]>() {
+								@Override
+								protected String[] doInBackground(Void... params) {
+									return createSMSOrder(sp.getInt("userID", 0),maAnPham);
 								}
-							}
+
+								@Override
+								protected void onPostExecute(final String[] arrString) {
+									if(arrString!=null){
+										if(arrString.length==2){
+											tv.setText("Soạn tin nhắn: \"shopapp " + arrString[0] + "\" gửi " + arrString[1]);
+
+											new AlertDialog.Builder(ThanhToanActivity.this).setTitle("Hình thức thanh toán nhanh qua SMS:").setView(tv).setPositiveButton("Đồng Ý",new DialogInterface.OnClickListener()		{
+
+
+												@Override
+												public void onClick(DialogInterface dialog,int which) {
+
+													String number = arrString[1];
+													String message = "shopapp " + arrString[0];
+													if (number.length() > 0 && message.length() > 0) {
+														sendSms(number, message);
+													}
+
+												}
+											}).setNegativeButton("Không",null).show();
+										}else{
+											Toast.makeText(getApplicationContext(), "Ấn phẩm này không thanh toán qua SMS", Toast.LENGTH_SHORT).show();
+										}
+									}
+								}
+							}.execute();
 						}
 					}).setNegativeButton("Không",null).show();
 				}
@@ -412,54 +433,65 @@ public class ThanhToanActivity extends Activity {
 			{
 				if(checkInternetConnection())
 				{
-					boolean canContinue = false;
-					String maPhieuGiamGia = textPhieuGiamGia.getText().toString().trim();
-					if(!maPhieuGiamGia.equals("")){
-						Coupon coupon = services.getCoupon(maPhieuGiamGia);
-						if (coupon!=null)
-						{
-							if(coupon.getStatus() == 1){
-								canContinue = true;
-								Toast.makeText(ThanhToanActivity.this, "Mã hợp lệ!", Toast.LENGTH_SHORT).show();
+					final String maPhieuGiamGiaDaNhap = textPhieuGiamGia.getText().toString().trim();
+					// The coupon is looked up off the UI thread, then the tap goes on with its answer.
+					new AsyncTask<Void, Void, Coupon>() {
+						@Override
+						protected Coupon doInBackground(Void... params) {
+							return maPhieuGiamGiaDaNhap.equals("") ? null : services.getCoupon(maPhieuGiamGiaDaNhap);
+						}
 
-							}else{
-								String s = "Mã không hợp lệ!";
-								switch (coupon.getStatus()) {
-								case -1:
-									s = "Mã đã quá hạn sử dụng!";
-									break;
-								case -2:
-									s = "Mã đã chưa tới hạn sử dụng!";
-									break;
+						@Override
+						protected void onPostExecute(Coupon coupon) {
+							boolean canContinue = false;
+							String maPhieuGiamGia = maPhieuGiamGiaDaNhap;
+							if(!maPhieuGiamGia.equals("")){
+								if (coupon!=null)
+								{
+									if(coupon.getStatus() == 1){
+										canContinue = true;
+										Toast.makeText(ThanhToanActivity.this, "Mã hợp lệ!", Toast.LENGTH_SHORT).show();
+
+									}else{
+										String s = "Mã không hợp lệ!";
+										switch (coupon.getStatus()) {
+										case -1:
+											s = "Mã đã quá hạn sử dụng!";
+											break;
+										case -2:
+											s = "Mã đã chưa tới hạn sử dụng!";
+											break;
+										}
+										Toast.makeText(ThanhToanActivity.this, s, Toast.LENGTH_SHORT).show();
+										textPhieuGiamGia.setText("");
+										textPhieuGiamGia.setFocusable(true);
+									}
 								}
-								Toast.makeText(ThanhToanActivity.this, s, Toast.LENGTH_SHORT).show();
+							}else{
 								textPhieuGiamGia.setText("");
 								textPhieuGiamGia.setFocusable(true);
+								maPhieuGiamGia = "noValue";
+								canContinue = true;
+							}
+							if(canContinue){
+								//--- payPal
+								if(sp.getInt("userID", 0)>0){
+
+									if (task == null) {
+										task = new PayPalTask();
+										task.execute(maPhieuGiamGia);
+									}
+									else if (task.getStatus() == AsyncTask.Status.FINISHED) {
+										task = new PayPalTask();
+										task.execute(maPhieuGiamGia);
+									}
+
+								}else{
+									finish();
+								}
 							}
 						}
-					}else{
-						textPhieuGiamGia.setText("");
-						textPhieuGiamGia.setFocusable(true);
-						maPhieuGiamGia = "noValue";
-						canContinue = true;
-					}
-					if(canContinue){
-						//--- payPal
-						if(sp.getInt("userID", 0)>0){
-
-							if (task == null) {
-								task = new PayPalTask();
-								task.execute(maPhieuGiamGia);
-							}
-							else if (task.getStatus() == AsyncTask.Status.FINISHED) {
-								task = new PayPalTask();
-								task.execute(maPhieuGiamGia);
-							}
-
-						}else{
-							finish();
-						}
-					}
+					}.execute();
 				}
 				else
 				{
@@ -475,34 +507,44 @@ public class ThanhToanActivity extends Activity {
 			{
 				if(checkInternetConnection())
 				{
-					String maPhieuGiamGia = textPhieuGiamGia.getText().toString().trim();
-					if(!maPhieuGiamGia.equals("")){
-						Coupon coupon = services.getCoupon(maPhieuGiamGia);
-						if (coupon!=null)
-						{
-							if(coupon.getStatus() == 1){
-								Toast.makeText(ThanhToanActivity.this, "Mã hợp lệ!", Toast.LENGTH_SHORT).show();
+					final String maPhieuGiamGia = textPhieuGiamGia.getText().toString().trim();
+					// The coupon is looked up off the UI thread, then the tap goes on with its answer.
+					new AsyncTask<Void, Void, Coupon>() {
+						@Override
+						protected Coupon doInBackground(Void... params) {
+							return maPhieuGiamGia.equals("") ? null : services.getCoupon(maPhieuGiamGia);
+						}
 
-							}else{
-								String s = "Mã không hợp lệ!";
-								switch (coupon.getStatus()) {
-								case -1:
-									s = "Mã đã quá hạn sử dụng!";
-									break;
-								case -2:
-									s = "Mã đã chưa tới hạn sử dụng!";
-									break;
+						@Override
+						protected void onPostExecute(Coupon coupon) {
+							if(!maPhieuGiamGia.equals("")){
+								if (coupon!=null)
+								{
+									if(coupon.getStatus() == 1){
+										Toast.makeText(ThanhToanActivity.this, "Mã hợp lệ!", Toast.LENGTH_SHORT).show();
+
+									}else{
+										String s = "Mã không hợp lệ!";
+										switch (coupon.getStatus()) {
+										case -1:
+											s = "Mã đã quá hạn sử dụng!";
+											break;
+										case -2:
+											s = "Mã đã chưa tới hạn sử dụng!";
+											break;
+										}
+										Toast.makeText(ThanhToanActivity.this, s, Toast.LENGTH_SHORT).show();
+										textPhieuGiamGia.setText("");
+										textPhieuGiamGia.setFocusable(true);
+									}
 								}
-								Toast.makeText(ThanhToanActivity.this, s, Toast.LENGTH_SHORT).show();
+							}else{
 								textPhieuGiamGia.setText("");
 								textPhieuGiamGia.setFocusable(true);
+								Toast.makeText(ThanhToanActivity.this, "Vui lòng nhập mã giảm giá!", Toast.LENGTH_SHORT).show();
 							}
 						}
-					}else{
-						textPhieuGiamGia.setText("");
-						textPhieuGiamGia.setFocusable(true);
-						Toast.makeText(ThanhToanActivity.this, "Vui lòng nhập mã giảm giá!", Toast.LENGTH_SHORT).show();
-					}
+					}.execute();
 				}
 				else
 				{
@@ -569,30 +611,38 @@ public class ThanhToanActivity extends Activity {
 
 	private void proccessResultPayPalWebView(){
 		if(orderID!=-1){
-			boolean status = services.getOrderPayStatus(orderID);
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... params) {
+					return services.getOrderPayStatus(orderID);
+				}
 
-			if(status){
+				@Override
+				protected void onPostExecute(Boolean status) {
+					if(status){
 
-				Intent intent = new Intent("update.list");
-				intent.putExtra("orderID", orderID);
-				sendBroadcast(intent);
+						Intent intent = new Intent("update.list");
+						intent.putExtra("orderID", orderID);
+						sendBroadcast(intent);
 
-				Intent intent2 = new Intent("finish.order");
-				sendBroadcast(intent2);
+						Intent intent2 = new Intent("finish.order");
+						sendBroadcast(intent2);
 				
-				Intent intent3 = new Intent("finish.preview");
-				sendBroadcast(intent3);
+						Intent intent3 = new Intent("finish.preview");
+						sendBroadcast(intent3);
 				
-				Intent intent4 = new Intent("finish.chuyenmuc_noibat");
-				sendBroadcast(intent4);
+						Intent intent4 = new Intent("finish.chuyenmuc_noibat");
+						sendBroadcast(intent4);
 
-				Intent myIntent = new Intent(ThanhToanActivity.this, NotDownloadedActivity.class);
-				myIntent.putExtra("MAANPHAM", maAnPham);
-				myIntent.putExtra("maLoaiAnPham", maLoaiAnPham);
-				myIntent.putExtra("tenLoaiAnPham", tenLoaiAnPham);
-				startActivity(myIntent);
-				finish();
-			}
+						Intent myIntent = new Intent(ThanhToanActivity.this, NotDownloadedActivity.class);
+						myIntent.putExtra("MAANPHAM", maAnPham);
+						myIntent.putExtra("maLoaiAnPham", maLoaiAnPham);
+						myIntent.putExtra("tenLoaiAnPham", tenLoaiAnPham);
+						startActivity(myIntent);
+						finish();
+					}
+				}
+			}.execute();
 		}
 
 

@@ -12,10 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -123,23 +126,41 @@ public class BuyTest {
 		shadowOf(vnd).receiveResult(sms, Activity.RESULT_CANCELED, null);
 		toast("Tin nhắn chưa được gởi!");
 
-		// PayPal: the checkout page opens; closing it finds the order unpaid
+		// PayPal: the checkout page opens; its return to the shop, with the payment's parameters, closes it
+		// and finds the order unpaid
 		vnd.findViewById(R.id.btnPayPal).performClick();
 		Intent paypal = Store.started(vnd, LauchWebPayPalActivity.class);
 		assertTrue(paypal.getStringExtra("url").contains("token=EC-STANDIN-"));
-		Robolectric.buildActivity(LauchWebPayPalActivity.class, paypal).setup().destroy();
+		Activity page = Robolectric.buildActivity(LauchWebPayPalActivity.class, paypal).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.webView1);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"http://shop.example/verifypaymentpp.aspx?token=EC-STANDIN-1&PayerID=P1"));
+		assertTrue(page.isFinishing());
 
 		// the older payment screen: a coupon, then a six-issue order by PayPal
 		Intent older = new Intent(vnd, ThanhToanActivity.class).putExtra("isOne", false).putExtra("MAANPHAM", 1002)
 				.putExtra("priceOnline", 30000).putExtra("maLoaiAnPham", 102).putExtra("soKy", 6).putExtra("giamGia", 10);
 		ThanhToanActivity thanhToan = Robolectric.buildActivity(ThanhToanActivity.class, older).setup().get();
+		TestServer.refuseNetworkOnMainThread();
 		((EditText) thanhToan.findViewById(R.id.editTextCoupon)).setText("GIAM5000");
 		thanhToan.findViewById(R.id.btnPayPal).performClick();
 		toast("Mã đã quá hạn sử dụng!");
 		((EditText) thanhToan.findViewById(R.id.editTextCoupon)).setText("GIAM10");
 		thanhToan.findViewById(R.id.btnPayPal).performClick();
-		Intent web = Store.started(thanhToan, LauchWebPayPalActivity.class);
-		Robolectric.buildActivity(LauchWebPayPalActivity.class, web).setup().destroy();
+		Intent checkoutPage = Store.started(thanhToan, LauchWebPayPalActivity.class);
+		Robolectric.buildActivity(LauchWebPayPalActivity.class, checkoutPage).setup().destroy();
+
+		// the older payment screen for one issue: SMS makes the order and shows its message, NganLuong
+		// makes the order and opens its checkout
+		Intent one = new Intent(vnd, ThanhToanActivity.class).putExtra("isOne", true).putExtra("MAANPHAM", 1002)
+				.putExtra("priceOnline", 30000).putExtra("saleSMS", true).putExtra("priceSMS", 15000);
+		ThanhToanActivity single = Robolectric.buildActivity(ThanhToanActivity.class, one).setup().get();
+		single.findViewById(R.id.btnSMS).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestServer.waitFor(() -> ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView())
+				.getText().toString().startsWith("Soạn tin nhắn: \"shopapp SB"));
+		single.findViewById(R.id.btnNganLuong).performClick();
+		Store.started(single, NganLuongCheckoutActivity.class);
 		TestServer.waitFor(() -> {
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			return true;
@@ -148,6 +169,7 @@ public class BuyTest {
 		assertFalse(Store.db().isExistAnPhamSapbao_Save(1002, user));
 		assertNull(shadowOf(vnd).getNextStartedActivity());
 		assertNull(shadowOf(thanhToan).getNextStartedActivity());
+		assertNull(shadowOf(single).getNextStartedActivity());
 		assertFalse(vnd.isFinishing());
 	}
 }

@@ -3,7 +3,9 @@ package fensatec.android.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import fensatec.android.MainActivity;
 import fensatec.android.TestServer;
 import fensatec.android.cryptography.AESCrypt;
+import fensatec.android.objects.AnPhamSapBao;
 import fensatec.android.show.SimpleViewPagerActivity;
 import sapbao.android.forbes.R;
 
@@ -68,6 +71,17 @@ public class DownloadTest {
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G' };
 		assertFalse(new String(Files.readAllBytes(page.toPath()), "ISO-8859-1").startsWith(new String(png, "ISO-8859-1")));
 		assertNotNull(new AESCrypt(main).decryptBitmap(page, 100));
+	}
+
+	@Test
+	public void anIssueTheServerHasNoPagesForDoesNotOpenTheReader() {
+		TestServer.start();
+		AnPhamSapBao gone = new AnPhamSapBao();
+		gone.setMaAnPham(9999);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaiThongTinActivity.class).putExtra("ANPHAM", gone);
+		Activity download = Robolectric.buildActivity(TaiThongTinActivity.class, intent).setup().get();
+		TestServer.waitFor(download::isFinishing);
+		assertNull(shadowOf(download).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package fensatec.android.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,16 +14,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import fensatec.android.MyListActivity;
 import fensatec.android.TestServer;
+import fensatec.android.cache.Cache;
 import fensatec.android.database.Database;
 import fensatec.android.login.ChangePasswordActivity;
 import fensatec.android.login.TaiKhoanActivity;
@@ -58,6 +68,7 @@ public class ShopScreensTest {
 	public void notDownloadedIssueShowsItsInfoAndOtherIssuesAndLeadsToStoreOrLibrary() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotDownloadedActivity.class)
 				.putExtra("MAANPHAM", 1001).putExtra("maLoaiAnPham", 102).putExtra("tenLoaiAnPham", "Tạp chí Mẫu");
+		TestServer.refuseNetworkOnMainThread();
 		Activity screen = Robolectric.buildActivity(NotDownloadedActivity.class, intent).setup().get();
 		GridView others = screen.findViewById(R.id.gvOrder);
 		TestServer.waitFor(() -> others.getAdapter() != null);
@@ -76,6 +87,36 @@ public class ShopScreensTest {
 		Intent library = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MyListActivity.class.getName(), library.getComponent().getClassName());
 		assertEquals(102, library.getIntExtra("maLoaiAnPham", 0));
+	}
+
+	@Test
+	public void backAsksBeforeLeavingAndTheBannerStopsWithTheScreen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotDownloadedActivity.class)
+				.putExtra("MAANPHAM", 1001).putExtra("maLoaiAnPham", 102).putExtra("tenLoaiAnPham", "Tạp chí Mẫu");
+		ActivityController<NotDownloadedActivity> controller = Robolectric.buildActivity(NotDownloadedActivity.class, intent).setup();
+		NotDownloadedActivity screen = controller.get();
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(screen.isFinishing());
+
+		View banner = screen.findViewById(R.id.layoutQuangCao);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Cache.timeout + 1000));
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void aCategoryListTurnedWhileItLoadsStillShowsItsIssues() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DanhSachAnPhamActivity.class)
+				.putExtra("CategoryID", 1).putExtra("type", 1).putExtra("CategoryName", "Kinh doanh");
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<DanhSachAnPhamActivity> controller = Robolectric.buildActivity(DanhSachAnPhamActivity.class, intent).setup();
+		controller.recreate();
+		tasks.runAll();
+		GridView grid = controller.get().findViewById(R.id.gvList2);
+		TestServer.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
 	}
 
 	@Test

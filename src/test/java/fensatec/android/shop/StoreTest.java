@@ -1,6 +1,7 @@
 package fensatec.android.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -70,6 +73,15 @@ public class StoreTest {
 		Store.answer("Có ấn phẩm mới phát hành. Bạn có muốn cập nhật?", DialogInterface.BUTTON_POSITIVE);
 		TestServer.waitFor(() -> shownIssue(main).equals("Số 03/2024") && gridCount(main) == 2);
 		TestServer.waitFor(() -> vnd.getText().toString().equals("35,000 Đ"));
+	}
+
+	@Test
+	public void withoutTheCachedIssueTheStoreAsksToTryAgainAndDropsItsWaitDialog() {
+		MainActivity main = Store.start();
+		RuntimeEnvironment.getApplication().deleteFile("CACHE_AN_PHAM");
+		main.findViewById(R.id.toolbar_view).performClick();
+		TestServer.waitFor(() -> "Vui lòng thử lại".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
