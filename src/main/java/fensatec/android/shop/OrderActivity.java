@@ -955,7 +955,6 @@ public class OrderActivity extends Fragment {
 		alertDialog.show();
 	}
 
-	
 	private class CacKyKhacAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
