@@ -842,19 +842,10 @@ public class OrderActivity extends Fragment {
 	
 	private void proccessResultPayPalWebView() {
 		if (orderID != -1) {
-			new AsyncTask<Void, Void, Boolean>() {
-				@Override
-				protected Boolean doInBackground(Void... params) {
-					return services.getOrderPayStatus(orderID);
-				}
-
-				@Override
-				protected void onPostExecute(Boolean status) {
-					if (status) {
-						xuLySauKhiThanhToanThanhCong();
-					}
-				}
-			}.execute();
+			boolean status = services.getOrderPayStatus(orderID);
+			if (status) {
+				xuLySauKhiThanhToanThanhCong();
+			}
 		}
 	}
 

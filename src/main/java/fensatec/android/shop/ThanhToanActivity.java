@@ -611,38 +611,30 @@ public class ThanhToanActivity extends Activity {
 
 	private void proccessResultPayPalWebView(){
 		if(orderID!=-1){
-			new AsyncTask<Void, Void, Boolean>() {
-				@Override
-				protected Boolean doInBackground(Void... params) {
-					return services.getOrderPayStatus(orderID);
-				}
+			boolean status = services.getOrderPayStatus(orderID);
 
-				@Override
-				protected void onPostExecute(Boolean status) {
-					if(status){
+			if(status){
 
-						Intent intent = new Intent("update.list");
-						intent.putExtra("orderID", orderID);
-						sendBroadcast(intent);
+				Intent intent = new Intent("update.list");
+				intent.putExtra("orderID", orderID);
+				sendBroadcast(intent);
 
-						Intent intent2 = new Intent("finish.order");
-						sendBroadcast(intent2);
+				Intent intent2 = new Intent("finish.order");
+				sendBroadcast(intent2);
 				
-						Intent intent3 = new Intent("finish.preview");
-						sendBroadcast(intent3);
+				Intent intent3 = new Intent("finish.preview");
+				sendBroadcast(intent3);
 				
-						Intent intent4 = new Intent("finish.chuyenmuc_noibat");
-						sendBroadcast(intent4);
+				Intent intent4 = new Intent("finish.chuyenmuc_noibat");
+				sendBroadcast(intent4);
 
-						Intent myIntent = new Intent(ThanhToanActivity.this, NotDownloadedActivity.class);
-						myIntent.putExtra("MAANPHAM", maAnPham);
-						myIntent.putExtra("maLoaiAnPham", maLoaiAnPham);
-						myIntent.putExtra("tenLoaiAnPham", tenLoaiAnPham);
-						startActivity(myIntent);
-						finish();
-					}
-				}
-			}.execute();
+				Intent myIntent = new Intent(ThanhToanActivity.this, NotDownloadedActivity.class);
+				myIntent.putExtra("MAANPHAM", maAnPham);
+				myIntent.putExtra("maLoaiAnPham", maLoaiAnPham);
+				myIntent.putExtra("tenLoaiAnPham", tenLoaiAnPham);
+				startActivity(myIntent);
+				finish();
+			}
 		}
 
 

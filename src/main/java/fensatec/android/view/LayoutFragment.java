@@ -423,7 +423,8 @@ public class LayoutFragment extends Fragment{
                         }
                     }
                 }
-                if (intent.getAction().equals(ACTION_REFRESH_LAYOUT_FRAGMENT)) {
+                // A load that found no issue left the carousel without items to refresh.
+                if (intent.getAction().equals(ACTION_REFRESH_LAYOUT_FRAGMENT) && !arrayAnPham.isEmpty()) {
                     mRecyclerView.getAdapter().notifyDataSetChanged();
                     boolean checkAP = db.isExistAnPhamSapbao_Save(
                             arrayAnPham.get(currentPosition).getMaAnPham(),

@@ -30,6 +30,7 @@ import fensatec.android.TestServer;
 import fensatec.android.objects.AnPhamSapBao;
 import fensatec.android.show.PreViewActivity;
 import fensatec.android.utils.MyUtils;
+import fensatec.android.view.LayoutFragment;
 import fensatec.android.webservice.WebServices;
 import fensatec.android.widgets.MyProgressDialog;
 import sapbao.android.forbes.R;
@@ -104,8 +105,11 @@ public class HomeTest {
 	public void offlineAtTheFirstStartTheHomeScreenEndsItsLoad() {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestServer.waitFor(() -> ShadowDialog.getShownDialogs().stream()
 				.noneMatch(d -> d instanceof MyProgressDialog && d.isShowing()));
+		// and the refresh that a log-out or a login for a purchase sends finds the carousel empty
+		main.sendBroadcast(new Intent(LayoutFragment.ACTION_REFRESH_LAYOUT_FRAGMENT));
+		TestServer.waitFor(() -> true);
 	}
 }
