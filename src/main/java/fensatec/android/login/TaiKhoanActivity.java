@@ -260,11 +260,13 @@ public class TaiKhoanActivity extends ActionBarActivity{
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(ACTION_REFRESH_TAI_KHOAN)) {
-					// getAccountBalance answers -1 offline, which keeps the stored balance.
+					// Offline the stored balance is kept.
 					new AsyncTask<Void, Void, Integer>() {
 						@Override
 						protected Integer doInBackground(Void... params) {
-							return services.getAccountBalance(sp.getInt("userID", 0));
+							if(MyUtils.checkInternetConnection(TaiKhoanActivity.this))
+								return services.getAccountBalance(sp.getInt("userID", 0));
+							return -1;
 						}
 
 						@Override

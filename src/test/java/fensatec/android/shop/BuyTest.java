@@ -148,7 +148,10 @@ public class BuyTest {
 		((EditText) thanhToan.findViewById(R.id.editTextCoupon)).setText("GIAM10");
 		thanhToan.findViewById(R.id.btnPayPal).performClick();
 		Intent checkoutPage = Store.started(thanhToan, LauchWebPayPalActivity.class);
+		TestServer.settle(); // its return asks the order's pay status on the main thread
 		Robolectric.buildActivity(LauchWebPayPalActivity.class, checkoutPage).setup().destroy();
+		TestServer.waitFor(() -> true);
+		TestServer.refuseNetworkOnMainThread();
 
 		// the older payment screen for one issue: SMS makes the order and shows its message, NganLuong
 		// makes the order and opens its checkout
