@@ -216,10 +216,9 @@ public class ReaderJobsTest {
 		Intent open = download();
 		assertFalse(new File(folder, "p100103.png").exists());
 		reader = Robolectric.buildActivity(SimpleViewPagerActivity.class, open).setup().get();
-		TestServer.settle();
-		assertTrue(new File(folder, "p100103.png").exists());
-		assertTrue(new File(folder, "thumb/t100103.png").exists());
-		assertEquals(0, reader.getSharedPreferences("MyFileRef", 0).getInt("LibraryDownloading", -1));
+		TestServer.waitFor(() -> new File(folder, "p100103.png").exists() && new File(folder, "thumb/t100103.png").exists());
+		// and once they are in, the download's mark is cleared
+		TestServer.waitFor(() -> reader.getSharedPreferences("MyFileRef", 0).getInt("LibraryDownloading", -1) == 0);
 	}
 
 	@Test
