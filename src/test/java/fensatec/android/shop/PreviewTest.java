@@ -38,15 +38,20 @@ public class PreviewTest {
 		TestServer.freshDatabase();
 	}
 
-	@Test
-	public void showsTheFirstPagesPagesOnSharesALinkAndClosesOnFinishPreview() {
+	/** The preview of the paid issue 1002 on a tablet, with no network use on the main thread. */
+	private static PreViewActivity preview() {
 		TestServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("MyFileRef", 0).edit().putInt("typeScreen", 1).commit();
 		Intent intent = new Intent(app, PreViewActivity.class);
 		intent.putExtra("ANPHAM", new WebServices(app).layThongTinAnPham(1002, 0));
 		TestServer.refuseNetworkOnMainThread();
-		PreViewActivity preview = Robolectric.buildActivity(PreViewActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PreViewActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void showsTheFirstPagesPagesOnSharesALinkAndClosesOnFinishPreview() {
+		PreViewActivity preview = preview();
 		ViewPager pager = (ViewPager) preview.findViewById(R.id.myfivepanelpager);
 		TextView page = (TextView) preview.findViewById(R.id.textPage);
 		TestServer.waitFor(() -> pager.getAdapter() != null);
@@ -63,20 +68,14 @@ public class PreviewTest {
 		preview.findViewById(R.id.btnFooterShare).performClick();
 		Intent share = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://newsstand.example/Publication/102/1002/"));
-		app.sendBroadcast(new Intent("finish.preview"));
+		preview.sendBroadcast(new Intent("finish.preview"));
 		TestServer.waitFor(() -> preview.isFinishing());
 	}
 
 	@Test
 	@Config(qualifiers = "land")
 	public void inLandscapeTheThumbStripSizesItsSpreadsFromTheThumbsFetchedAwayFromTheScreen() {
-		TestServer.start();
-		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("MyFileRef", 0).edit().putInt("typeScreen", 1).commit();
-		Intent intent = new Intent(app, PreViewActivity.class);
-		intent.putExtra("ANPHAM", new WebServices(app).layThongTinAnPham(1002, 0));
-		TestServer.refuseNetworkOnMainThread();
-		PreViewActivity preview = Robolectric.buildActivity(PreViewActivity.class, intent).setup().get();
+		PreViewActivity preview = preview();
 		Gallery strip = (Gallery) preview.findViewById(R.id.myThumbGalleryPreview);
 		TestServer.waitFor(() -> strip.getAdapter() != null);
 		TestServer.settle();
