@@ -159,6 +159,17 @@ public class ReaderJobsTest {
 		idle(400);
 	}
 
+	/** Issue 1001's audio link, as the stand-in serves it. */
+	private static final String AUDIO = "http://imageshare.example/audio/a1001.mp3";
+
+	/** Gives the audio link the length and buffering time given; returns the players made from now on. */
+	private static ArrayList<MediaPlayer> playersOfAudio(int duration, int preparationDelay) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(duration, preparationDelay));
+		ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		return players;
+	}
+
 	private Intent started() {
 		return shadowOf(reader).getNextStartedActivity();
 	}
@@ -361,10 +372,7 @@ public class ReaderJobsTest {
 	@Config(qualifiers = "land")
 	public void inLandscapeTheLastOfAnOddCountOfPagesSharesASpreadAndItsLinks() throws Exception {
 		Intent open = download();
-		String audio = "http://imageshare.example/audio/a1001.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ArrayList<MediaPlayer> players = playersOfAudio(1000, 0);
 
 		read(open);
 		assertEquals(2, pager.getAdapter().getCount());
@@ -390,16 +398,13 @@ public class ReaderJobsTest {
 		tap(item(1), w + 384 * w / 768f, 704 * w / 768f);
 		MediaPlayer player = players.get(players.size() - 1);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-		assertEquals(DataSource.toDataSource(audio), shadowOf(player).getDataSource());
+		assertEquals(DataSource.toDataSource(AUDIO), shadowOf(player).getDataSource());
 	}
 
 	@Test
 	public void anAudioStreamBuffersWithoutHoldingTheScreenAndStopsOnAnotherPage() throws Exception {
 		Intent open = download();
-		String audio = "http://imageshare.example/audio/a1001.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 3000));
-		ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ArrayList<MediaPlayer> players = playersOfAudio(60000, 3000);
 
 		read(open);
 		goTo(2);
