@@ -647,7 +647,7 @@ public class ChuyenMucNoiBatActivity extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Matches because instantiateItem returns the page view itself.
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override

@@ -555,7 +555,7 @@ public class ExploreActivity extends Activity {
 					e.printStackTrace();
 				}
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				HttpResponse response = httpclient.execute(httpRequest);
 				HttpEntity httpEntity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(httpEntity);
 				InputStream is = bufHttpEntity.getContent();

@@ -44,7 +44,6 @@ import fensatec.android.webservice.WebServices;
 import fensatec.android.widgets.MyProgressDialog;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -176,7 +175,7 @@ public class LayoutFragment extends Fragment{
                 if (sp.getInt("userID", 0) > 0) {
                     if (ap != null) {
                             Intent intent = new Intent(getActivity(), ThanhToanVNDActivity.class);
-                            intent.putExtra("ANPHAM", (Serializable) arrayAnPham.get(currentPosition));
+                            intent.putExtra("ANPHAM", arrayAnPham.get(currentPosition));
                             intent.putExtra("isOne", true);
                             startActivity(intent);
                     }
@@ -768,7 +767,7 @@ public class LayoutFragment extends Fragment{
                                     Intent intent = new Intent(getActivity(),
                                             TaiThongTinActivity.class);
                                     intent.putExtra("ANPHAM",
-                                            (Serializable) arrayAnPham.get(currentPosition));
+                                            arrayAnPham.get(currentPosition));
                                     startActivity(intent);
                                 } else {
                                     if (MyUtils.checkInternetConnection(getActivity())) {
