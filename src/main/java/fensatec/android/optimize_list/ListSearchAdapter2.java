@@ -107,10 +107,7 @@ public class ListSearchAdapter2 extends ArrayAdapter<Articles>
 	private Bitmap getBitmap(Page p)
 	{
 		File f = new File(cacheDir, p.getTenHinhFull());
-		Bitmap b = decodeFile(f);
-		if (b != null)
-			return b;
-		return null;
+		return decodeFile(f);
 	}
 	
 	@Override

@@ -127,8 +127,7 @@ public class LayoutFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.layout_list1, container, false);
-        return v;
+        return inflater.inflate(R.layout.layout_list1, container, false);
     }
 
     @Override
@@ -490,7 +489,6 @@ public class LayoutFragment extends Fragment{
 
     private void formatBanggia() {
         int gia = arrayAnPham.get(currentPosition).getPriceOnline();
-        String s = gia + "".toString();
         btnGia_VND_1.setText(String.format("%,d", gia) + " Đ");
         NumberFormat fmt = NumberFormat.getCurrencyInstance(Locale.US);
         btnGia_USD_1.setText(fmt.format(usd));
@@ -696,8 +694,6 @@ public class LayoutFragment extends Fragment{
                     NumberFormat fmt = NumberFormat.getCurrencyInstance(Locale.US);
                     btnGia_USD_1.setText(fmt.format(usd));
                     if (soky != 0 && soky > 1) {
-                        String s = "MUA " + soky + " KỲ";
-                        String s2 = tongTien + "".toString();
                         btnGia_VND_2.setText(String.format("%,d", tongTien) + " Đ");
                         btnGia_USD_2.setText(fmt.format(usdNhieuKy));
                     }
