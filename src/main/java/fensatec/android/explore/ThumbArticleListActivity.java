@@ -66,7 +66,7 @@ public class ThumbArticleListActivity extends Activity {
         services = new WebServices(this);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         density = this.getResources().getDisplayMetrics().density;
-        sp = getSharedPreferences("MyFileRef", 0);
+        sp = getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
         if (sp.getInt("typeScreen", 0) == 2
                 || sp.getInt("typeScreen", 0) == 1) {
             if (orientation == Surface.ROTATION_90

@@ -145,7 +145,7 @@ public class LayoutFragment extends Fragment{
         btnXem = (Button) v.findViewById(R.id.btnXem_layout_list1);
         mRecyclerView = (RecyclerViewPager) v.findViewById(R.id.list1);
 
-        sp = getActivity().getSharedPreferences("MyFileRef", 0);
+        sp = getActivity().getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
         db = Database.getInstance(getActivity());
 
         LinearLayout.LayoutParams params = null;

@@ -3,6 +3,7 @@ package fensatec.android.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,7 +63,7 @@ public class checkVersionAnPham {
 		this.context =context;
 		this.services= new WebServices(context);
 		this.db = Database.getInstance(context);
-		this.sp = context.getSharedPreferences("MyFileRef", 0);
+		this.sp = context.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		this.anphamSB = anpham;
 	}
 	private CheckVersionTask checkVersionTask = null;
