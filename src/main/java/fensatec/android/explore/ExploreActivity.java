@@ -629,7 +629,7 @@ public class ExploreActivity extends Activity {
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(
-					Cache.URL, 40000);
+					Cache.URL, WebServices.TIMEOUT);
 			androidHttpTransport.debug = true;
 			// Transport errors are only logged. getResponse then fails and the outer catch leaves
 			// arrayCategory as it was.
@@ -694,7 +694,7 @@ public class ExploreActivity extends Activity {
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(
-					URL, 40000);
+					URL, WebServices.TIMEOUT);
 			androidHttpTransport.debug = true;
 			try {
 				androidHttpTransport.call(SOAP_ACTION, envelope);
