@@ -45,7 +45,7 @@ public class FullscreenDemoActivity extends Activity {
 				LayoutParams.FLAG_FULLSCREEN);
 		webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		// HTML5 video in a WebView plays only with a chrome client set.
 		webView.setWebChromeClient(new WebChromeClient());
