@@ -18,6 +18,7 @@ import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -136,7 +137,7 @@ public class ChuyenMucNoiBatActivity extends Activity {
 		// Orientation values 1 and 3 use the two-page layout. Each page gets half the screen
 		// width, and the small thumbnail is sized from the screen height. At 1280x800 with
 		// typeScreen 2, that gives 640 per page and 160 for the thumbnail.
-		if (orientation != 1 && orientation != 3) {
+		if (orientation != Surface.ROTATION_90 && orientation != Surface.ROTATION_270) {
 			widthImageView = (widthScreen / 1);
 			if (sp.getInt("typeScreen", 0) == 2) {
 				widthImageSmall = (widthScreen / 5);
@@ -468,7 +469,7 @@ public class ChuyenMucNoiBatActivity extends Activity {
 				}
 				// Orientations 0 and 2 show one centred page. The others show two combined pages
 				// at twice widthImageView.
-				if (orientation == 0 || orientation == 2) {
+				if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
 					if (heightImageView > 0) {
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(widthImageView, heightImageView);
 						params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -477,7 +478,7 @@ public class ChuyenMucNoiBatActivity extends Activity {
 				}
 				final SB_ArticleINFO art = articlesList.get(position);
 				if (art != null) {
-					if (orientation == 0 || orientation == 2) {
+					if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
 						task_vert = new SetImageTask(imageMain, widthImageView);
 						task_vert.execute(art.getPageUrl1());
 					} else {

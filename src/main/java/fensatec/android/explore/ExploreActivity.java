@@ -21,6 +21,7 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -183,7 +184,7 @@ public class ExploreActivity extends Activity {
 		orientation = getWindowManager().getDefaultDisplay().getOrientation();
 		orientation = fensatec.android.cache.Cache.changeOrientation(widthScreen, heightScreen);
 		widthImageView = widthScreen;
-		if(orientation != 1 && orientation == 3){
+		if(orientation != Surface.ROTATION_90 && orientation == Surface.ROTATION_270){
 		}
 		
 		db = Database.getInstance(this);

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -136,8 +137,8 @@ public class SearchInShopActivity extends Activity {
 
 		// Orientations 0 and 2 size cells from widthScreen, the others from heightScreen. Either
 		// way four cells span that side, so 800 px gives 200.
-		if (orientation == 0
-				|| orientation == 2)
+		if (orientation == Surface.ROTATION_0
+				|| orientation == Surface.ROTATION_180)
 			widthImage = widthScreen / 4;
 		else
 			widthImage = heightScreen / 4;
