@@ -474,7 +474,7 @@ public class MyLibraryActivity extends Activity{
 							qa.addActionItem(titleItem);
 							qa.addActionItem(dateItem);
 							qa.addActionItem(baocuItem);
-							qa.setAnimStyle(2);
+							qa.setAnimStyle(QuickAction.ANIM_FROM_RIGHT);
 							qa.show();
 						}
 						catch(Exception ex)

@@ -544,7 +544,7 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 														qa = new QuickAction(v);
 														qa.addActionItem(deleteItem);
 														qa.addActionItem(luuTruItem);
-														qa.setAnimStyle(3);
+														qa.setAnimStyle(QuickAction.ANIM_FROM_CENTER);
 														qa.show();
 													} catch (Exception e) {
 														e.printStackTrace();
@@ -576,7 +576,7 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 													try {
 														qa = new QuickAction(v);
 														qa.addActionItem(luuTruItem);														
-														qa.setAnimStyle(3);
+														qa.setAnimStyle(QuickAction.ANIM_FROM_CENTER);
 														qa.show();
 													} catch (Exception e) {
 														e.printStackTrace();
@@ -704,7 +704,7 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 															qa = new QuickAction(v);
 															qa.addActionItem(deleteItem);
 															qa.addActionItem(luuTruItem);
-															qa.setAnimStyle(3);
+															qa.setAnimStyle(QuickAction.ANIM_FROM_CENTER);
 															qa.show();
 														} catch (Exception e) {
 															e.printStackTrace();
@@ -732,7 +732,7 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 													try {
 														qa = new QuickAction(v);
 														qa.addActionItem(luuTruItem);
-														qa.setAnimStyle(3);
+														qa.setAnimStyle(QuickAction.ANIM_FROM_CENTER);
 														qa.show();
 													} catch (Exception e) {
 														e.printStackTrace();

@@ -22,11 +22,11 @@ import sapbao.android.forbes.R;
  */
 public class QuickAction {
 	/** The popup's left edge lines up with the anchor's. */
-	private static final int ANIM_FROM_LEFT = 1;
+	public static final int ANIM_FROM_LEFT = 1;
 	/** The popup's right edge lines up with the anchor's. */
-	private static final int ANIM_FROM_RIGHT = 2;
+	public static final int ANIM_FROM_RIGHT = 2;
 	/** The popup is centred on the anchor. */
-	private static final int ANIM_FROM_CENTER = 3;
+	public static final int ANIM_FROM_CENTER = 3;
 
 	private final View anchor;
 	private final PopupWindow window;

@@ -390,7 +390,7 @@ public class OrderActivity extends Fragment {
 					try {
 						qa = new QuickAction(view);
 						qa.addActionItem(deleteItem);
-						qa.setAnimStyle(3);
+						qa.setAnimStyle(QuickAction.ANIM_FROM_CENTER);
 						qa.show();
 					} catch (Exception e) {
 						e.printStackTrace();
