@@ -811,13 +811,13 @@ public class ExploreActivity extends Activity {
 										newsFolder.mkdirs();
 									}
 									//Tao xml
-									File file1 = new File(newsFolder, art.getNewsID() + ".xml");
-									if (!file1.exists()){
+									File xmlFile = new File(newsFolder, art.getNewsID() + ".xml");
+									if (!xmlFile.exists()){
 										String url = services.getXmlLink(art.getNewsID());
 										// An empty link means no XML file is written. The viewer
 										// is still started.
 										if(!url.equals("")){
-											UtilsPaser.writeXmlFile(url, file1.getAbsolutePath());
+											UtilsPaser.writeXmlFile(url, xmlFile.getAbsolutePath());
 										}
 									}
 									Intent intent = new Intent(ExploreActivity.this, SimpleViewPagerActivity.class);

@@ -370,15 +370,15 @@ public class checkVersionAnPham {
 					if (!isCancelled()) {
 						// The XML file is fetched only when it is absent. A new copy comes down
 						// only after DeleteAndDownloadTask has removed the publication folder.
-						File file3 = new File(folder, maAnPham + ".xml");
-						if (!file3.exists()) {
+						File xmlFile = new File(folder, maAnPham + ".xml");
+						if (!xmlFile.exists()) {
 							if(!checkInternetConnection())
 							{
 								return false;
 							}
 							String url = services.getXmlLink(maAnPham);
 							if (!url.equals(""))
-								UtilsPaser.writeXmlFile(url,file3.getAbsolutePath());
+								UtilsPaser.writeXmlFile(url,xmlFile.getAbsolutePath());
 						}
 					}
 				} catch (Exception e1) {
