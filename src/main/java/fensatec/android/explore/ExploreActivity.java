@@ -410,8 +410,8 @@ public class ExploreActivity extends Activity {
 		 ActivityManager activityManager = (ActivityManager)getBaseContext().getSystemService (Context.ACTIVITY_SERVICE);
 		 List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
 		 List<ActivityManager.RecentTaskInfo> recenttask = activityManager.getRecentTasks(Integer.MAX_VALUE,ActivityManager.RECENT_WITH_EXCLUDED); 
-		 for (int i1 = 0; i1 < services.size(); i1++) {
-                runningactivities.add(0,services.get(i1).topActivity.toString());
+		 for (int i = 0; i < services.size(); i++) {
+                runningactivities.add(0,services.get(i).topActivity.toString());
          }
 		 String classname = getCallingPackage();
 		 classname = this.getLocalClassName();
