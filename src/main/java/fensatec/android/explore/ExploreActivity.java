@@ -408,10 +408,10 @@ public class ExploreActivity extends Activity {
 	private void checkActivityRunningBackground(){
 		 ArrayList<String> runningactivities = new ArrayList<String>();
 		 ActivityManager activityManager = (ActivityManager)getBaseContext().getSystemService (Context.ACTIVITY_SERVICE);
-		 List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
+		 List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
 		 List<ActivityManager.RecentTaskInfo> recenttask = activityManager.getRecentTasks(Integer.MAX_VALUE,ActivityManager.RECENT_WITH_EXCLUDED); 
-		 for (int i = 0; i < services.size(); i++) {
-                runningactivities.add(0,services.get(i).topActivity.toString());
+		 for (int i = 0; i < runningTasks.size(); i++) {
+                runningactivities.add(0,runningTasks.get(i).topActivity.toString());
          }
 		 String classname = getCallingPackage();
 		 classname = this.getLocalClassName();
