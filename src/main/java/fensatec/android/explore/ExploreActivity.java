@@ -907,11 +907,11 @@ public class ExploreActivity extends Activity {
 		}
 		
 		@Override
-		protected Bitmap doInBackground(SB_ArticleINFO... url) {
+		protected Bitmap doInBackground(SB_ArticleINFO... articles) {
 			Bitmap b = null;
 			// art is kept so onPostExecute can show the same article's publish number and edition
 			// name.
-			art = url[0];
+			art = articles[0];
 			if(!isCancelled()){
 				try {
 					b = getBitmap(art.getPageUrl1());
