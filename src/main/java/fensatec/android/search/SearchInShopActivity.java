@@ -296,22 +296,22 @@ public class SearchInShopActivity extends Activity {
         gridSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
             	if(checkInternetConnection()){
-                    int maAnPhamDangChon = arrayAnPham.get(arg2).getMaAnPham();
+                    int maAnPhamDangChon = arrayAnPham.get(position).getMaAnPham();
                     // Items already saved for this userID open NotDownloadedActivity with their
                     // type. Any other item opens OrderActivity.
                     if(isInMyLIB(maAnPhamDangChon)){
                     	Intent intent = new Intent(SearchInShopActivity.this, NotDownloadedActivity.class);
                     	intent.putExtra("MAANPHAM", maAnPhamDangChon);
-                    	intent.putExtra("maLoaiAnPham", arrayAnPham.get(arg2).getMaLoaiAnPham());
-                    	intent.putExtra("tenLoaiAnPham", arrayAnPham.get(arg2).getTenLoaiAnPham());
+                    	intent.putExtra("maLoaiAnPham", arrayAnPham.get(position).getMaLoaiAnPham());
+                    	intent.putExtra("tenLoaiAnPham", arrayAnPham.get(position).getTenLoaiAnPham());
                     	startActivity(intent);
                     }
                     else{
                     	Intent intent = new Intent(SearchInShopActivity.this,OrderActivity.class);
-                		intent.putExtra("MAANPHAM", arrayAnPham.get(arg2).getMaAnPham());
+                		intent.putExtra("MAANPHAM", arrayAnPham.get(position).getMaAnPham());
                 		startActivity(intent);
                     }
             	}else
