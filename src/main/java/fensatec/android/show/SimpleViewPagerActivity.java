@@ -176,10 +176,9 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 			} else {
 				showButtonText_Horizoltal();
 			}
-			// 0 is View.VISIBLE, so the thumbnail strip is synced only while it is shown. The
-			// selection is made in onPostExecute on the main thread, after the page change has
-			// returned.
-			if (bottom_Thumb.getVisibility() == 0) {
+			// The thumbnail strip is synced only while it is shown. The selection is made in
+			// onPostExecute on the main thread, after the page change has returned.
+			if (bottom_Thumb.getVisibility() == View.VISIBLE) {
 				new AsyncTask<Void, Void, Void>() {
 
 					@Override
@@ -2159,35 +2158,35 @@ params = new RelativeLayout.LayoutParams(
 	RelativeLayout.LayoutParams.WRAP_CONTENT,
 	(int) getResources()
 	.getDimension(R.dimen.ad_height));
-params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 paramsFull = new RelativeLayout.LayoutParams(
 	RelativeLayout.LayoutParams.MATCH_PARENT,
 	RelativeLayout.LayoutParams.MATCH_PARENT);
-paramsFull.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+paramsFull.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 if (sp.getInt("typeScreen", 0) > 2) {
 paramsStop = new RelativeLayout.LayoutParams(
 	RelativeLayout.LayoutParams.WRAP_CONTENT,
 	RelativeLayout.LayoutParams.WRAP_CONTENT);
-paramsStop.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+paramsStop.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 } else {
 paramsStop = new RelativeLayout.LayoutParams(
 	RelativeLayout.LayoutParams.WRAP_CONTENT,
 	(int) getResources().getDimension(R.dimen.ad_height1));
-paramsStop.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+paramsStop.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 }
 
 if (sp.getInt("typeScreen", 0) > 2) {
 paramsfull = new RelativeLayout.LayoutParams(
 	RelativeLayout.LayoutParams.WRAP_CONTENT,
 	RelativeLayout.LayoutParams.WRAP_CONTENT);
-paramsfull.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+paramsfull.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 } else {
 paramsfull = new RelativeLayout.LayoutParams(
 	RelativeLayout.LayoutParams.WRAP_CONTENT,
 	(int) getResources().getDimension(R.dimen.ad_height_full));
-paramsfull.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+paramsfull.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 }
 if (sp.getInt("typeScreen", 0) > 2) {
 imageXoaFull.setPadding(180, 0, 0, 0);
