@@ -562,7 +562,7 @@ public class PreViewActivity extends Activity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {		
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override
@@ -882,7 +882,7 @@ public class PreViewActivity extends Activity {
 	
 		@Override
 		public boolean isViewFromObject(View view, Object object) {		
-			return view == ((View) object);
+			return view == object;
 		}
 	
 		@Override
@@ -922,7 +922,7 @@ public class PreViewActivity extends Activity {
 					h = image1.getHeight();
 					// RGB_565 keeps no alpha channel and uses two bytes per pixel. The width is
 					// twice one page.
-					result = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.RGB_565);
+					result = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 					Canvas comboImage = new Canvas(result);
 					//hiển thị nó lên
 					Rect rect = new Rect(0, 0, image1.getWidth(), image1.getHeight());
@@ -939,7 +939,7 @@ public class PreViewActivity extends Activity {
 				if(image1 != null){
 					w = (image1.getWidth()) * 2;
 					h = image1.getHeight();
-					result = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.RGB_565);
+					result = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 					Canvas comboImage = new Canvas(result);
 					//hiển thị nó lên
 					comboImage.drawBitmap(image1, 0f, 0f, null);
@@ -956,7 +956,7 @@ public class PreViewActivity extends Activity {
 				if(image1 != null){
 					w = (image1.getWidth()) * 2;
 					h = image1.getHeight();
-					result = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.RGB_565);
+					result = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 					Canvas comboImage = new Canvas(result);
 					//hiển thị nó lên
 					comboImage.drawBitmap(image1, 0f, 0f, null);
@@ -1053,7 +1053,7 @@ public class PreViewActivity extends Activity {
 				
 				HttpClient httpclient = new DefaultHttpClient();	
 				
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);					
+				HttpResponse response = httpclient.execute(httpRequest);					
 				entity = response.getEntity();
 				
 				// Buffering the entity lets getContent be read twice: once for the bounds pass and
@@ -1131,7 +1131,7 @@ public class PreViewActivity extends Activity {
 					e.printStackTrace();
 				}
 				HttpClient httpclient = new DefaultHttpClient();		
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				HttpResponse response = httpclient.execute(httpRequest);
 				entity = response.getEntity();
 				
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
@@ -1147,7 +1147,7 @@ public class PreViewActivity extends Activity {
 					int width_tmp = o.outWidth, height_tmp = o.outHeight;
 					int scale = 1;
 					float r = (float)height_tmp/width_tmp;
-					int reqWidth = (int) (widthThongBao);
+					int reqWidth = widthThongBao;
 					int reqHeight = (int) (reqWidth * r );
 					
 					// The sample size starts from the ratio of the shorter side, then grows until

@@ -981,7 +981,7 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View) arg1);
+			return arg0 == arg1;
 		}
 
 		@Override
