@@ -293,7 +293,7 @@ public class MyGalleryHorizontalAdapter_Online extends BaseAdapter {
 	        	HttpClient httpclient = new DefaultHttpClient();
 	 
 	            //Handles what is returned from the page 	
-	            HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+	            HttpResponse response = httpclient.execute(httpRequest);
 	            HttpEntity entity = response.getEntity();
 	            // Buffering lets the body be read twice: once for bounds and once for the real
 	            // decode.

@@ -461,7 +461,7 @@ public class ScaleImageViewPreview extends ImageView implements View.OnTouchList
 
 		isInteractive = false;
 		// This list is read at index viTri*2-1, and its link x has no half-width offset.
-		ArrayList<Link> listLinks = Cache.listLinks.get((int) (viTri*2)-1);
+		ArrayList<Link> listLinks = Cache.listLinks.get(viTri*2-1);
 		
 		if(listLinks != null){
 			for(Link link:listLinks){
