@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
@@ -190,7 +191,7 @@ public class PreViewActivity extends Activity {
 		// getBitmap. Landscape items hold two pages each and keep fewer items offscreen than
 		// portrait.
 		float scale;
-		if(orientation == 1  || orientation == 3){
+		if(orientation == Surface.ROTATION_90  || orientation == Surface.ROTATION_270){
 			if(sp.getInt("typeScreen", 0) == 2){
 				myPager.setOffscreenPageLimit(1);
 				scale = 1.2F;
@@ -238,7 +239,7 @@ public class PreViewActivity extends Activity {
 			// Going to portrait, spread n becomes its left page 2n-1 (spread 2 becomes page 3),
 			// and spread 0 stays page 0. Going to landscape, page i becomes spread ceil(i/2), so
 			// page 3 or 4 becomes spread 2.
-			if(orientation == 0 || orientation == 2){
+			if(orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180){
 				if(vitri != 0){
 					vitri = 2* vitri -1;
 				}
@@ -256,7 +257,7 @@ public class PreViewActivity extends Activity {
 		// widthImage is the width one page gets on screen: the whole width in portrait, half in
 		// landscape. The notice image width comes from the screen width in portrait and the height
 		// in landscape, an eighth of it on typeScreen 2 and a quarter otherwise.
-		if(orientation == 0 || orientation == 2){
+		if(orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180){
 			widthImage = widthScreen;
 			if(sp.getInt("typeScreen", 0) == 2){
 				widthImageThongBao = widthScreen / 8;
@@ -304,7 +305,7 @@ public class PreViewActivity extends Activity {
 		btnFooterText = (Button)findViewById(R.id.btnFooterText);
 		
 		//khoi tao gia tri cho show text
-		if(orientation != 0 && orientation != 2)
+		if(orientation != Surface.ROTATION_0 && orientation != Surface.ROTATION_180)
 			showButtonText_Horizoltal();
 		else showButtonText_Verticle();
 		
@@ -356,7 +357,7 @@ public class PreViewActivity extends Activity {
 				if(position == (myPager.getAdapter().getCount()-1)){
 					thongBaoMua();
 				}
-				if(orientation != 0 && orientation != 2){//ngang or lat
+				if(orientation != Surface.ROTATION_0 && orientation != Surface.ROTATION_180){//ngang or lat
 					showButtonText_Horizoltal();
 					if(sp.getInt("typeScreen", 0) != 2 && txtPageNo != null){	
 						// Labels for a spread. With an even count, spread 0 of 6 pages reads
@@ -623,13 +624,13 @@ public class PreViewActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if(orientation != 0 && orientation != 2){
+			if(orientation != Surface.ROTATION_0 && orientation != Surface.ROTATION_180){
 			    adapter_horizoltal = new MyPagerAdapter_Horizoltal();
 			}else{
 			    adapter_vertical = new MyPagerAdapter_Vertical();		
 			}
 			if(myPager != null){
-				if(orientation != 0 && orientation != 2)
+				if(orientation != Surface.ROTATION_0 && orientation != Surface.ROTATION_180)
 					myPager.setAdapter(adapter_horizoltal);
 				else 
 				    myPager.setAdapter(adapter_vertical);
@@ -645,7 +646,7 @@ public class PreViewActivity extends Activity {
 			if(sp.getInt("typeScreen", 0) != 0){
 				//gallery
 				if(arrayPage.size() > 0){
-					if(orientation != 0 && orientation != 2){
+					if(orientation != Surface.ROTATION_0 && orientation != Surface.ROTATION_180){
 						try {
 				    		gallery_horizoltal = new MyGalleryHorizontalAdapter_Online(PreViewActivity.this, arrayPage);
 				    		if(myThumbGallery != null) 
@@ -664,7 +665,7 @@ public class PreViewActivity extends Activity {
 				}
 				if(myThumbGallery != null){
 			    
-					if(orientation != 0 && orientation != 2) {
+					if(orientation != Surface.ROTATION_0 && orientation != Surface.ROTATION_180) {
 						// Thumbnail spacing is 10 dp in landscape and none in portrait. density
 						// converts dp to pixels.
 						int spacing = (int) (10 * density);

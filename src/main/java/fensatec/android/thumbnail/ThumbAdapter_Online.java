@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -71,7 +72,7 @@ public class ThumbAdapter_Online extends BaseAdapter {
 		// the layout.
 		this.orientation = Cache.changeOrientation(widthScreen, heightScreen);
 		// Xác định số dòng theo hướng màn hình
-		if (orientation == 1 || orientation == 3) {
+		if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
 			// With two pages per row and page 1 on row 0, for example, 10 pages give 6 rows and 9
 			// pages give 5.
 			size = data.size() / 2 + 1;
@@ -81,7 +82,7 @@ public class ThumbAdapter_Online extends BaseAdapter {
 		density = pageActivity.getResources().getDisplayMetrics().density;
 
 		if (sp.getInt("typeScreen", 0) == 2) {
-			if (orientation == 1 || orientation == 3) {
+			if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
 				// For example, a 1280px width at density 2 gives (1280 - 80) / 8 = 150px.
 				// typeScreen 2 halves the width used otherwise.
 				widthImageView = (widthScreen - (int) (40 * density)) / 8;
@@ -89,7 +90,7 @@ public class ThumbAdapter_Online extends BaseAdapter {
 				widthImageView = (widthScreen - (int) (20 * density)) / 4;
 			}
 		} else {
-			if (orientation == 1 || orientation == 3) {
+			if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
 				widthImageView = (widthScreen - (int) (40 * density)) / 4;
 			} else {
 				widthImageView = (widthScreen - (int) (20 * density)) / 2;
@@ -131,7 +132,7 @@ public class ThumbAdapter_Online extends BaseAdapter {
 		View vi = null;
 		// convertView is ignored, so every call inflates a new row.
 		vi = inflater.inflate(R.layout.thumb_items, null);
-		if (orientation == 0 || orientation == 2) {
+		if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
 			ViewHolder_Vertical holder = new ViewHolder_Vertical();
 			holder.image = (ImageView) vi
 					.findViewById(R.id.imageItemMain1);

@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -476,10 +477,10 @@ public class ScaleImageView extends ImageView implements
 				&& Cache.listLinks.size() > 0
 				&& SimpleViewPagerActivity.isLoadComplete) {
 
-			// With orientation 0 or 2, each pager item holds one page, and its link list has the
+			// In ROTATION_0 or ROTATION_180, each pager item holds one page, and its link list has the
 			// same index as the item.
-			if (SimpleViewPagerActivity.orientation == 0
-					|| SimpleViewPagerActivity.orientation == 2) {
+			if (SimpleViewPagerActivity.orientation == Surface.ROTATION_0
+					|| SimpleViewPagerActivity.orientation == Surface.ROTATION_180) {
 
 				// one page per pager item
 				ArrayList<Link> listLinks = Cache.listLinks
@@ -979,8 +980,8 @@ public class ScaleImageView extends ImageView implements
 				float x = e.getX();
 				float y = e.getY();
 
-				if (SimpleViewPagerActivity.orientation == 0
-						|| SimpleViewPagerActivity.orientation == 2) {
+				if (SimpleViewPagerActivity.orientation == Surface.ROTATION_0
+						|| SimpleViewPagerActivity.orientation == Surface.ROTATION_180) {
 					ArrayList<Link> listLinks = Cache.listLinks
 							.get(SimpleViewPagerActivity.myPager
 									.getCurrentItem());

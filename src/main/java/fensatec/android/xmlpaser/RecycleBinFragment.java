@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -230,12 +231,12 @@ public class RecycleBinFragment extends Fragment {
 
 		if (sp.getInt("typeScreen", 0) != 2
 				&& sp.getInt("typeScreen", 0) != 1) {
-			if (orientation == 0 || orientation == 2) {
+			if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
 				grid.setNumColumns(2);
 			} else
 				grid.setNumColumns(3);
 		} else {
-			if (orientation == 0 || orientation == 2) {
+			if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
 				grid.setNumColumns(5);
 			} else
 				grid.setNumColumns(3);
@@ -243,12 +244,12 @@ public class RecycleBinFragment extends Fragment {
 		// init width and height images
 		if (sp.getInt("typeScreen", 0) != 2
 				&& sp.getInt("typeScreen", 0) != 1) {
-			if (orientation == 1 || orientation == 3) {
+			if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
 				widthSmall = (int) (heightScreen / 2.5);
 			} else
 				widthSmall = (int) (widthScreen / 2.5);
 		} else {
-			if (orientation == 1 || orientation == 3) {
+			if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
 				widthSmall = (int) (heightScreen / 3.5);
 			} else
 				widthSmall = (int) (widthScreen / 3.5);
@@ -276,7 +277,7 @@ public class RecycleBinFragment extends Fragment {
 			Intent intent = new Intent("ACTION_MY_LIBRARY");
 			getActivity().sendBroadcast(intent);
 		}
-		if (orientation == 0 || orientation == 2) {
+		if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
 			setupImageQuangCao(imageQuangCao, widthScreen / 3);
 		} else
 			setupImageQuangCao(imageQuangCao, heightScreen / 3);
@@ -328,7 +329,7 @@ public class RecycleBinFragment extends Fragment {
 		int ow = o.outWidth;
 		int oh = o.outHeight;
 		float r = ((float) ow) / ((float) oh);
-		if (orientation == 0 || orientation == 2) {
+		if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
 			widthLogo = widthScreen * 2 / 3;
 			heightLogo = (int) (widthLogo / r);
 		} else {
@@ -496,7 +497,7 @@ public class RecycleBinFragment extends Fragment {
 	}
 
 	private void initSizeImage() {
-		if (orientation == 1 || orientation == 3) {
+		if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
 			if (sp.getInt("typeScreen", 0) != 2
 					&& sp.getInt("typeScreen", 0) != 1) {
 				widthLarge = heightScreen / 2;
