@@ -125,19 +125,19 @@ public class ScaleImageViewPreview extends ImageView implements View.OnTouchList
 	protected float getScale() {
 		
 		Log.d(TAG, "setFrame(int l, int t, int r, int b)");
-		return getValue(this.mMatrix, 0); //Matrix.MSCALE_X
+		return getValue(this.mMatrix, Matrix.MSCALE_X);
 	}
 
 	
 	protected float getTranslateX() {
 		Log.d(TAG, "getTranslateX()");
-		return getValue(this.mMatrix, 2); //Matrix.MTRANS_X
+		return getValue(this.mMatrix, Matrix.MTRANS_X);
 	}
 
 	
 	protected float getTranslateY() {
 		Log.d(TAG, "getTranslateY()");
-		return getValue(this.mMatrix, 5); //Matrix.MTRANS_Y
+		return getValue(this.mMatrix, Matrix.MTRANS_Y);
 	}
 
 	
@@ -282,11 +282,11 @@ public class ScaleImageViewPreview extends ImageView implements View.OnTouchList
 
 		int touchCount = event.getPointerCount();
 		switch (event.getAction()) {
-		case 0: //MotionEvent.ACTION_DOWN
-		case 5: //MotionEvent.ACTION_POINTER_DOWN
+		case MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_POINTER_DOWN:
 		// getAction() keeps the pointer index bits, so the second finger's down and up arrive as
 		// 0x105 and 0x106.
-		case 0x105: //MotionEvent.ACTION_POINTER_2_DOWN
+		case MotionEvent.ACTION_POINTER_2_DOWN:
 			if (touchCount >= 2) {
 				float distance = distance(event.getX(0), event.getX(1), event.getY(0), event.getY(1));
 
@@ -310,9 +310,9 @@ public class ScaleImageViewPreview extends ImageView implements View.OnTouchList
 			}
 			break;
 			
-		case 1: //MotionEvent.ACTION_UP
-		case 6: //MotionEvent.ACTION_POINTER_UP
-		case 0x106: //MotionEvent.ACTION_POINTER_2_UP
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_POINTER_2_UP:
 			// On a pointer-up the lifting finger is still counted, so isScaling clears only when
 			// the last finger lifts. Panning does not resume in the middle of a pinch.
 			if (event.getPointerCount() <= 1) {
@@ -332,7 +332,7 @@ public class ScaleImageViewPreview extends ImageView implements View.OnTouchList
 			this.isDoubleTap = false;
 			break;
 			
-		case 2: //MotionEvent.ACTION_MOVE
+		case MotionEvent.ACTION_MOVE:
 			if (touchCount >= 2 && this.isScaling) {
 				float distance = distance(event.getX(0), event.getX(1), 
 						event.getY(0), event.getY(1));
