@@ -205,7 +205,6 @@ public class MyGalleryAdapter extends BaseAdapter {
 	{		
 		Bitmap bit = null;
 		try{			
-			Bitmap imgMaster = null;
 			final BitmapFactory.Options src_options = new BitmapFactory.Options();
 			src_options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(new FileInputStream(file), null, src_options);
@@ -259,8 +258,7 @@ public class MyGalleryAdapter extends BaseAdapter {
 	        src_options.inDither = false;
 	        src_options.inPreferredConfig = Bitmap.Config.RGB_565;
 	        
-	        imgMaster = BitmapFactory.decodeStream(new FileInputStream(file), null, src_options);
-		    bit = imgMaster;		    
+	        bit = BitmapFactory.decodeStream(new FileInputStream(file), null, src_options);
 		}catch(FileNotFoundException ex)
 		{
 	    	return null;

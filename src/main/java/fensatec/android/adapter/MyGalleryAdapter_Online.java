@@ -351,8 +351,7 @@ public class MyGalleryAdapter_Online extends BaseAdapter {
 	public Object fetch(String address) throws MalformedURLException,IOException 
 	{
 		URL url = new URL(address);		
-		Object content = url.getContent();
-		return content;				
+		return url.getContent();
 	}
 
 	/**

@@ -233,7 +233,6 @@ public class MyGalleryHorizontalAdapter extends BaseAdapter {
 	{		
 		Bitmap bit = null;
 		try{			
-			Bitmap imgMaster = null;
 			final BitmapFactory.Options src_options = new BitmapFactory.Options();
 			src_options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(new FileInputStream(file), null, src_options);
@@ -287,8 +286,7 @@ public class MyGalleryHorizontalAdapter extends BaseAdapter {
 	        dst_options.inDither = false;
 	        dst_options.inPreferredConfig = Bitmap.Config.RGB_565;
 	        
-	        imgMaster = BitmapFactory.decodeStream(new FileInputStream(file), null, dst_options);
-		    bit = imgMaster;		    
+	        bit = BitmapFactory.decodeStream(new FileInputStream(file), null, dst_options);
 		}catch(FileNotFoundException ex)
 		{
 	    	return null;

@@ -415,8 +415,7 @@ public class MyGalleryHorizontalAdapter_Online extends BaseAdapter {
      */
     public Object fetch(String address) throws MalformedURLException,IOException {
     	URL url = new URL(address);
-    	Object content = url.getContent();
-    	return content;
+    	return url.getContent();
     }
 
 	public static int getState() {

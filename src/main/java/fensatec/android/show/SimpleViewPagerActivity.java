@@ -1181,7 +1181,6 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 	 */
 	private static boolean cancelSetImageTask(int position,
 			ScaleImageView image) {
-		boolean z = true;
 		SetImageTask task = getSetImageTask(image);
 		if (task != null) {
 			int viTri = task.position;
@@ -1192,8 +1191,8 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 			}
 
 		}
-		Log.e("set", "cancel " + position + "=" + z);
-		return z;
+		Log.e("set", "cancel " + position + "=true");
+		return true;
 	}
 
 	private static SetImageTask getSetImageTask(ScaleImageView imageView) {
@@ -1567,8 +1566,7 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 
 	public Object fetch(String address) throws MalformedURLException, IOException {
 		URL url = new URL(address);
-		Object content = url.getContent();
-		return content;
+		return url.getContent();
 	}
 
 	private Bitmap getBitmapFromUrl(Page p) {
@@ -1614,8 +1612,7 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 			final int height_tmp = options.outHeight;
 			wRoot = width_tmp;
 			float r = (float) height_tmp / (float) width_tmp;
-			int MAX_IMAGE_DIMENSION = (int) (widthImage * ScaleImageView.MAX_SCALE);
-			final int reqWidth = MAX_IMAGE_DIMENSION;
+			final int reqWidth = (int) (widthImage * ScaleImageView.MAX_SCALE);
 			int reqHeight = (int) (reqWidth * r);
 
 			if (height_tmp > reqHeight || width_tmp > reqWidth) {
@@ -1763,7 +1760,6 @@ receiver = new BroadcastReceiver() {// thumb -> viewpager
 				// 2 gives 4 and 3 gives 7.
 				if (orientationReceive == Surface.ROTATION_90
 						|| orientationReceive == Surface.ROTATION_270) {
-					int i = vitri / 2;
 					int j = vitri % 2;
 					if (j == 0)
 						vitri = vitri * 2;

@@ -315,8 +315,7 @@ public class ThumbAdapter_Online extends BaseAdapter {
 	public Object fetch(String address) throws MalformedURLException,
 			IOException {
 		URL url = new URL(address);
-		Object content = url.getContent();
-		return content;
+		return url.getContent();
 	}
 
 	public static class ViewHolder_Vertical {
