@@ -74,15 +74,15 @@ public class ListTextActivity extends Activity {
 	    lvText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The row position indexes the same list the adapter shows, so a tap on an empty
 				// list does nothing.
 				if(arrayArticles.size() > 0){
 					Intent intent = new Intent(ListTextActivity.this,NewViewTextForSwipeActivity.class);
 					// Only the article body and publication name are passed on, so the reader
 					// screen does not touch Cache.
-					intent.putExtra("noidung", arrayArticles.get(arg2).getNoiDung());
+					intent.putExtra("noidung", arrayArticles.get(position).getNoiDung());
 					intent.putExtra("tenAnPham", tenAnPham);
 					startActivity(intent);
 				}

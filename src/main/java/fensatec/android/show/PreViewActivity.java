@@ -410,12 +410,12 @@ public class PreViewActivity extends Activity {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		};
@@ -567,12 +567,12 @@ public class PreViewActivity extends Activity {
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 			
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 			
 		}
 
@@ -676,12 +676,12 @@ public class PreViewActivity extends Activity {
 					}
 					myThumbGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 							try {
 								if(myPager.ismFakeDragging()){
 									myPager.endFakeDrag();
 								}
-								myPager.setCurrentItem(arg2, true);
+								myPager.setCurrentItem(position, true);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -887,12 +887,12 @@ public class PreViewActivity extends Activity {
 		}
 	
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 			
 		}
 	
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 			
 		}
 	
