@@ -199,9 +199,9 @@ public class MyGalleryAdapter_Online extends BaseAdapter {
 		private ImageView image;		
 		private Page p;
 		
-		public MyObject(ImageView i, Page p)
+		public MyObject(ImageView image, Page p)
 		{
-			image = i;			
+			this.image = image;			
 			this.p = p;
 		}
 	}

@@ -105,7 +105,7 @@ public class PreViewActivity extends Activity {
 	private SetImageTask_Ngang task_horizoltal;
 	private MyPagerAdapter_Horizoltal adapter_horizoltal;
 	private MyPagerAdapter_Vertical adapter_vertical;
-	private Button btn02,btnMuaNgay,btnThemVaoThuVien;
+	private Button btnCancel,btnMuaNgay,btnThemVaoThuVien;
 	private int widthScreen;
 	private int heightScreen;
 	private AnPhamSapBao anpham;
@@ -713,7 +713,7 @@ public class PreViewActivity extends Activity {
 			txtKyPhatHanh = (TextView)alert.findViewById(R.id.kyPhatHanhExploreText);
 			btnMuaNgay = (Button)alert.findViewById(R.id.btnMuaNgay);
 			btnThemVaoThuVien = (Button)alert.findViewById(R.id.btnThemVaoThuVien);
-			btn02= (Button)alert.findViewById(R.id.btnCancel);
+			btnCancel= (Button)alert.findViewById(R.id.btnCancel);
 			linearTB.getBackground().setAlpha(150);
 			txtThongBao.setText(getResources().getString(R.string.banDangXemPreview));
 			if(anpham !=null){
@@ -754,7 +754,7 @@ public class PreViewActivity extends Activity {
 				}
 			});
 			
-			btn02.setOnClickListener(new View.OnClickListener() {
+			btnCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					alert.cancel();
