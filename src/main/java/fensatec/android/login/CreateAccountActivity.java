@@ -274,7 +274,7 @@ public class CreateAccountActivity extends ActionBarActivity {
                     protected void onPostExecute(Void aVoid) {
                         // Get Result
                         try {
-                            Object result = (Object) envelope.getResponse();
+                            Object result = envelope.getResponse();
                             // The reply must be a decimal integer. Any other text makes parseInt throw,
                             // which is caught and shows nothing.
                             final int userID = Integer.parseInt(result.toString());
@@ -413,7 +413,7 @@ public class CreateAccountActivity extends ActionBarActivity {
 
             try {
                 httpTransport.call(SOAP_ACTION, envelope);
-                Object result2 = (Object) envelope.getResponse();
+                Object result2 = envelope.getResponse();
                 // The reply "true" becomes false, so a true result means the email passed the
                 // check. A failed call or no internet also leaves false.
                 if ((result2.toString()).equals("true"))
@@ -464,7 +464,7 @@ public class CreateAccountActivity extends ActionBarActivity {
 
             try {
                 httpTransport.call(SOAP_ACTION, envelope);
-                Object result2 = (Object) envelope.getResponse();
+                Object result2 = envelope.getResponse();
                 // The reply "true" is stored as false, the same mapping as checkUsername. An
                 // exception keeps the initial false, so a failed call ends up in the same branch
                 // as a taken email in onPostExecute.
@@ -563,7 +563,7 @@ public class CreateAccountActivity extends ActionBarActivity {
 
                             try {
                                 httpTransport.call(SOAP_ACTION, envelope);
-                                Object result = (Object) envelope.getResponse();
+                                Object result = envelope.getResponse();
                                 // Only the exact reply "true" counts as registered. Any other
                                 // reply, or an exception during the call, leaves kq false.
                                 if ((result.toString()).equals("true")) {
