@@ -406,7 +406,7 @@ public class DanhSachAnPhamActivity extends Activity {
 				e.printStackTrace();
 			}
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse response = (HttpResponse) httpclient
+			HttpResponse response = httpclient
 					.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
 			// Buffering the entity lets the content be read twice: once for the bounds and once
@@ -914,7 +914,7 @@ public class DanhSachAnPhamActivity extends Activity {
 	}
 
 	private void showThongBao() {
-		View view = (View) getLayoutInflater().inflate(R.layout.layout_thongbao, null);
+		View view = getLayoutInflater().inflate(R.layout.layout_thongbao, null);
 		new AlertDialog.Builder(this)
 		.setTitle("Thông báo")
 		.setView(view)
