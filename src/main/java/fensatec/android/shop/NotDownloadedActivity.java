@@ -544,7 +544,7 @@ public class NotDownloadedActivity extends Activity{
 		return MyUtils.checkInternetConnection(getApplicationContext());
 	}
 	private void showThongBao(){
-		View view=((LayoutInflater)getLayoutInflater()).inflate(R.layout.layout_thongbao, null);
+		View view=getLayoutInflater().inflate(R.layout.layout_thongbao, null);
 		new AlertDialog.Builder(this)
 	           .setTitle("Thông báo")
 	           .setView(view)
@@ -1059,7 +1059,7 @@ public class NotDownloadedActivity extends Activity{
 			     e.printStackTrace();          
 			} 
 			httpclient = new DefaultHttpClient();
-	        HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+	        HttpResponse response = httpclient.execute(httpRequest);
 	        HttpEntity entity = response.getEntity();
 	        BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 	        InputStream is = bufHttpEntity.getContent();
@@ -1093,7 +1093,7 @@ public class NotDownloadedActivity extends Activity{
 				       e.printStackTrace();          
 				}  
 				HttpClient httpclient = new DefaultHttpClient(); 
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				HttpResponse response = httpclient.execute(httpRequest);
 				HttpEntity entity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 				InputStream is = bufHttpEntity.getContent();
@@ -1277,7 +1277,7 @@ public class NotDownloadedActivity extends Activity{
 					       e.printStackTrace();          
 					}  
 					HttpClient httpclient = new DefaultHttpClient(); 
-					HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+					HttpResponse response = httpclient.execute(httpRequest);
 					HttpEntity entity = response.getEntity();
 					BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 					InputStream is = bufHttpEntity.getContent();
