@@ -15,7 +15,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -175,8 +174,7 @@ public class TaiKhoanActivity extends ActionBarActivity{
 		}
 	}
 	private void showThongBao() {
-		ViewGroup vg = null;
-		View v = getLayoutInflater().inflate(R.layout.layout_thongbao, vg);
+		View v = getLayoutInflater().inflate(R.layout.layout_thongbao, null);
 		new AlertDialog.Builder(TaiKhoanActivity.this)
 				.setTitle("Thông báo").setView(v)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
