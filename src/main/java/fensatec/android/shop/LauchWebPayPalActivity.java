@@ -93,7 +93,6 @@ public class LauchWebPayPalActivity extends ActionBarActivity {
     // các hàm xử lý sự kiện back button
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean back;
         if (keyCode == KeyEvent.KEYCODE_BACK && _webView != null) {
             if (_webView.canGoBack())
                 _webView.goBack();
@@ -106,11 +105,10 @@ public class LauchWebPayPalActivity extends ActionBarActivity {
                 }
 
             }
-            back = true;
+            return true;
 
         } else {
-            back = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        return back;
     }
 }
