@@ -346,9 +346,8 @@ public class DanhSachAnPhamActivity extends Activity {
 
 	@SuppressWarnings("unused")
 	private boolean isDownloaded(int maAnPham) {
-		boolean b = db.isAnPhamSapBaoSaveDownloaded(maAnPham,
+		return db.isAnPhamSapBaoSaveDownloaded(maAnPham,
 				sp.getInt("userID", 0));
-		return b;
 	}
 
 	/**
