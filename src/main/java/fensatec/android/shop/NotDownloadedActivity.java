@@ -537,8 +537,7 @@ public class NotDownloadedActivity extends Activity{
 	}
 	@SuppressWarnings("unused")
 	private boolean isDownloaded(int maAnPham){
-		boolean b=db.isAnPhamSapBaoSaveDownloaded(maAnPham,sp.getInt("userID", 0));
-		return b;
+		return db.isAnPhamSapBaoSaveDownloaded(maAnPham,sp.getInt("userID", 0));
 	}
 	private boolean checkInternetConnection(){
 		return MyUtils.checkInternetConnection(getApplicationContext());
