@@ -285,12 +285,8 @@ public class TaiThongTinActivity extends Activity {
 
 	/* Kiem tra an pham da co trang trong database chua */
 	private boolean kiemTraThongTin(AnPhamSapBao ap) {
-		boolean b = false;
 		int size = db.checkPage(ap.getMaAnPham(), sp.getInt("userID", 0));
-		if (size > 0) {
-			b = true;
-		}
-		return b;
+		return size > 0;
 	}
 
 	/**
