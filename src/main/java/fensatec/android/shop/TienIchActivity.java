@@ -66,7 +66,7 @@ public class TienIchActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_tienich);
-		sp = getSharedPreferences("MyFileRef", 0);
+		sp = getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		db = Database.getInstance(this);
 		lvOption = (ListView) findViewById(R.id.lvOption);
 		email = (TextView) findViewById(R.id.emailText);
