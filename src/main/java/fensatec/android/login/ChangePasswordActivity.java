@@ -119,7 +119,7 @@ public class ChangePasswordActivity extends Activity {
                     envelope.dotNet = true;
                     envelope.setOutputSoapObject(request);
 
-                    final HttpTransportSE transport = new HttpTransportSE(URL, 40000);
+                    final HttpTransportSE transport = new HttpTransportSE(URL, WebServices.TIMEOUT);
 
                     new AsyncTask<Void, Void, Object>() {
                         @Override

@@ -256,7 +256,7 @@ public class CreateAccountActivity extends ActionBarActivity {
                 envelope.setOutputSoapObject(request);
 
                 // The ksoap2 timeout is in milliseconds: 40000 is 40 seconds.
-                final HttpTransportSE randomSMS = new HttpTransportSE(URL, 40000);
+                final HttpTransportSE randomSMS = new HttpTransportSE(URL, WebServices.TIMEOUT);
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... arg0) {
@@ -409,7 +409,7 @@ public class CreateAccountActivity extends ActionBarActivity {
             // Goi soap object
             envelope.setOutputSoapObject(request);
             // tao httptransport se
-            HttpTransportSE httpTransport = new HttpTransportSE(URL, 40000);
+            HttpTransportSE httpTransport = new HttpTransportSE(URL, WebServices.TIMEOUT);
 
             try {
                 httpTransport.call(SOAP_ACTION, envelope);
@@ -460,7 +460,7 @@ public class CreateAccountActivity extends ActionBarActivity {
             // Goi soap object
             envelope.setOutputSoapObject(request);
             // tao httptransport se
-            HttpTransportSE httpTransport = new HttpTransportSE(URL, 40000);
+            HttpTransportSE httpTransport = new HttpTransportSE(URL, WebServices.TIMEOUT);
 
             try {
                 httpTransport.call(SOAP_ACTION, envelope);
@@ -559,7 +559,7 @@ public class CreateAccountActivity extends ActionBarActivity {
                             envelope.setOutputSoapObject(Request);
                             // tao httptransport se
                             HttpTransportSE httpTransport = new HttpTransportSE(
-                                    URL, 40000);
+                                    URL, WebServices.TIMEOUT);
 
                             try {
                                 httpTransport.call(SOAP_ACTION, envelope);

@@ -235,7 +235,7 @@ public class LoginActivity extends ActionBarActivity {
 				SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
-		HttpTransportSE transport = new HttpTransportSE(URL, 40000);
+		HttpTransportSE transport = new HttpTransportSE(URL, WebServices.TIMEOUT);
 		try {
 			transport.call(SOAP_ACTION_KTDN, envelope);
 			return Integer.parseInt(envelope.getResponse().toString());

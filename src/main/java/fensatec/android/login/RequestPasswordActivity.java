@@ -122,7 +122,7 @@ public class RequestPasswordActivity extends ActionBarActivity {
 								envelope.dotNet = true;
 								envelope.setOutputSoapObject(request);
 								HttpTransportSE transport = new HttpTransportSE(
-										URL, 40000);
+										URL, WebServices.TIMEOUT);
 								try {
 									transport.call(SOAP_ACTION,
 											envelope);
@@ -199,7 +199,7 @@ public class RequestPasswordActivity extends ActionBarActivity {
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
 
-		HttpTransportSE httpTransport = new HttpTransportSE(URL, 40000);
+		HttpTransportSE httpTransport = new HttpTransportSE(URL, WebServices.TIMEOUT);
 
 		try {
 			httpTransport.call(SOAP_ACTION, envelope);

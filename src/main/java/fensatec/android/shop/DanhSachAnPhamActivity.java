@@ -683,7 +683,7 @@ public class DanhSachAnPhamActivity extends Activity {
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
 		// Timeout is 40000 ms.
-		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 40000);
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, WebServices.TIMEOUT);
 		androidHttpTransport.debug = true;
 
 		try {

@@ -820,7 +820,7 @@ public class NotDownloadedActivity extends Activity{
 			envelope.dotNet=true;
 			envelope.setOutputSoapObject(request);
 			// The timeout is in milliseconds, so 40 seconds.
-			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 40000);
+			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, WebServices.TIMEOUT);
 			androidHttpTransport.debug=true;
 			// A failed call is only logged. Reading the response below then fails or returns null
 			// inside its own catch, which leaves anpham null.
