@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -275,12 +276,12 @@ public class DanhSachAnPhamActivity extends Activity {
 		// typeScreen 1 or 2 uses a third of a screen dimension, anything else uses half. Example:
 		// typeScreen 0, orientation 0 and a 480 px width give widthImage 240.
 		if (sp.getInt("typeScreen", 0) == 2 || sp.getInt("typeScreen", 0) == 1) {
-			if (orientation == 1 || orientation == 3)
+			if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270)
 				widthImage = heightScreen / 3;
 			else
 				widthImage = widthScreen / 3;
 		} else {
-			if (orientation == 1 || orientation == 3)
+			if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270)
 				widthImage = heightScreen / 2;
 			else
 				widthImage = widthScreen / 2;
@@ -297,7 +298,7 @@ public class DanhSachAnPhamActivity extends Activity {
 		float r = (float) h / w;
 		heightImage = (int) (widthImage * r);
 
-		if (orientation == 0 || orientation == 2)
+		if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180)
 			gvList.setNumColumns(2);
 		else
 			gvList.setNumColumns(3);
