@@ -22,6 +22,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -224,7 +225,7 @@ public class NotDownloadedActivity extends Activity{
 		// The display's own value is replaced by Cache.changeOrientation, computed from the screen
 		// size. Everywhere below, 1 and 3 fall in one group and 0 and 2 in the other.
 		orientation=Cache.changeOrientation(widthScreen, heightScreen);
-		if(orientation!=1 && orientation!=3){
+		if(orientation!=Surface.ROTATION_90 && orientation!=Surface.ROTATION_270){
 			// typeScreen 1 and 2 share one layout, and any other value, including the default 0,
 			// uses the other. Example with typeScreen 0, orientation 0 and a 480x800 screen:
 			// widthLarge is 800/3=266 and widthSmall is 480/2=240.
@@ -296,7 +297,7 @@ public class NotDownloadedActivity extends Activity{
 		
 		// The banner starts hidden, and the first timer run shows it.
 		layoutQuangCao.setVisibility(View.GONE);
-		if(orientation!=0 && orientation!=2){
+		if(orientation!=Surface.ROTATION_0 && orientation!=Surface.ROTATION_180){
 			setupImageQuangCao(imageQuangCao,heightScreen/3);
 		}else{
 			setupImageQuangCao(imageQuangCao,widthScreen/3);
@@ -616,13 +617,13 @@ public class NotDownloadedActivity extends Activity{
 			// The larger count is used when orientation is neither 0 nor 2.
 			if(grid!=null){
 				if(sp.getInt("typeScreen", 0)!=2 && sp.getInt("typeScreen", 0)!=1){
-					if(orientation!=0 && orientation!=2){
+					if(orientation!=Surface.ROTATION_0 && orientation!=Surface.ROTATION_180){
 						grid.setNumColumns(3);
 					}else{
 						grid.setNumColumns(2);
 					}
 				}else{
-					if(orientation!=0 && orientation!=2){
+					if(orientation!=Surface.ROTATION_0 && orientation!=Surface.ROTATION_180){
 						grid.setNumColumns(5);
 					}else grid.setNumColumns(3);
 				}
@@ -1344,7 +1345,7 @@ public class NotDownloadedActivity extends Activity{
 		int ow=o.outWidth;
 		int oh=o.outHeight;
 		float r=(float)ow/oh;
-		if(orientation!=0 && orientation!=2){
+		if(orientation!=Surface.ROTATION_0 && orientation!=Surface.ROTATION_180){
 			widthImage=heightScreen*2/3;
 			heightImage=(int)(widthImage/r);
 		}else{
