@@ -256,14 +256,14 @@ public class CreateAccountActivity extends ActionBarActivity {
                 envelope.setOutputSoapObject(request);
 
                 // The ksoap2 timeout is in milliseconds: 40000 is 40 seconds.
-                final HttpTransportSE randomSMS = new HttpTransportSE(URL, WebServices.TIMEOUT);
+                final HttpTransportSE transport = new HttpTransportSE(URL, WebServices.TIMEOUT);
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... arg0) {
                         try {
                             // A failed call is only logged. Reading the response below then fails
                             // and that catch only logs too, so the user sees no message.
-                            randomSMS.call(SOAP_ACTION_KTDN, envelope);
+                            transport.call(SOAP_ACTION_KTDN, envelope);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
