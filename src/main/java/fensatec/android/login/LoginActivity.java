@@ -185,8 +185,8 @@ public class LoginActivity extends ActionBarActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			boolean b = db.userIsExists(email, password);
-			int localId = b ? db.getUserId(email, password) : 0;
+			boolean userExists = db.userIsExists(email, password);
+			int localId = userExists ? db.getUserId(email, password) : 0;
 			int userID = localId;
 			if (userID <= 0) {
 				if (!checkInternetConnection()) {
@@ -196,7 +196,7 @@ public class LoginActivity extends ActionBarActivity {
 				userID = kiemTraDangNhap(email, password);
 			}
 			if (userID > 0)
-				luuDangNhap(userID, email, password, b, localId);
+				luuDangNhap(userID, email, password, userExists, localId);
 			return userID;
 		}
 
@@ -250,7 +250,7 @@ public class LoginActivity extends ActionBarActivity {
 	 * userID / userKey, the users row (inserted, or the row with userID 0 updated, or marked
 	 * logged in), the end-login flag on this user alone, then the library sync.
 	 */
-	private void luuDangNhap(int userID, String email, String password, boolean b, int localId) {
+	private void luuDangNhap(int userID, String email, String password, boolean userExists, int localId) {
 		if (checkInternetConnection()) {
 			ThongTinThietBi thongTinThietBi = new ThongTinThietBi();
 			thongTinThietBi.setUserId(userID);
@@ -272,7 +272,7 @@ public class LoginActivity extends ActionBarActivity {
 		user.setPassword(password);
 		user.setIsLogin(1);
 		user.setIsEndLogin(1);
-		if (!b)
+		if (!userExists)
 			db.insertUser(user);
 		else if (localId == 0)
 			db.updateUserIdEqualZero(user);
