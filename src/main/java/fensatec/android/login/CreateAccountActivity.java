@@ -196,12 +196,12 @@ public class CreateAccountActivity extends ActionBarActivity {
     }
 
     private void xuLySauKhiDangKy(final String email, final String password) {
-        // b records whether a matching local row exists. It is read again inside the background
-        // task to choose between insert and update.
-        final boolean b = db.userIsExists(email, password);
+        // userExists records whether a matching local row exists. It is read again inside the
+        // background task to choose between insert and update.
+        final boolean userExists = db.userIsExists(email, password);
         // When no local row matches, userId keeps its previous value, 0 at start, and the code
         // takes the server login path below.
-        if (b)
+        if (userExists)
             userId = db.getUserId(email, password);
 
         // Kiem tra tai khoan co trong Database hay khong
@@ -333,7 +333,7 @@ public class CreateAccountActivity extends ActionBarActivity {
                                         // This branch is reached only when the local id was not positive.
                                         // If a row exists and the stored id is 0, the row is updated
                                         // through updateUserIdEqualZero.
-                                        if (!b)
+                                        if (!userExists)
                                             db.insertUser(user);
                                         else {
                                             if (CreateAccountActivity.this.userId == 0)
