@@ -102,7 +102,7 @@ public class TaiThongTinActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b = false;
+			Boolean success = false;
 			if (!isCancelled() && ap != null) {
 				maAnPham = ap.getMaAnPham();
 				if (maAnPham > 0) {
@@ -144,14 +144,14 @@ public class TaiThongTinActivity extends Activity {
 					}
 					// The XML is fetched once per issue and reused afterwards. An empty link skips
 					// the write without failing the task.
-					File file2 = new File(folder, maAnPham + ".xml");
-					if (!file2.exists()) {
+					File xmlFile = new File(folder, maAnPham + ".xml");
+					if (!xmlFile.exists()) {
 						if (!MyUtils.checkInternetConnection(activity)) {
 							return false;
 						}
 						String url = services.getXmlLink(maAnPham);
 						if (!url.equals("")) {
-							UtilsPaser.writeXmlFile(url, file2.getAbsolutePath());
+							UtilsPaser.writeXmlFile(url, xmlFile.getAbsolutePath());
 						}
 					}
 
@@ -202,22 +202,22 @@ public class TaiThongTinActivity extends Activity {
 
 							// Success does not depend on the images, because the download methods
 							// catch and log their own errors.
-							b = true;
+							success = true;
 						} catch (Exception e) {
 							e.printStackTrace();
 							return false;
 						}
 					} else {
-						b = false;
+						success = false;
 					}
 				} else {
-					b = false;
+					success = false;
 				}
 			} else {
-				b = false;
+				success = false;
 			}
 
-			return b;
+			return success;
 		}
 
 		/**
