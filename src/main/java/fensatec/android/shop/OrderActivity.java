@@ -686,19 +686,19 @@ public class OrderActivity extends Fragment {
 				imgCover.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent intent12 = new Intent(getActivity(),
+						Intent intent = new Intent(getActivity(),
 								TaiThongTinActivity.class);
-						intent12.putExtra("ANPHAM", ap);
-						getActivity().startActivity(intent12);
+						intent.putExtra("ANPHAM", ap);
+						getActivity().startActivity(intent);
 					}
 				});
 				btnAddToLibrary.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent intent12 = new Intent(getActivity(),
+						Intent intent = new Intent(getActivity(),
 								TaiThongTinActivity.class);
-						intent12.putExtra("ANPHAM", ap);
-						getActivity().startActivity(intent12);
+						intent.putExtra("ANPHAM", ap);
+						getActivity().startActivity(intent);
 					}
 				});
 			}
