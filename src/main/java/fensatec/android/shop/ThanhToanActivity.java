@@ -764,7 +764,7 @@ public class ThanhToanActivity extends Activity {
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 
-			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,40000);
+			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,WebServices.TIMEOUT);
 			androidHttpTransport.debug = true;
 
 			try {
@@ -803,7 +803,7 @@ public class ThanhToanActivity extends Activity {
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
-			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,40000);
+			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,WebServices.TIMEOUT);
 			androidHttpTransport.debug = true;
 
 			try {
