@@ -184,23 +184,23 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 		// thumbnail width depends on the screen type and orientation
 		if(this.sp.getInt("typeScreen", 0)==2){
 			if (this.orientation == Surface.ROTATION_90 || this.orientation == Surface.ROTATION_270) {
-				this.widthImageView = (int) ((double)this.heightScreen/4.5);
+				this.widthImageView = (int) (this.heightScreen/4.5);
 			} else {
-				this.widthImageView = (int) ((double)this.widthScreen/4.5);
+				this.widthImageView = (int) (this.widthScreen/4.5);
 			}
 			
 		}else if(this.sp.getInt("typeScreen", 0)==1){
 			if (this.orientation == Surface.ROTATION_90 || this.orientation == Surface.ROTATION_270) {
-				this.widthImageView = (int) ((double)this.heightScreen/3.5);
+				this.widthImageView = (int) (this.heightScreen/3.5);
 			} else {
-				this.widthImageView = (int) ((double)this.widthScreen/3.5);
+				this.widthImageView = (int) (this.widthScreen/3.5);
 			}
 			
 		}else{
 			if (this.orientation == Surface.ROTATION_90 || this.orientation == Surface.ROTATION_270) {
-				this.widthImageView = (int) ((double)this.heightScreen/2.5);
+				this.widthImageView = (int) (this.heightScreen/2.5);
 			} else {
-				this.widthImageView = (int) ((double)this.widthScreen/2.5);
+				this.widthImageView = (int) (this.widthScreen/2.5);
 			}
 			
 		}
@@ -229,7 +229,7 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 					r=MyUtils.getRatioImageOnline(ap.getHinhDaiDien(),this.context);
 				}
 				
-				this.heightImageView = (int) ((double)this.widthImageView * r);
+				this.heightImageView = (int) (this.widthImageView * r);
 			}
 		}
 	}
