@@ -825,7 +825,7 @@ public class MyLibraryActivity extends Activity{
 			            }
 			 
 			            HttpClient httpclient = new DefaultHttpClient();
-			            HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+			            HttpResponse response = httpclient.execute(httpRequest);
 			            // An error answer is not a cover: nothing is written, so a later load
 			            // tries again.
 			            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
