@@ -131,8 +131,8 @@ public class MyLibraryAdapter extends BaseAdapter {
 				holder.image.setLayoutParams(new LinearLayout.LayoutParams(
 						widthImageView, heightImageView));
 			} else {
-				holder.image.setLayoutParams(new LinearLayout.LayoutParams(-2,
-						-2));
+				holder.image.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+						LinearLayout.LayoutParams.WRAP_CONTENT));
 			}
 
 			view.setTag(holder);

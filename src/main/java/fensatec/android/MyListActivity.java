@@ -362,9 +362,8 @@ public class MyListActivity extends Activity{
 			dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					// Key code 4 is KEYCODE_BACK. Returning false lets the dialog still handle the
-					// key itself.
-					if(keyCode==4){
+					// Returning false lets the dialog still handle the key itself.
+					if(keyCode==KeyEvent.KEYCODE_BACK){
 						dlg.dismiss();
 						dlg=null;
 					}
@@ -419,7 +418,7 @@ public class MyListActivity extends Activity{
 			dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					if(keyCode==4){
+					if(keyCode==KeyEvent.KEYCODE_BACK){
 						dlg.dismiss();
 						dlg=null;
 					}
@@ -627,9 +626,8 @@ public class MyListActivity extends Activity{
 				dieuKhienMenu();
 			}
 		}
-		// Key code 4 is KEYCODE_BACK. Back asks for exit confirmation before the event goes to
-		// super.
-		if(keyCode==4){
+		// Back asks for exit confirmation before the event goes to super.
+		if(keyCode==KeyEvent.KEYCODE_BACK){
 			thoat();
 		}
 		return super.onKeyDown(keyCode, event);

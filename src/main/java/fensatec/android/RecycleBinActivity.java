@@ -79,7 +79,7 @@ public class RecycleBinActivity extends Activity {
 		heightScreen = getWindowManager().getDefaultDisplay().getHeight();
 		orientation = getWindowManager().getDefaultDisplay().getOrientation();
 		orientation = Cache.changeOrientation(widthScreen, heightScreen);
-		sp = getSharedPreferences("MyFileRef", 0);
+		sp = getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		// typeScreen 0 hides the right panel and gives its three buttons no listeners. Only this
 		// mode uses the auto-hiding footer menu toggled by the menu key.
 		if (sp.getInt("typeScreen", 0) == 0) {

@@ -55,7 +55,7 @@ public class RecycleBinAdapter extends BaseAdapter{
 		this.context = context;
 		this.arrayAnPham = list;
 		this.resource = resource;
-		sp = context.getSharedPreferences("MyFileRef", 0);
+		sp = context.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		db = Database.getInstance(context);
 		task = new PhucHoiTask();
 		// Cached images are kept per user under the app's external Pictures folder, in
