@@ -503,7 +503,7 @@ public class LoadingActivity extends Activity {
 						envelope.dotNet = true;
 						envelope.setOutputSoapObject(request);
 						// The SOAP call times out after 40000 ms.
-						HttpTransportSE se = new HttpTransportSE(URL, 40000);
+						HttpTransportSE se = new HttpTransportSE(URL, WebServices.TIMEOUT);
 						try {
 							se.call(SOAP_ACTION, envelope);
 							Object response = envelope.getResponse();
@@ -614,7 +614,7 @@ public class LoadingActivity extends Activity {
 							SoapEnvelope.VER11);
 					envelope.dotNet = true;
 					envelope.setOutputSoapObject(request);
-					HttpTransportSE se = new HttpTransportSE(URL, 40000);
+					HttpTransportSE se = new HttpTransportSE(URL, WebServices.TIMEOUT);
 					try {
 						se.call(SOAP_ACTION_DK, envelope);
 						Object response = envelope.getResponse();
@@ -724,7 +724,7 @@ public class LoadingActivity extends Activity {
 					SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
-			HttpTransportSE httpTransport = new HttpTransportSE(URL, 40000);
+			HttpTransportSE httpTransport = new HttpTransportSE(URL, WebServices.TIMEOUT);
 			try {
 				httpTransport.call(SOAP_ACTION, envelope);
 				Object response = envelope.getResponse();
