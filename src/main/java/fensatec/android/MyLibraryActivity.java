@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -662,14 +663,14 @@ public class MyLibraryActivity extends Activity{
 		// typeScreen 1 or 2.
 		if(sp.getInt("typeScreen", 0) != 2 && sp.getInt("typeScreen", 0) != 1)
 		{
-			if(orientation == 0 || orientation == 2)
+			if(orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180)
 				gridLibrary.setNumColumns(2);
 			else
 				gridLibrary.setNumColumns(3);
 		}
 		else
 		{
-			if(orientation == 0 || orientation == 2)
+			if(orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180)
 				gridLibrary.setNumColumns(3);
 			else
 				gridLibrary.setNumColumns(5);

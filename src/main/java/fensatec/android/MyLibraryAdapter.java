@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -71,13 +72,13 @@ public class MyLibraryAdapter extends BaseAdapter {
 		if (sp.getInt("typeScreen", 0) == 2
 				|| sp.getInt("typeScreen", 0) == 1) {
 			// For orientation 1 or 3 the height is divided instead of the width.
-			if (orientation == 1 || orientation == 3) {
+			if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
 				widthImageView = heightScreen / 3;
 			} else {
 				widthImageView = widthScreen / 3;
 			}
 		} else {
-			if (orientation == 1 || orientation == 3) {
+			if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
 				widthImageView = heightScreen / 2;
 			} else {
 				widthImageView = widthScreen / 2;

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -177,13 +178,13 @@ public class MyLibraryFragment extends Fragment {
             }
         });
         if (sp.getInt("typeScreen", 0) == 2 || sp.getInt("typeScreen", 0) == 1) {
-            if (orientation == 0 || orientation == 2) {
+            if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
                 grid.setNumColumns(3);
             } else {
                 grid.setNumColumns(5);
             }
         } else {
-            if (orientation == 0 || orientation == 2) {
+            if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
                 grid.setNumColumns(2);
             } else {
                 grid.setNumColumns(3);
@@ -191,14 +192,14 @@ public class MyLibraryFragment extends Fragment {
         }
         //Device type is Tablet
         if (sp.getInt("typeScreen", 0) == 2 || sp.getInt("typeScreen", 0) == 1) {
-            if (orientation == 1 || orientation == 3) {
+            if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
                 widthSmall = (int) (heightScreen / 3.5);
             } else {
                 widthSmall = (int) (widthScreen / 3.5);
             }
 
         } else {//Device type is Phone
-            if (orientation == 1 || orientation == 3) {
+            if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
                 widthSmall = (int) (heightScreen / 2.5);
             } else {
                 widthSmall = (int) (widthScreen / 2.5);

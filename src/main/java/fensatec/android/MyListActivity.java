@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -133,15 +134,15 @@ public class MyListActivity extends Activity{
   	 	// The column count depends on typeScreen (2, 1 or other) and on orientation. Values 1 and
   	 	// 3 get more columns: 6/4, 5/3 and 3/2.
   	 	if(sp.getInt("typeScreen", 0)==2){
-  	 		if(orientation==1||orientation==3)gridDownload.setNumColumns(6);
+  	 		if(orientation==Surface.ROTATION_90||orientation==Surface.ROTATION_270)gridDownload.setNumColumns(6);
    			else gridDownload.setNumColumns(4);
   	   	}
   	   	else if(sp.getInt("typeScreen", 0)==1){
-  	   		if(orientation==1||orientation==3)gridDownload.setNumColumns(5);
+  	   		if(orientation==Surface.ROTATION_90||orientation==Surface.ROTATION_270)gridDownload.setNumColumns(5);
    			else gridDownload.setNumColumns(3);
   	   	}
   	   	else{
-  	   		if(orientation==1||orientation==3)gridDownload.setNumColumns(3);
+  	   		if(orientation==Surface.ROTATION_90||orientation==Surface.ROTATION_270)gridDownload.setNumColumns(3);
    			else gridDownload.setNumColumns(2);
 	  	}
   	   	gridDownload.setAdapter(adapter);
@@ -159,7 +160,7 @@ public class MyListActivity extends Activity{
   		layoutQuangCao.setVisibility(View.INVISIBLE);
 		// The banner image is sized to a third of the screen width for orientation 0 or 2, and a
 		// third of the height otherwise.
-		if(orientation==0||orientation==2)
+		if(orientation==Surface.ROTATION_0||orientation==Surface.ROTATION_180)
 			setupImageQuangCao(imageQuangCao,widthScreen/3);
 		else setupImageQuangCao(imageQuangCao,heightScreen/3);
 		imageQuangCao.setOnClickListener(new View.OnClickListener() {

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -160,12 +161,12 @@ public class RecycleBinActivity extends Activity {
 		// Column counts use the same typeScreen and orientation cases that RecycleBinAdapter uses
 		// to size each thumbnail, so change both together. Orientation 1 or 3 gets more columns.
 		if(sp.getInt("typeScreen", 0)==2){
-			if(orientation==1||orientation==3)
+			if(orientation==Surface.ROTATION_90||orientation==Surface.ROTATION_270)
 				grid.setNumColumns(6);
 			else
 				grid.setNumColumns(4);
 		}else{
-			if(orientation==1||orientation==3)
+			if(orientation==Surface.ROTATION_90||orientation==Surface.ROTATION_270)
 				grid.setNumColumns(5);
 			else
 				grid.setNumColumns(3);

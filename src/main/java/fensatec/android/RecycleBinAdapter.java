@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -80,11 +81,11 @@ public class RecycleBinAdapter extends BaseAdapter{
 		// otherwise. For orientation 1 or 3 the height is the side used. For example, in the other
 		// orientations a 480 px wide screen gives 160 px when typeScreen is not 2.
 		if(sp.getInt("typeScreen", 0)==2){
-			if(orientation==1||orientation==3)
+			if(orientation==Surface.ROTATION_90||orientation==Surface.ROTATION_270)
 				widthImageView = heightScreen/4;
 			else widthImageView = widthScreen/4;
 		}else{
-			if(orientation==1||orientation==3)
+			if(orientation==Surface.ROTATION_90||orientation==Surface.ROTATION_270)
 				widthImageView = heightScreen/3;
 			else widthImageView = widthScreen/3;
 		}
