@@ -831,12 +831,8 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 	 * replacing arrayPage.
 	 */
 	private boolean kiemTraThongTin(AnPhamSapBao ap) {
-		boolean b = false;
 		this.arrayPage = db.getAllPage(ap.getMaAnPham(), this.sp.getInt("userID", 0));
-		if (this.arrayPage.size() > 0) {
-			b = true;
-		}
-		return b;
+		return this.arrayPage.size() > 0;
 	}
 
 	/**
