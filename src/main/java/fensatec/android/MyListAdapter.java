@@ -1037,8 +1037,8 @@ public class MyListAdapter extends ArrayAdapter<AnPhamSapBao> {
 		}
 
 		@Override
-		protected Void doInBackground(Integer... arg0) {
-			int maAnPham = arg0[0];
+		protected Void doInBackground(Integer... params) {
+			int maAnPham = params[0];
 			try {
 				db.deleteAllPage(sp.getInt("userID", 0), maAnPham);
 				db.deleteAllTOC(maAnPham, sp.getInt("userID", 0));

@@ -196,12 +196,12 @@ public class RecycleBinAdapter extends BaseAdapter{
 					"\u0110ang phu\u0323c h\u00f4\u0300i...");
 		}
 		@Override
-		protected Void doInBackground(Integer... arg0) {
+		protected Void doInBackground(Integer... params) {
 
 			// Flag 0 clears the removed mark for this item and the current user. The broadcasts go
 			// out only after the write, so listeners reload the updated list. update.recyclebin
 			// refreshes or closes RecycleBinActivity, and update.list is for other screens.
-			db.updateAnPhamSapbaoSaveIsRemove(arg0[0],
+			db.updateAnPhamSapbaoSaveIsRemove(params[0],
 					sp.getInt("userID", 0), 0);
 			// send boardcast thong bao cap nhat ds an pham
 			Intent  intent = new Intent("update.recyclebin");
