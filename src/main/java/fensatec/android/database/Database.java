@@ -265,9 +265,9 @@ public class Database extends SQLiteOpenHelper {
 		db.execSQL("update users set "+ISENDLOGIN+"="+isEndLogin);
 		db.close();
 	}
-	public synchronized void setUserIsEndLogin(int userID,int isLogin){
+	public synchronized void setUserIsEndLogin(int userID,int isEndLogin){
 		SQLiteDatabase db=this.getWritableDatabase();
-		db.execSQL("update users set "+ISENDLOGIN+"="+isLogin+
+		db.execSQL("update users set "+ISENDLOGIN+"="+isEndLogin+
 				" where "+USERID+"="+userID);
 		db.close();
 	}
