@@ -1028,18 +1028,18 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public synchronized boolean isExistAnPhamSapbao_Save(int maAnPham, int userID) {
-		boolean z = false;
+		boolean exists = false;
 		SQLiteDatabase db=this.getWritableDatabase();
 		Cursor c = db.query(TABLE_ANPHAM, anpham_sapbao_columns, MAANPHAM + "="
 				+ maAnPham+ " AND "+USERID+"="+userID, null, null, null, null);
 		if (c.moveToFirst()) {
-			z = true;
+			exists = true;
 			c.close();
 		} else {
 			c.close();
 			db.close();
 		}
-		return z;
+		return exists;
 	}
 	public synchronized void updateAnPhamSapbaoSaveDownloaded(int maAnPham,int userID,int dowloaded){
 		SQLiteDatabase db=this.getWritableDatabase();
