@@ -944,9 +944,8 @@ public class Database extends SQLiteOpenHelper {
 	}
 	public synchronized ArrayList<AnPhamSapBao> getAllAnPham_Follow(String sqlStr) {
 		ArrayList<AnPhamSapBao> arr = new ArrayList<AnPhamSapBao>();
-		String sql = sqlStr;
 		SQLiteDatabase db=this.getWritableDatabase();
-		Cursor c = db.rawQuery(sql, null);
+		Cursor c = db.rawQuery(sqlStr, null);
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			do {
