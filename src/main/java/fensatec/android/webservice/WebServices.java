@@ -2144,7 +2144,7 @@ public class WebServices {
 				e.printStackTrace();
 			}
 			try {
-				Object respone = (Object) envelope.getResponse();
+				Object respone = envelope.getResponse();
 				if (respone != null) {
 					try {
 						usd = Double.parseDouble(respone.toString());
@@ -2188,7 +2188,7 @@ public class WebServices {
 			}
 			try {
 
-				Object respone = (Object) envelope.getResponse();
+				Object respone = envelope.getResponse();
 				if (respone != null) {
 					if (respone.toString().equals("true")) {
 						return isSuccess;
@@ -2244,7 +2244,7 @@ public class WebServices {
 			}
 
 			try {
-				Object respone = (Object) envelope.getResponse();
+				Object respone = envelope.getResponse();
 				if (respone != null) {
 					String ss[] = respone.toString().split("\\|");
 					Log.e("SMS", "sms=" + respone.toString());
@@ -2287,7 +2287,7 @@ public class WebServices {
 				e.printStackTrace();
 			}
 			try {
-				Object respone = (Object) envelope.getResponse();
+				Object respone = envelope.getResponse();
 				if (respone != null) {
 					try {
 						String kq = respone.toString();
@@ -2332,7 +2332,7 @@ public class WebServices {
 				e.printStackTrace();
 			}
 			try {
-				Object respone = (Object) envelope.getResponse();
+				Object respone = envelope.getResponse();
 				if (respone != null) {
 					if (respone.toString().equals("true")) {
 						kq = true;
@@ -2373,7 +2373,7 @@ public class WebServices {
 				e.printStackTrace();
 			}
 			try {
-				Object respone = (Object) envelope.getResponse();
+				Object respone = envelope.getResponse();
 				if (respone != null) {
 					if (respone.toString().equals("true")) {
 						kq = true;
@@ -2418,7 +2418,7 @@ public class WebServices {
 				e.printStackTrace();
 			}
 			try {
-				Object respone = (Object) envelope.getResponse();
+				Object respone = envelope.getResponse();
 				if (respone != null) {
 					String s = respone.toString();
 					userID = Integer.parseInt(s);
