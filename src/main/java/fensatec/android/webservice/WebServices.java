@@ -1980,17 +1980,16 @@ public class WebServices {
 				SoapObject respone = (SoapObject) envelope.getResponse();
 				if (respone != null) {
 					
-						SoapObject obj = (SoapObject) respone;
 								coupon = new Coupon();
 						
-						if (!obj.getProperty("Status").toString().equals("anyType{}")) {
-							coupon.setStatus(Integer.parseInt(obj.getProperty("Status").toString()));
+						if (!respone.getProperty("Status").toString().equals("anyType{}")) {
+							coupon.setStatus(Integer.parseInt(respone.getProperty("Status").toString()));
 						}
-						if (!obj.getProperty("IsPercent").toString().equals("anyType{}")) {
-							coupon.setIsPercent(Integer.parseInt(obj.getProperty("IsPercent").toString()));
+						if (!respone.getProperty("IsPercent").toString().equals("anyType{}")) {
+							coupon.setIsPercent(Integer.parseInt(respone.getProperty("IsPercent").toString()));
 						}
-						if (!obj.getProperty("Discount").toString().equals("anyType{}")) {
-							coupon.setDiscount(Integer.parseInt(obj.getProperty("Discount").toString()));
+						if (!respone.getProperty("Discount").toString().equals("anyType{}")) {
+							coupon.setDiscount(Integer.parseInt(respone.getProperty("Discount").toString()));
 						}
 							
 						
