@@ -2499,15 +2499,15 @@ public class WebServices {
 	public ReturnResult GetAdsProvideList(int type) {
 		int AdmobUnitType=1;
 		int PlacementId=1;
-		if (type==0) {
+		if (type==TYPE_BANNER) {
 			// lấy admob và banner
 			AdmobUnitType=1;
 			PlacementId=1;
-		}else if (type==1) {
+		}else if (type==TYPE_FULLSCREEN) {
 			// lấy admod và fullscreen
 			AdmobUnitType=0;
 			PlacementId=3;
-		}else if (type==2) {
+		}else if (type==TYPE_BANNER_AND_FULLSCREEN) {
 			// lấy tất cả admob
 			AdmobUnitType=-1;
 			PlacementId=-1;
