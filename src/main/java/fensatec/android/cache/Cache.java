@@ -47,7 +47,7 @@ public class Cache extends Application {
 	public static MyListAdapter.ViewHolder activeHolder;
 	public static MyListAdapter.ViewHolder getThongTinHolder;
 	/** The last server answer of WebServices.createSMSOrder. */
-	public static String string;
+	public static String smsOrderResponse;
 	public static String userKey;
 
 	private static ArrayList<AnPhamSapBao> arrayLibrary = new ArrayList<AnPhamSapBao>();

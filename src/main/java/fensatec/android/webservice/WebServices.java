@@ -2247,7 +2247,7 @@ public class WebServices {
 				if (respone != null) {
 					String ss[] = respone.toString().split("\\|");
 					Log.e("SMS", "sms=" + respone.toString());
-					Cache.string = respone.toString();
+					Cache.smsOrderResponse = respone.toString();
 					return ss;
 				}
 
