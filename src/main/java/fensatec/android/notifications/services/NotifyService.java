@@ -57,7 +57,7 @@ public class NotifyService extends Service {
     /**
      * Key of the notification id in the message bundle.
      */
-    private static final String MA_AN_PHAM = "MaAnPham";
+    private static final String NOTIFICATION_ID = "MaAnPham";
 
     /**
      * This field holds the ActivityManager, used to read the top running task.
@@ -164,7 +164,7 @@ public class NotifyService extends Service {
             // The connection is checked again because time passes between the poll and the
             // delivery.
             if (checkInternetConnection()) {
-                notifyFromHandler(msg.getData().getInt(MA_AN_PHAM), msg.getData().getString(TEN_AN_PHAM));
+                notifyFromHandler(msg.getData().getInt(NOTIFICATION_ID), msg.getData().getString(TEN_AN_PHAM));
             }
         }
     };
@@ -207,14 +207,14 @@ public class NotifyService extends Service {
      * Pass initial values to fields of message and
      * send messages via handler.
      *
-     * @param maAnPham id of the notification.
+     * @param id id of the notification.
      * @param tenAnPham name of the magazine.
      */
-    private void sendNotification(int maAnPham, String tenAnPham) {
+    private void sendNotification(int id, String tenAnPham) {
         Message message = Message.obtain();
         Bundle bundle = new Bundle();
         bundle.putString(TEN_AN_PHAM, tenAnPham);
-        bundle.putInt(MA_AN_PHAM, maAnPham);
+        bundle.putInt(NOTIFICATION_ID, id);
 
         message.setData(bundle);
         handler.sendMessage(message);
