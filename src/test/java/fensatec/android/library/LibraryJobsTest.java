@@ -36,7 +36,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import fensatec.android.MainActivity;
@@ -53,7 +52,6 @@ import fensatec.android.shop.TienIchActivity;
 import fensatec.android.show.SimpleViewPagerActivity;
 import fensatec.android.webservice.WebServices;
 import sapbao.android.forbes.R;
-import vsoft.library3.model.interfaces.IDrawerItem;
 
 /**
  * The library and archive jobs through the app's own screens, logged in against the stand-in
@@ -99,9 +97,6 @@ public class LibraryJobsTest {
 	private Database db() {
 		return Database.getInstance(RuntimeEnvironment.getApplication());
 	}
-
-	/** Taps the drawer item with this identifier. */
-
 
 	@Test
 	public void libraryShowsTheIssuesOpensOneAndMovesSeveralToTheArchive() throws Exception {
