@@ -1,6 +1,7 @@
 package fensatec.android.show;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class ListTextActivity extends Activity {
 	    setContentView(R.layout.layout_text_view);
 	    imageBack = (ImageView) findViewById(R.id.imageBack);
 	    bottom = (LinearLayout) findViewById(R.id.linearBottom);
-	    sp = getSharedPreferences("MyFileRef", 0);
+	    sp = getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 	    // Modes 1 and 2 hide the bottom bar, which must exist in this layout.
 	    if(sp.getInt("typeScreen", 0) == 2 || sp.getInt("typeScreen", 0) == 1)
 	    	bottom.setVisibility(View.GONE);

@@ -171,7 +171,7 @@ public class PreViewActivity extends Activity {
 		
 		back = (ImageView)findViewById(R.id.btnShowClose);
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		sp = getSharedPreferences("MyFileRef", 0);
+		sp = getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		
 		density = getResources().getDisplayMetrics().density;
 		

@@ -337,7 +337,7 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 		setContentView(R.layout.layout_show);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		sp = getSharedPreferences("MyFileRef", 0);
+		sp = getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		// Only typeScreen 2 lets the activity rotate. Every other value locks portrait.
 		if (sp.getInt("typeScreen", 0) != 2) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -60,7 +60,7 @@ public class ThumbAdapter_Online extends BaseAdapter {
 
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		sp = pageActivity.getSharedPreferences("MyFileRef", 0);
+		sp = pageActivity.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		this.widthScreen = activity.getWindowManager().getDefaultDisplay()
 				.getWidth();
 		this.heightScreen = activity.getWindowManager().getDefaultDisplay()

@@ -66,7 +66,7 @@ public class ScaleImageViewPreview extends ImageView implements View.OnTouchList
 	public static float requestShowMaxScale = 1.2f;
 	
 	private void initialize() {
-		sp= mContext.getSharedPreferences("MyFileRef", 0);
+		sp= mContext.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		gestureDetector = new GestureDetector(new MyGestureDetector());
 		
 		setScaleType(ScaleType.MATRIX);

@@ -151,7 +151,7 @@ public class RecycleBinFragment extends Fragment {
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.activity_order, container,
 				false);
-		sp = getActivity().getSharedPreferences("MyFileRef", 0);
+		sp = getActivity().getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		widthScreen = getActivity().getWindowManager().getDefaultDisplay()
 				.getWidth();
 		heightScreen = getActivity().getWindowManager().getDefaultDisplay()
