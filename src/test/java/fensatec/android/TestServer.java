@@ -18,6 +18,7 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -117,7 +118,7 @@ public final class TestServer {
 		((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
 		login.findViewById(R.id.login_submit).performClick();
 		waitFor(() -> login.isFinishing());
-		return login.getSharedPreferences("MyFileRef", 0).getInt("userID", 0);
+		return login.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE).getInt("userID", 0);
 	}
 
 	/**

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ public class AccountJobsTest {
 	public void setUp() throws Exception {
 		TestServer.freshDatabase();
 		TestServer.start();
-		sp = RuntimeEnvironment.getApplication().getSharedPreferences("MyFileRef", 0);
+		sp = RuntimeEnvironment.getApplication().getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 	}
 
 	@Test

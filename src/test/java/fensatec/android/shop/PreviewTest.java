@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -42,7 +43,7 @@ public class PreviewTest {
 	private static PreViewActivity preview() {
 		TestServer.start();
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("MyFileRef", 0).edit().putInt("typeScreen", 1).commit();
+		app.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE).edit().putInt("typeScreen", 1).commit();
 		Intent intent = new Intent(app, PreViewActivity.class);
 		intent.putExtra("ANPHAM", new WebServices(app).layThongTinAnPham(1002, 0));
 		TestServer.refuseNetworkOnMainThread();

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -229,7 +230,7 @@ public class ReaderJobsTest {
 		reader = Robolectric.buildActivity(SimpleViewPagerActivity.class, open).setup().get();
 		TestServer.waitFor(() -> new File(folder, "p100103.png").exists() && new File(folder, "thumb/t100103.png").exists());
 		// and once they are in, the download's mark is cleared
-		TestServer.waitFor(() -> reader.getSharedPreferences("MyFileRef", 0).getInt("LibraryDownloading", -1) == 0);
+		TestServer.waitFor(() -> reader.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE).getInt("LibraryDownloading", -1) == 0);
 	}
 
 	@Test
