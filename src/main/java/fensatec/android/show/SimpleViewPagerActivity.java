@@ -1073,7 +1073,7 @@ public class SimpleViewPagerActivity extends ActionBarActivity {
 	public static int getBitmapSize(Bitmap bitmap) {
 		// getByteCount exists from API 12. Older devices use row bytes times height, so 800 x 1200
 		// in ARGB_8888 gives 3200 x 1200 = 3840000.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			return bitmap.getByteCount(); // return image size
 		} else {
 			return bitmap.getRowBytes() * bitmap.getHeight();
