@@ -2286,7 +2286,7 @@ public class WebServices {
 				e.printStackTrace();
 			}
 			try {
-				Object respone = envelope.getResponse();
+				Object respone = (Object) envelope.getResponse();
 				if (respone != null) {
 					try {
 						String kq = respone.toString();
@@ -2331,7 +2331,7 @@ public class WebServices {
 				e.printStackTrace();
 			}
 			try {
-				Object respone = envelope.getResponse();
+				Object respone = (Object) envelope.getResponse();
 				if (respone != null) {
 					if (respone.toString().equals("true")) {
 						kq = true;
@@ -2372,7 +2372,7 @@ public class WebServices {
 				e.printStackTrace();
 			}
 			try {
-				Object respone = envelope.getResponse();
+				Object respone = (Object) envelope.getResponse();
 				if (respone != null) {
 					if (respone.toString().equals("true")) {
 						kq = true;
