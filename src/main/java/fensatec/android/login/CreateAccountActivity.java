@@ -441,7 +441,7 @@ public class CreateAccountActivity extends ActionBarActivity {
         }
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
             // Anh xa service
             String NAMESPACE = "http://tempuri.org/";
             String URL = Cache.URL;
@@ -449,7 +449,7 @@ public class CreateAccountActivity extends ActionBarActivity {
             String METHOD_NAME = "KiemTraTenDangNhap";
 
             SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-            request.addProperty("Email", arg0[0]);
+            request.addProperty("Email", params[0]);
             request.addProperty("SystemID", SystemID);
             request.addProperty("SPassword", WebServices.sPassword);
 
